@@ -487,7 +487,7 @@ class CarAuthentication {
     /**
      * delete trust device by device id.
      *
-     * @param deviceId the device id
+     * @param deviceId mobile hash id
      * @return delete result
      */
     public int deleteTrustDevice(String deviceId) {
