@@ -71,9 +71,8 @@ public class ManagementApi {
             LogUtils.w(TAG, "Connection Controller is null.");
             return;
         }
-        // The field is not cleared afterwards, so a second call runs removeDataListener and
-        // destroy again.
-        mConnectionController.removeDataListener(17);
+        // The field is not cleared afterwards, so a second call runs destroy again. Destroy's
+        // teardown needs listener 17 still in the map, and clears the map itself.
         mConnectionController.destroy();
     }
 
