@@ -1,0 +1,38 @@
+package com.huawei.hiviewx;
+
+/**
+ * The current trace id of the process. It is one for all threads: the id set on the thread that
+ * reads the phone's handshake marks the lines of every thread, and is cleared by the reset on
+ * whichever thread runs it.
+ */
+public final class HiTrace {
+    private static final HiTraceId INVALID_ID = new HiTraceId(null);
+
+    private static volatile HiTraceId sId = INVALID_ID;
+
+    private HiTrace() {
+    }
+
+    /**
+     * getId
+     *
+     * @return the current id, an invalid one when none is set; never null
+     */
+    public static HiTraceId getId() {
+        return sId;
+    }
+
+    /**
+     * setId
+     *
+     * @param id new current id; null clears it
+     */
+    public static void setId(HiTraceId id) {
+        sId = id == null ? INVALID_ID : id;
+    }
+
+    /** Clears the current id. */
+    public static void clearId() {
+        sId = INVALID_ID;
+    }
+}
