@@ -325,6 +325,7 @@ public class DataProcessorImpl implements DataProcessorListener {
     public void onSendAllFileCompleted() {
         LogUtils.i(TAG, "car send all file completed");
         cleanSendData();
+        notifyStatusToHmi(211);
     }
 
     /**
