@@ -1,8 +1,7 @@
 package com.huawei.authagent.service.common.crypto;
 
-import android.util.Log;
-
 import com.huawei.authagent.callback.DataCryptCallbackMethods;
+import com.huawei.authagent.service.utils.LogUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -42,7 +41,7 @@ public class DataCryptMethodsImpl implements DataCryptCallbackMethods {
             System.arraycopy(cipherData, 0, result, iv.length, cipherData.length);
             return result;
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            Log.e(TAG, "encryptData error");
+            LogUtils.e(TAG, "encryptData error");
             return new byte[0];
         }
     }
@@ -63,7 +62,7 @@ public class DataCryptMethodsImpl implements DataCryptCallbackMethods {
                 new GCMParameterSpec(GCM_TAG_LENGTH_BITS, ivData));
             return new String(cipher.doFinal(cipherData), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            Log.e(TAG, "decryptData error");
+            LogUtils.e(TAG, "decryptData error");
             return null;
         }
     }
