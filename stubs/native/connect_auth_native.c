@@ -59,6 +59,8 @@ static unsigned char g_secret[KEY_LEN];
 static unsigned char g_phone_nonce[NONCE_LEN];
 static unsigned char g_car_nonce[NONCE_LEN];
 static Peer g_peers[MAX_PEERS];
+static unsigned char g_hks_key[HKS_KEY_LEN];
+static int g_has_hks_key;
 
 static void copy_jstring(JNIEnv *env, jstring str, char *buf)
 {
@@ -382,18 +384,21 @@ JNIEXPORT jobject JNICALL JNI_NAME(nativeListTrustPeers)(JNIEnv *env, jclass cla
     return list;
 }
 
-/* The HKS key from its secure file, made and stored on first use. */
+/* The HKS key: kept in memory, read from its secure file, or made and stored on first use. */
 static void hks_key(JNIEnv *env, unsigned char *key)
 {
-    unsigned char *data = NULL;
-    int len = read_file(env, HKS_FILE, &data);
-    if (len == HKS_KEY_LEN) {
-        memcpy(key, data, HKS_KEY_LEN);
-    } else {
-        RAND_bytes(key, HKS_KEY_LEN);
-        write_file(env, HKS_FILE, key, HKS_KEY_LEN);
+    if (!g_has_hks_key) {
+        unsigned char *data = NULL;
+        if (read_file(env, HKS_FILE, &data) == HKS_KEY_LEN) {
+            memcpy(g_hks_key, data, HKS_KEY_LEN);
+        } else {
+            RAND_bytes(g_hks_key, HKS_KEY_LEN);
+            write_file(env, HKS_FILE, g_hks_key, HKS_KEY_LEN);
+        }
+        free(data);
+        g_has_hks_key = 1;
     }
-    free(data);
+    memcpy(key, g_hks_key, HKS_KEY_LEN);
 }
 
 /* AES-128-GCM over in, header as AAD; the tag is written (encrypt) or checked (decrypt). */
