@@ -368,13 +368,30 @@ JNIEXPORT jint JNICALL JNI_NAME(nativeIsTrustPeer)(JNIEnv *env, jclass clazz, js
     return find_peer(load_peers(env), id) < 0 ? 1 : 0;
 }
 
+static jobject new_list(JNIEnv *env, jmethodID *add)
+{
+    jclass listClass = (*env)->FindClass(env, "java/util/ArrayList");
+    *add = (*env)->GetMethodID(env, listClass, "add", "(Ljava/lang/Object;)Z");
+    return (*env)->NewObject(env, listClass, (*env)->GetMethodID(env, listClass, "<init>", "()V"));
+}
+
+/* Copies a Java byte array (null as empty) into a new buffer with room for a NUL. */
+static unsigned char *get_bytes(JNIEnv *env, jbyteArray array, int *len)
+{
+    *len = array == NULL ? 0 : (*env)->GetArrayLength(env, array);
+    unsigned char *bytes = malloc(*len + 1);
+    if (*len > 0) {
+        (*env)->GetByteArrayRegion(env, array, 0, *len, (jbyte *)bytes);
+    }
+    return bytes;
+}
+
 JNIEXPORT jobject JNICALL JNI_NAME(nativeListTrustPeers)(JNIEnv *env, jclass clazz, jstring groupType)
 {
     char group[ID_LEN];
+    jmethodID add;
     copy_jstring(env, groupType, group);
-    jclass listClass = (*env)->FindClass(env, "java/util/ArrayList");
-    jobject list = (*env)->NewObject(env, listClass, (*env)->GetMethodID(env, listClass, "<init>", "()V"));
-    jmethodID add = (*env)->GetMethodID(env, listClass, "add", "(Ljava/lang/Object;)Z");
+    jobject list = new_list(env, &add);
     int count = load_peers(env);
     for (int i = 0; i < count; i++) {
         if (group[0] == '\0' || strcmp(group, g_peers[i].self) == 0) {
@@ -421,27 +438,19 @@ static int gcm(int encrypt, const unsigned char *key, const unsigned char *iv, c
 JNIEXPORT jobject JNICALL JNI_NAME(nativeHksEncrypt)(JNIEnv *env, jclass clazz, jbyteArray header,
     jbyteArray payload)
 {
-    if (payload == NULL) {
-        return NULL;
-    }
     unsigned char key[HKS_KEY_LEN];
     unsigned char tag[TAG_LEN];
-    int aad_len = header == NULL ? 0 : (*env)->GetArrayLength(env, header);
-    int len = (*env)->GetArrayLength(env, payload);
-    unsigned char *aad = malloc(aad_len + 1);
-    unsigned char *in = malloc(len + 1);
-    unsigned char *out = malloc(IV_LEN + len + 1);
-    if (aad_len > 0) {
-        (*env)->GetByteArrayRegion(env, header, 0, aad_len, (jbyte *)aad);
-    }
-    (*env)->GetByteArrayRegion(env, payload, 0, len, (jbyte *)in);
+    int aad_len;
+    int len;
+    unsigned char *aad = get_bytes(env, header, &aad_len);
+    unsigned char *in = get_bytes(env, payload, &len);
+    unsigned char *out = malloc(IV_LEN + len);
+    jobject list = NULL;
     hks_key(env, key);
     RAND_bytes(out, IV_LEN);
-    jobject list = NULL;
-    if (gcm(1, key, out, aad, aad_len, in, len, out + IV_LEN, tag)) {
-        jclass listClass = (*env)->FindClass(env, "java/util/ArrayList");
-        list = (*env)->NewObject(env, listClass, (*env)->GetMethodID(env, listClass, "<init>", "()V"));
-        jmethodID add = (*env)->GetMethodID(env, listClass, "add", "(Ljava/lang/Object;)Z");
+    if (payload != NULL && gcm(1, key, out, aad, aad_len, in, len, out + IV_LEN, tag)) {
+        jmethodID add;
+        list = new_list(env, &add);
         (*env)->CallBooleanMethod(env, list, add, to_bytes(env, out, IV_LEN + len));
         (*env)->CallBooleanMethod(env, list, add, to_bytes(env, tag, TAG_LEN));
     }
@@ -454,30 +463,23 @@ JNIEXPORT jobject JNICALL JNI_NAME(nativeHksEncrypt)(JNIEnv *env, jclass clazz, 
 JNIEXPORT jstring JNICALL JNI_NAME(nativeHksDecrypt)(JNIEnv *env, jclass clazz, jbyteArray inputData,
     jbyteArray tagData, jbyteArray header)
 {
-    if (inputData == NULL || tagData == NULL || (*env)->GetArrayLength(env, tagData) != TAG_LEN
-        || (*env)->GetArrayLength(env, inputData) < IV_LEN) {
-        return NULL;
-    }
     unsigned char key[HKS_KEY_LEN];
-    unsigned char tag[TAG_LEN];
-    int aad_len = header == NULL ? 0 : (*env)->GetArrayLength(env, header);
-    int len = (*env)->GetArrayLength(env, inputData);
-    unsigned char *aad = malloc(aad_len + 1);
-    unsigned char *in = malloc(len + 1);
+    int aad_len;
+    int len;
+    int tag_len;
+    unsigned char *aad = get_bytes(env, header, &aad_len);
+    unsigned char *in = get_bytes(env, inputData, &len);
+    unsigned char *tag = get_bytes(env, tagData, &tag_len);
     unsigned char *out = malloc(len + 1);
-    if (aad_len > 0) {
-        (*env)->GetByteArrayRegion(env, header, 0, aad_len, (jbyte *)aad);
-    }
-    (*env)->GetByteArrayRegion(env, inputData, 0, len, (jbyte *)in);
-    (*env)->GetByteArrayRegion(env, tagData, 0, TAG_LEN, (jbyte *)tag);
-    hks_key(env, key);
     jstring result = NULL;
-    if (gcm(0, key, in, aad, aad_len, in + IV_LEN, len - IV_LEN, out, tag)) {
+    hks_key(env, key);
+    if (len >= IV_LEN && tag_len == TAG_LEN && gcm(0, key, in, aad, aad_len, in + IV_LEN, len - IV_LEN, out, tag)) {
         out[len - IV_LEN] = '\0';
         result = (*env)->NewStringUTF(env, (const char *)out);
     }
     free(aad);
     free(in);
+    free(tag);
     free(out);
     return result;
 }
