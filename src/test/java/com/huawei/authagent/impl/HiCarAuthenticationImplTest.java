@@ -50,7 +50,7 @@ public class HiCarAuthenticationImplTest {
 
     private final HiChainPhone mHiChain = new HiChainPhone(PHONE_ID, "Phone One");
 
-    private Host mHost = new Host();
+    private final Host mHost = new Host();
 
     private NearbySocket mSocket;
 
@@ -207,8 +207,6 @@ public class HiCarAuthenticationImplTest {
     @Test
     public void reconnectTrustedPhoneWithoutPin() throws Exception {
         pairAndTrust();
-        mSocket.close();
-        mSocket = null;
         tearDown();
 
         mPhone.setReachable(true);
@@ -244,7 +242,6 @@ public class HiCarAuthenticationImplTest {
         pairAndTrust();
         assertTrue(mAuth.deleteTrustPeerDevice(PHONE_ID));
         assertFalse(mAuth.startConnectTrustPeerDevice(MAC, true));
-        mSocket.close();
         tearDown();
 
         mSocket = mPhone.requestChannel(BusinessTypeEnum.InstantMessage, 19, 2);
@@ -263,8 +260,6 @@ public class HiCarAuthenticationImplTest {
     @Test
     public void reconnectFailuresAreReported() throws Exception {
         pairAndTrust();
-        mSocket.close();
-        mSocket = null;
         tearDown();
 
         assertTrue(mAuth.startConnectTrustPeerDevice(MAC, true));
