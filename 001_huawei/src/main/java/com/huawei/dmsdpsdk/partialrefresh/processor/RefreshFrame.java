@@ -186,7 +186,7 @@ public class RefreshFrame {
      * timestamp layout, then scales back by 100/9. Precision is lost: 1005 gives 90 ticks and
      * comes back as 1000, while 1,000,000 comes back unchanged.
      */
-    private long convertTimeStamp(long ts1) {
+    static long convertTimeStamp(long ts1) {
         long ts2;
 
         ts2 = (long) (ts1 * TIMESTAMP_FIX_90_KHZ);

@@ -174,7 +174,7 @@ public class RefreshFrameProcessor {
     public void setCurrentbaseTime(long baseTime) {
         HwLog.d(TAG, "set Current base Time " + baseTime);
 
-        currentbaseTime.set(baseTime);
+        currentbaseTime.set(RefreshFrame.convertTimeStamp(baseTime));
         baseUpdateTime.set(SystemClock.elapsedRealtime());
         // Tells the draw thread to clear the processor's buffered frames once before drawing
         // against the new base.
