@@ -1,0 +1,3 @@
+package com.huawei.dmsdpsdk;
+
+parcelable DMSDPDevice;
