@@ -1,0 +1,512 @@
+package com.huawei.dmsdpdevice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.DeviceInfo;
+import com.huawei.dmsdpsdk.IDMSDPAdapter;
+import com.huawei.dmsdpsdk.IDMSDPCarAudioCustomListener;
+import com.huawei.dmsdpsdk.IDMSDPCarAudioListener;
+import com.huawei.dmsdpsdk.IDMSDPListener;
+import com.huawei.dmsdpsdk.IDataListener;
+import com.huawei.dmsdpsdk.IDiscoverListener;
+import com.huawei.dmsdpsdk.ISecureFileListener;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Stand-in for the head unit's DMSDP system service (package com.huawei.dmsdpdevice, bound by
+ * DMSDPAdapter with action com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE). It keeps the state the
+ * calls imply: DMSDP listeners by business id, data listeners by device and type, car audio and
+ * secure-file listeners, device info, one connected phone and the trusted devices.
+ *
+ * <p>API for tests and the example:
+ * <ul>
+ * <li>{@link #register()}: a new service bound for DMSDPAdapter's intent in Robolectric; then idle
+ * the main looper so the binding connects. The car gets a binder that looks remote, so every call
+ * crosses a Parcel. {@link #setInit} makes hasInit answer false.</li>
+ * <li>Play the phone: {@link #connectPhone} (event 101 with CONNECT_TYPE), {@link #disconnectPhone}
+ * (102 with DISCONNECT_TYPE), {@link #reportDeviceEvent}, {@link #reportServiceEvent} (204, 205,
+ * 207, 208), {@link #sendPhoneData} (to the data listeners of that type or -1, for that phone or
+ * any device), {@link #die} (the service's binder dies). Key events 2000 and 2001 from the car are
+ * answered with 106 and 107; a connectDevice for a peer connects it (101), a disconnectDevice of the
+ * phone disconnects it (102 with type 2).</li>
+ * <li>Read back what the car sent: {@link #getSentData(int)} by data type, {@link #getKeyEvents()}
+ * ({keyCode, action} of type 3), {@link #getDeviceInfos()}, {@link #getServiceUpdates()},
+ * {@link #getConnectRequests()}, {@link #getReportedData()}, and the car's listeners
+ * {@link #getCarAudioListeners()}, {@link #getCarAudioCustomListeners()},
+ * {@link #getSecureFileListener()} to ask them as the service would.</li>
+ * </ul>
+ * Events and data reach the car's listeners on the "DMSDPAdapter Looper" thread: idle it with
+ * shadowOf(adapter.getLooper()).idle(). Release the adapters (DMSDPAdapter/CarAdapter/WearAdapter
+ * releaseInstance) after each test, as their state is static.
+ */
+public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
+    /**
+     * Component DMSDPAdapter binds.
+     */
+    public static final ComponentName COMPONENT =
+            new ComponentName("com.huawei.dmsdpdevice", "com.huawei.dmsdpdevice.DMSDPService");
+
+    private static final String CONNECT_TYPE = "CONNECT_TYPE";
+
+    private static final String DISCONNECT_TYPE = "DISCONNECT_TYPE";
+
+    private final Map<Integer, List<IDMSDPListener>> mListeners = new HashMap<>();
+
+    private final List<DataEntry> mDataListeners = new ArrayList<>();
+
+    private final List<IDiscoverListener> mDiscoverListeners = new ArrayList<>();
+
+    private final List<IDMSDPCarAudioListener> mCarAudioListeners = new ArrayList<>();
+
+    private final List<IDMSDPCarAudioCustomListener> mCarAudioCustomListeners = new ArrayList<>();
+
+    private final List<DMSDPDevice> mTrustedDevices = new ArrayList<>();
+
+    private final List<DataEntry> mSentData = new ArrayList<>();
+
+    private final List<DeviceInfo> mDeviceInfos = new ArrayList<>();
+
+    private final List<Integer> mServiceUpdates = new ArrayList<>();
+
+    private final List<DMSDPDevice> mConnectRequests = new ArrayList<>();
+
+    private final List<Map> mReportedData = new ArrayList<>();
+
+    private final List<DeathRecipient> mDeathRecipients = new ArrayList<>();
+
+    private ISecureFileListener mSecureFileListener;
+
+    private DMSDPDevice mPhone;
+
+    private boolean mIsInit = true;
+
+    /**
+     * @return a new service, bound for DMSDPAdapter's intent in Robolectric
+     */
+    public static DmsdpServiceStandIn register() {
+        DmsdpServiceStandIn service = new DmsdpServiceStandIn();
+        Intent intent = new Intent("com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE")
+                .setPackage(COMPONENT.getPackageName()).setComponent(COMPONENT);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(intent, COMPONENT, service.new Remote());
+        return service;
+    }
+
+    public synchronized void setInit(boolean isInit) {
+        mIsInit = isInit;
+    }
+
+    /**
+     * A phone connects: every DMSDP listener hears 101 with CONNECT_TYPE.
+     *
+     * @return the phone, with name, Bluetooth MAC and IPs filled
+     */
+    public synchronized DMSDPDevice connectPhone(String deviceId, String bluetoothMac, int connectType) {
+        mPhone = new DMSDPDevice(deviceId, 1);
+        mPhone.setDeviceName("phone " + deviceId);
+        mPhone.setBluetoothMac(bluetoothMac);
+        mPhone.setRemoteIp("127.0.0.1");
+        mPhone.setLocalIp("127.0.0.1");
+        reportDeviceEvent(101, CONNECT_TYPE, connectType);
+        return mPhone;
+    }
+
+    /**
+     * The connected phone leaves: every DMSDP listener hears 102 with DISCONNECT_TYPE.
+     */
+    public synchronized void disconnectPhone(int disconnectType) {
+        reportDeviceEvent(102, DISCONNECT_TYPE, disconnectType);
+        mPhone = null;
+    }
+
+    /**
+     * Reports a device event about the connected phone (or null) to every DMSDP listener.
+     *
+     * @param key argument key, or null for no arguments
+     */
+    public synchronized void reportDeviceEvent(int event, String key, Object value) {
+        Map<String, Object> arg = null;
+        if (key != null) {
+            arg = new HashMap<>();
+            arg.put(key, value);
+        }
+        for (List<IDMSDPListener> listeners : mListeners.values()) {
+            for (IDMSDPListener listener : listeners) {
+                try {
+                    listener.onDeviceChange(mPhone, event, arg);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reports a device-service event (204 start, 205 stop, 207 playing, 208 not projecting).
+     */
+    public synchronized void reportServiceEvent(DMSDPDeviceService service, int event) {
+        for (List<IDMSDPListener> listeners : mListeners.values()) {
+            for (IDMSDPListener listener : listeners) {
+                try {
+                    listener.onDeviceServiceChange(service, event, new HashMap<>());
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * The connected phone sends data of a type to the car.
+     *
+     * @return how many listeners got it
+     */
+    public synchronized int sendPhoneData(int dataType, byte[] data) {
+        int count = 0;
+        for (DataEntry entry : mDataListeners) {
+            if ((entry.mDataType == dataType || entry.mDataType == -1)
+                    && (entry.mDeviceId == null || (mPhone != null && entry.mDeviceId.equals(mPhone.getDeviceId())))) {
+                try {
+                    entry.mListener.onDataReceive(mPhone, dataType, data);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The service dies: the recorded death recipients are told.
+     */
+    public void die() {
+        List<DeathRecipient> recipients;
+        synchronized (this) {
+            recipients = new ArrayList<>(mDeathRecipients);
+            mDeathRecipients.clear();
+        }
+        for (DeathRecipient recipient : recipients) {
+            recipient.binderDied();
+        }
+    }
+
+    public synchronized void addTrustedDevice(DMSDPDevice device) {
+        mTrustedDevices.add(device);
+    }
+
+    /**
+     * @return payloads the car sent with this data type, oldest first
+     */
+    public synchronized List<byte[]> getSentData(int dataType) {
+        List<byte[]> result = new ArrayList<>();
+        for (DataEntry entry : mSentData) {
+            if (entry.mDataType == dataType) {
+                result.add(entry.mData);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * @return {keyCode, action} of every key event (data type 3) the car sent
+     */
+    public synchronized List<int[]> getKeyEvents() {
+        List<int[]> result = new ArrayList<>();
+        for (byte[] data : getSentData(3)) {
+            ByteBuffer buffer = ByteBuffer.wrap(data);
+            result.add(new int[] {buffer.getInt(), buffer.getInt()});
+        }
+        return result;
+    }
+
+    public synchronized List<DeviceInfo> getDeviceInfos() {
+        return new ArrayList<>(mDeviceInfos);
+    }
+
+    /**
+     * @return update types of updateDeviceService, in order
+     */
+    public synchronized List<Integer> getServiceUpdates() {
+        return new ArrayList<>(mServiceUpdates);
+    }
+
+    public synchronized List<DMSDPDevice> getConnectRequests() {
+        return new ArrayList<>(mConnectRequests);
+    }
+
+    public synchronized List<Map> getReportedData() {
+        return new ArrayList<>(mReportedData);
+    }
+
+    public synchronized List<IDMSDPCarAudioListener> getCarAudioListeners() {
+        return new ArrayList<>(mCarAudioListeners);
+    }
+
+    public synchronized List<IDMSDPCarAudioCustomListener> getCarAudioCustomListeners() {
+        return new ArrayList<>(mCarAudioCustomListeners);
+    }
+
+    public synchronized ISecureFileListener getSecureFileListener() {
+        return mSecureFileListener;
+    }
+
+    @Override
+    public void linkToDeath(DeathRecipient recipient, int flags) {
+        synchronized (this) {
+            mDeathRecipients.add(recipient);
+        }
+    }
+
+    @Override
+    public boolean unlinkToDeath(DeathRecipient recipient, int flags) {
+        synchronized (this) {
+            return mDeathRecipients.remove(recipient);
+        }
+    }
+
+    @Override
+    public synchronized boolean hasInit() {
+        return mIsInit;
+    }
+
+    @Override
+    public synchronized int registerDMSDPListener(int businessId, IDMSDPListener listener) {
+        List<IDMSDPListener> listeners = mListeners.computeIfAbsent(businessId, k -> new ArrayList<>());
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized int unRegisterDMSDPListener(int businessId, IDMSDPListener listener) {
+        List<IDMSDPListener> listeners = mListeners.get(businessId);
+        return listeners != null && listeners.remove(listener) ? 0 : -1;
+    }
+
+    @Override
+    public synchronized int startDiscover(int businessId, int protocol, int deviceFilter, int serviceFilter,
+            IDiscoverListener listener) {
+        mDiscoverListeners.add(listener);
+        return 0;
+    }
+
+    @Override
+    public synchronized int stopDiscover(int businessId, int protocol, IDiscoverListener listener) {
+        return mDiscoverListeners.remove(listener) ? 0 : -1;
+    }
+
+    @Override
+    public int startScan(int businessId, int protocol) {
+        return 0;
+    }
+
+    @Override
+    public int stopScan(int businessId, int protocol) {
+        return 0;
+    }
+
+    @Override
+    public synchronized int connectDevice(int businessId, int channelType, DMSDPDevice device, Map params) {
+        mConnectRequests.add(device);
+        // Type 4 is the car itself: registering it opens the car to phones.
+        if (device != null && device.getDeviceType() != 4) {
+            connectPhone(device.getDeviceId(), null, channelType);
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized int disconnectDevice(int businessId, int channelType, DMSDPDevice device) {
+        if (device == null || mPhone == null || !mPhone.getDeviceId().equals(device.getDeviceId())) {
+            return -1;
+        }
+        disconnectPhone(2);
+        return 0;
+    }
+
+    @Override
+    public int requestDeviceService(int businessId, DMSDPDevice device, int serviceType) {
+        return 0;
+    }
+
+    @Override
+    public int requestDeviceServiceByType(int businessId, DMSDPDevice device, int serviceType, Map distributeTypeMap) {
+        return 0;
+    }
+
+    @Override
+    public int startDeviceService(int businessId, DMSDPDeviceService service, int nextState, Map params) {
+        return 0;
+    }
+
+    @Override
+    public int stopDeviceService(int businessId, DMSDPDeviceService service, int state) {
+        return 0;
+    }
+
+    @Override
+    public synchronized int updateDeviceService(int businessId, DMSDPDeviceService service, int updateType,
+            Map params) {
+        mServiceUpdates.add(updateType);
+        return 0;
+    }
+
+    @Override
+    public synchronized int registerDataListener(int businessId, DMSDPDevice device, int dataType,
+            IDataListener listener) {
+        unRegisterDataListener(businessId, device, dataType);
+        mDataListeners.add(new DataEntry(businessId, device, dataType, null, listener));
+        return 0;
+    }
+
+    @Override
+    public synchronized int unRegisterDataListener(int businessId, DMSDPDevice device, int dataType) {
+        String deviceId = device == null ? null : device.getDeviceId();
+        boolean isRemoved = mDataListeners.removeIf(entry -> entry.mBusinessId == businessId
+                && entry.mDataType == dataType && Objects.equals(entry.mDeviceId, deviceId));
+        return isRemoved ? 0 : -1;
+    }
+
+    @Override
+    public synchronized int sendData(int businessId, DMSDPDevice device, int dataType, byte[] data) {
+        if (device != null && (mPhone == null || !mPhone.getDeviceId().equals(device.getDeviceId()))) {
+            return -1;
+        }
+        mSentData.add(new DataEntry(businessId, device, dataType, data, null));
+        if (dataType == 3 && data.length == 8) {
+            int keyCode = ByteBuffer.wrap(data).getInt();
+            if (keyCode == 2000 || keyCode == 2001) {
+                // Advertising for pairing starts (106) or stops (107).
+                reportDeviceEvent(keyCode == 2000 ? 106 : 107, null, null);
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized int setDeviceInfo(int businessId, DeviceInfo deviceInfo) {
+        mDeviceInfos.add(deviceInfo);
+        return 0;
+    }
+
+    @Override
+    public synchronized int getTrustDeviceList(int businessId, List<DMSDPDevice> deviceList) {
+        deviceList.addAll(mTrustedDevices);
+        return 0;
+    }
+
+    @Override
+    public synchronized int deleteTrustDevice(int businessId, String deviceId) {
+        return mTrustedDevices.removeIf(device -> device.getDeviceId().equals(deviceId)) ? 0 : -1;
+    }
+
+    @Override
+    public synchronized int setSecureFileListener(int businessId, ISecureFileListener listener) {
+        mSecureFileListener = listener;
+        return 0;
+    }
+
+    @Override
+    public synchronized void reportData(Map params) {
+        mReportedData.add(params);
+    }
+
+    @Override
+    public synchronized int registerDmsdpCarAudioListener(int businessId, IDMSDPCarAudioListener listener) {
+        if (!mCarAudioListeners.contains(listener)) {
+            mCarAudioListeners.add(listener);
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized int unRegisterDmsdpCarAudioListener(int businessId, IDMSDPCarAudioListener listener) {
+        return mCarAudioListeners.remove(listener) ? 0 : -1;
+    }
+
+    @Override
+    public synchronized int registerDmsdpCarAudioCusListener(int businessId, IDMSDPCarAudioCustomListener listener) {
+        if (!mCarAudioCustomListeners.contains(listener)) {
+            mCarAudioCustomListeners.add(listener);
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized int unRegisterDmsdpCarAudioCusListener(int businessId,
+            IDMSDPCarAudioCustomListener listener) {
+        return mCarAudioCustomListeners.remove(listener) ? 0 : -1;
+    }
+
+    @Override
+    public synchronized int takeoverDmsdpPinShow(IDMSDPListener listener) {
+        for (List<IDMSDPListener> listeners : mListeners.values()) {
+            if (listeners.contains(listener)) {
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The binder handed to the car: it looks remote, so every call and result crosses a Parcel as
+     * it would from the service's own process.
+     */
+    private final class Remote extends Binder {
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return DmsdpServiceStandIn.this.transact(code, data, reply, flags);
+        }
+
+        @Override
+        public void linkToDeath(DeathRecipient recipient, int flags) {
+            DmsdpServiceStandIn.this.linkToDeath(recipient, flags);
+        }
+
+        @Override
+        public boolean unlinkToDeath(DeathRecipient recipient, int flags) {
+            return DmsdpServiceStandIn.this.unlinkToDeath(recipient, flags);
+        }
+    }
+
+    /**
+     * A registered data listener, or data the car sent.
+     */
+    private static final class DataEntry {
+        private final int mBusinessId;
+
+        private final String mDeviceId;
+
+        private final int mDataType;
+
+        private final byte[] mData;
+
+        private final IDataListener mListener;
+
+        DataEntry(int businessId, DMSDPDevice device, int dataType, byte[] data, IDataListener listener) {
+            mBusinessId = businessId;
+            mDeviceId = device == null ? null : device.getDeviceId();
+            mDataType = dataType;
+            mData = data;
+            mListener = listener;
+        }
+    }
+}
