@@ -1,0 +1,176 @@
+package com.huawei.dmsdpsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.huawei.dmsdpdevice.DmsdpServiceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DMSDPAdapterTest {
+    private DmsdpServiceStandIn mService;
+
+    private DMSDPAdapter mAdapter;
+
+    @Before
+    public void setUp() {
+        mService = DmsdpServiceStandIn.register();
+    }
+
+    @After
+    public void tearDown() {
+        DMSDPAdapter.releaseInstance();
+    }
+
+    private DMSDPAdapter connect() {
+        DMSDPAdapter[] got = new DMSDPAdapter[1];
+        DMSDPAdapter.createInstance(RuntimeEnvironment.getApplication(), new DMSDPAdapterCallback() {
+            @Override
+            public void onAdapterGet(DMSDPAdapter adapter) {
+                got[0] = adapter;
+            }
+
+            @Override
+            public void onBinderDied() {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        mAdapter = got[0];
+        return got[0];
+    }
+
+    private void idle() {
+        shadowOf(mAdapter.getLooper()).idle();
+    }
+
+    @Test
+    public void createInstanceAnswersAdapter() {
+        assertNotNull(connect());
+        assertNotNull(mAdapter.getDMSDPService());
+    }
+
+    @Test
+    public void dmsdpListenerHearsPhoneConnect() {
+        connect();
+        List<Object> heard = new ArrayList<>();
+        assertEquals(0, mAdapter.registerDMSDPListener(1, new DMSDPListener() {
+            @Override
+            public void onDeviceChange(DMSDPDevice device, int event, Map<String, Object> arg) {
+                heard.add(device.getBluetoothMac());
+                heard.add(event);
+                heard.add(arg.get("CONNECT_TYPE"));
+            }
+
+            @Override
+            public void onDeviceServiceChange(DMSDPDeviceService service, int eventCode, Map<String, Object> arg) {
+            }
+        }));
+        mService.connectPhone("phone1", "AA:BB:CC:DD:EE:FF", 4);
+        idle();
+        assertEquals(List.of("AA:BB:CC:DD:EE:FF", 101, 4), heard);
+    }
+
+    @Test
+    public void dataListenerGetsPhoneData() {
+        connect();
+        List<Object> got = new ArrayList<>();
+        mAdapter.registerDataListener(1, null, 17, (device, type, data) -> {
+            got.add(device.getDeviceId());
+            got.add(new String(data, StandardCharsets.UTF_8));
+        });
+        mService.connectPhone("phone1", null, 4);
+        mService.sendPhoneData(17, "{\"cmd\":1}".getBytes(StandardCharsets.UTF_8));
+        idle();
+        assertEquals(List.of("phone1", "{\"cmd\":1}"), got);
+    }
+
+    @Test
+    public void carCallsReachService() {
+        connect();
+        DMSDPDevice phone = mService.connectPhone("phone1", null, 4);
+        assertEquals(0, mAdapter.sendData(1, phone, 501, new byte[] {7}));
+        assertEquals(0, mAdapter.sendKeyEvent(1, 2002, 2));
+        assertEquals(0, mAdapter.sendHotWord(1, "hello"));
+        DeviceInfo info = new DeviceInfo("car1");
+        info.addProperties(1005, 1920);
+        info.addProperties(1005, 1280);
+        assertEquals(0, mAdapter.setDeviceInfo(1, info));
+
+        assertArrayEquals(new byte[] {7}, mService.getSentData(501).get(0));
+        assertArrayEquals(new byte[] {0, 0, 0x07, (byte) 0xD2, 0, 0, 0, 2}, mService.getSentData(3).get(0));
+        assertEquals("hello", new String(mService.getSentData(2).get(0), StandardCharsets.UTF_8));
+        assertEquals(1280, mService.getDeviceInfos().get(0).getProperties().get(1005));
+    }
+
+    @Test
+    public void unregisteredListenerGivesMinusFour() {
+        connect();
+        DMSDPListener listener = new DMSDPListener() {
+            @Override
+            public void onDeviceChange(DMSDPDevice device, int event, Map<String, Object> arg) {
+            }
+
+            @Override
+            public void onDeviceServiceChange(DMSDPDeviceService service, int eventCode, Map<String, Object> arg) {
+            }
+        };
+        assertEquals(-4, mAdapter.unRegisterDMSDPListener(1, listener));
+        mAdapter.registerDMSDPListener(1, listener);
+        assertEquals(0, mAdapter.unRegisterDMSDPListener(1, listener));
+        assertEquals(-4, mAdapter.unRegisterDMSDPListener(1, listener));
+    }
+
+    @Test
+    public void trustDeviceListFillsCallersList() {
+        connect();
+        DMSDPDevice trusted = new DMSDPDevice("phone1", 1);
+        trusted.setDeviceName("Mate");
+        trusted.setBluetoothMac("AA:BB:CC:DD:EE:FF");
+        mService.addTrustedDevice(trusted);
+        List<DMSDPDevice> list = new ArrayList<>();
+        assertEquals(0, mAdapter.getTrustDeviceList(1, list));
+        assertEquals(1, list.size());
+        assertEquals("phone1", list.get(0).getDeviceId());
+        assertEquals("Mate", list.get(0).getDeviceName());
+        assertEquals("AA:BB:CC:DD:EE:FF", list.get(0).getBluetoothMac());
+    }
+
+    @Test
+    public void serviceNotReadyAnswersNullAndBindsAgainLater() {
+        mService.setInit(false);
+        assertNull(connect());
+        DMSDPAdapter.releaseInstance();
+        mService.setInit(true);
+        assertNotNull(connect());
+    }
+
+    @Test
+    public void badArgumentsAreRefusedBeforeTheService() {
+        connect();
+        assertEquals(-2, mAdapter.sendKeyEvent(1, 2000, 3));
+        assertEquals(-2, mAdapter.sendKeyEvent(1, 2000, -1));
+        assertEquals(-2, mAdapter.sendHotWord(1, ""));
+        assertEquals(-2, mAdapter.setDeviceInfo(1, null));
+        assertEquals(-2, mAdapter.startScan(1, 1008));
+        assertEquals(-2, mAdapter.getTrustDeviceList(1, null));
+        assertEquals(0, mService.getSentData(3).size() + mService.getSentData(2).size()
+                + mService.getDeviceInfos().size());
+        assertEquals(0, mAdapter.sendKeyEvent(1, 2000, 0));
+    }
+}
