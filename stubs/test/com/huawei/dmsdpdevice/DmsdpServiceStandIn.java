@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the head unit's DMSDP system service (package com.huawei.dmsdpdevice, bound by
+ * DMSDPAdapter with action com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE), which carries the phone
+ * link: the IDMSDPAdapter binder it serves.
+ */
 package com.huawei.dmsdpdevice;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -5,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.HandlerThread;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -29,10 +35,9 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Stand-in for the head unit's DMSDP system service (package com.huawei.dmsdpdevice, bound by
- * DMSDPAdapter with action com.huawei.dmsdpdevice.DMSDP_DEVICE_SERVICE). It keeps the state the
- * calls imply: DMSDP listeners by business id, data listeners by device and type, car audio and
- * secure-file listeners, device info, one connected phone and the trusted devices.
+ * The DMSDP service as a test or the example drives it. It keeps the state the calls imply: DMSDP
+ * listeners by business id, data listeners by device and type, car audio and secure-file
+ * listeners, device info, one connected phone and the trusted devices.
  *
  * <p>API for tests and the example:
  * <ul>
@@ -42,7 +47,7 @@ import java.util.Objects;
  * <li>Play the phone: {@link #connectPhone} (event 101 with CONNECT_TYPE), {@link #disconnectPhone}
  * (102 with DISCONNECT_TYPE), {@link #reportDeviceEvent}, {@link #reportServiceEvent} (204, 205,
  * 207, 208), {@link #sendPhoneData} (to the data listeners of that type or -1, for that phone or
- * any device), {@link #die} (the service's binder dies). Key events 2000 and 2001 from the car are
+ * any device), {@link #die} (the service's binder dies: its death recipients are told). Key events 2000 and 2001 from the car are
  * answered with 106 and 107; a connectDevice for a peer connects it (101), a disconnectDevice of the
  * phone disconnects it (102 with type 2).</li>
  * <li>Read back what the car sent: {@link #getSentData(int)} by data type, {@link #getKeyEvents()}
@@ -51,8 +56,8 @@ import java.util.Objects;
  * {@link #getCarAudioListeners()}, {@link #getCarAudioCustomListeners()},
  * {@link #getSecureFileListener()} to ask them as the service would.</li>
  * </ul>
- * Events and data reach the car's listeners on the "DMSDPAdapter Looper" thread: idle it with
- * shadowOf(adapter.getLooper()).idle(). Release the adapters (DMSDPAdapter/CarAdapter/WearAdapter
+ * Events and data reach the car's listeners on the "DMSDPAdapter Looper" thread: run them with
+ * {@link #idleCarCallbacks()}. Release the adapters (DMSDPAdapter/CarAdapter/WearAdapter
  * releaseInstance) after each test, as their state is static.
  */
 public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
@@ -108,6 +113,23 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
         return service;
     }
 
+    /**
+     * @param isInit init
+     */
+    /**
+     * Runs the events and data posted to the car's "DMSDPAdapter Looper" thread.
+     */
+    public static void idleCarCallbacks() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && "DMSDPAdapter Looper".equals(thread.getName())) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
+    }
+
+    /**
+     * @param isInit what hasInit answers
+     */
     public synchronized void setInit(boolean isInit) {
         mIsInit = isInit;
     }
@@ -236,6 +258,9 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
         return result;
     }
 
+    /**
+     * @return device infos
+     */
     public synchronized List<DeviceInfo> getDeviceInfos() {
         return new ArrayList<>(mDeviceInfos);
     }
@@ -247,22 +272,37 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
         return new ArrayList<>(mServiceUpdates);
     }
 
+    /**
+     * @return connect requests
+     */
     public synchronized List<DMSDPDevice> getConnectRequests() {
         return new ArrayList<>(mConnectRequests);
     }
 
+    /**
+     * @return reported data
+     */
     public synchronized List<Map> getReportedData() {
         return new ArrayList<>(mReportedData);
     }
 
+    /**
+     * @return car audio listeners
+     */
     public synchronized List<IDMSDPCarAudioListener> getCarAudioListeners() {
         return new ArrayList<>(mCarAudioListeners);
     }
 
+    /**
+     * @return car audio custom listeners
+     */
     public synchronized List<IDMSDPCarAudioCustomListener> getCarAudioCustomListeners() {
         return new ArrayList<>(mCarAudioCustomListeners);
     }
 
+    /**
+     * @return secure file listener
+     */
     public synchronized ISecureFileListener getSecureFileListener() {
         return mSecureFileListener;
     }

@@ -55,10 +55,6 @@ public class DMSDPAdapterTest {
         return got[0];
     }
 
-    private void idle() {
-        shadowOf(mAdapter.getLooper()).idle();
-    }
-
     @Test
     public void createInstanceAnswersAdapter() {
         assertNotNull(connect());
@@ -82,7 +78,7 @@ public class DMSDPAdapterTest {
             }
         }));
         mService.connectPhone("phone1", "AA:BB:CC:DD:EE:FF", 4);
-        idle();
+        DmsdpServiceStandIn.idleCarCallbacks();
         assertEquals(List.of("AA:BB:CC:DD:EE:FF", 101, 4), heard);
     }
 
@@ -96,7 +92,7 @@ public class DMSDPAdapterTest {
         });
         mService.connectPhone("phone1", null, 4);
         mService.sendPhoneData(17, "{\"cmd\":1}".getBytes(StandardCharsets.UTF_8));
-        idle();
+        DmsdpServiceStandIn.idleCarCallbacks();
         assertEquals(List.of("phone1", "{\"cmd\":1}"), got);
     }
 

@@ -29,10 +29,16 @@ public class CustomizedAudioAttributes implements Parcelable {
 
     private Map<String, String> mAttributes = new HashMap<>();
 
+    /**
+     * @return attributes
+     */
     public Map<String, String> getAttributes() {
         return mAttributes;
     }
 
+    /**
+     * @param attributes attributes
+     */
     public void setAttributes(Map<String, String> attributes) {
         mAttributes = attributes;
     }

@@ -50,42 +50,72 @@ public class DMSDPDevice implements Parcelable {
         mDeviceType = deviceType;
     }
 
+    /**
+     * @return device id
+     */
     public String getDeviceId() {
         return mDeviceId;
     }
 
+    /**
+     * @return device type
+     */
     public int getDeviceType() {
         return mDeviceType;
     }
 
+    /**
+     * @return device name
+     */
     public String getDeviceName() {
         return mDeviceName;
     }
 
+    /**
+     * @param deviceName device name
+     */
     public void setDeviceName(String deviceName) {
         mDeviceName = deviceName;
     }
 
+    /**
+     * @return Bluetooth MAC
+     */
     public String getBluetoothMac() {
         return mBluetoothMac;
     }
 
+    /**
+     * @param bluetoothMac Bluetooth MAC
+     */
     public void setBluetoothMac(String bluetoothMac) {
         mBluetoothMac = bluetoothMac;
     }
 
+    /**
+     * @return remote IP
+     */
     public String getRemoteIp() {
         return mRemoteIp;
     }
 
+    /**
+     * @param remoteIp remote IP
+     */
     public void setRemoteIp(String remoteIp) {
         mRemoteIp = remoteIp;
     }
 
+    /**
+     * @return local IP
+     */
     public String getLocalIp() {
         return mLocalIp;
     }
 
+    /**
+     * @param localIp local IP
+     */
     public void setLocalIp(String localIp) {
         mLocalIp = localIp;
     }

@@ -43,14 +43,23 @@ public class DMSDPDeviceService implements Parcelable {
         mServiceType = serviceType;
     }
 
+    /**
+     * @return device id
+     */
     public String getDeviceId() {
         return mDeviceId;
     }
 
+    /**
+     * @return service id
+     */
     public String getServiceId() {
         return mServiceId;
     }
 
+    /**
+     * @return service type
+     */
     public int getServiceType() {
         return mServiceType;
     }

@@ -52,14 +52,23 @@ public class DeviceInfo implements Parcelable {
         mDeviceId = deviceId;
     }
 
+    /**
+     * @return device id
+     */
     public String getDeviceId() {
         return mDeviceId;
     }
 
+    /**
+     * @return device type
+     */
     public int getDeviceType() {
         return mDeviceType;
     }
 
+    /**
+     * @param deviceType device type
+     */
     public void setDeviceType(int deviceType) {
         mDeviceType = deviceType;
     }
@@ -74,10 +83,16 @@ public class DeviceInfo implements Parcelable {
         mProperties.put(key, value);
     }
 
+    /**
+     * @return properties
+     */
     public Map<Integer, Object> getProperties() {
         return mProperties;
     }
 
+    /**
+     * @param surface surface
+     */
     public void setSurface(Surface surface) {
         mSurface = surface;
     }
@@ -91,10 +106,16 @@ public class DeviceInfo implements Parcelable {
         mSessionKey = sessionKey;
     }
 
+    /**
+     * @return session mac
+     */
     public String getSessionMac() {
         return mSessionMac;
     }
 
+    /**
+     * @return session key
+     */
     public byte[] getSessionKey() {
         return mSessionKey;
     }

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.huawei.dmsdpdevice.DmsdpServiceStandIn;
-import com.huawei.dmsdpsdk.DMSDPAdapter;
-import com.huawei.dmsdpsdk.DMSDPAdapterCallback;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 
 import org.junit.After;
@@ -32,9 +29,8 @@ public class WearAdapterTest {
     @Test
     public void wearDataBecomesCallbacksAndCommandsGoAsTypes30To32() {
         DmsdpServiceStandIn service = DmsdpServiceStandIn.register();
-        Context context = RuntimeEnvironment.getApplication();
         WearAdapter[] wear = new WearAdapter[1];
-        WearAdapter.createInstance(context, new WearAdapter.WearAdapterCallback() {
+        WearAdapter.createInstance(RuntimeEnvironment.getApplication(), new WearAdapter.WearAdapterCallback() {
             @Override
             public void onAdapterGet(WearAdapter wearAdapter) {
                 wear[0] = wearAdapter;
@@ -67,16 +63,7 @@ public class WearAdapterTest {
         service.sendPhoneData(33, new byte[] {0, 0, 1, 2, 'o', 'k'});
         service.sendPhoneData(34, new byte[10]);
         service.sendPhoneData(35, new byte[3]);
-        DMSDPAdapter.getDMSDPAdapter(context, new DMSDPAdapterCallback() {
-            @Override
-            public void onAdapterGet(DMSDPAdapter adapter) {
-                shadowOf(adapter.getLooper()).idle();
-            }
-
-            @Override
-            public void onBinderDied() {
-            }
-        });
+        DmsdpServiceStandIn.idleCarCallbacks();
         assertEquals(List.of("event 258 ok", "video 640x480 10", "image 3"), got);
 
         assertEquals(0, wear[0].startDeviceService("watch1", WearAdapter.DEVICE_SERVICE_TYPE_REMOTECTRL));

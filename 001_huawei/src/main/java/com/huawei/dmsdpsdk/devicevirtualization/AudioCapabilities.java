@@ -15,18 +15,30 @@ public class AudioCapabilities {
 
     private List<AudioProfile> mProfiles;
 
+    /**
+     * @return extend info
+     */
     public Map<String, String> getExtendInfo() {
         return mExtendInfo;
     }
 
+    /**
+     * @param extendInfo extend info
+     */
     public void setExtendInfo(Map<String, String> extendInfo) {
         mExtendInfo = extendInfo;
     }
 
+    /**
+     * @return profiles
+     */
     public List<AudioProfile> getProfiles() {
         return mProfiles;
     }
 
+    /**
+     * @param profiles profiles
+     */
     public void setProfiles(List<AudioProfile> profiles) {
         mProfiles = profiles;
     }
