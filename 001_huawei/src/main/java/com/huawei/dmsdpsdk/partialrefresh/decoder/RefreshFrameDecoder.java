@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
  * Decodes a partial refresh frame. All fields are big-endian: a 34-byte header (u8 version, u8
  * codeType, int videoWidth, int videoHeight, long baseTime, long playTime, int rectCount, int
  * payloadLen), then per rect int left, top, right, bottom in the video, int jpegLen and the JPEG.
+ * Times are microseconds, as RefreshFrame converts them.
  */
 public final class RefreshFrameDecoder {
     private static final String TAG = "RefreshFrameDecoder";
