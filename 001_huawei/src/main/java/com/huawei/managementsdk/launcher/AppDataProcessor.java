@@ -102,7 +102,7 @@ public class AppDataProcessor implements SocketDataChannel.DataListener {
             operation = frame.getIntValue(KEY_OPERATION);
             JSONArray array = frame.getJSONArray(KEY_APP_LIST);
             appList = array == null ? new ArrayList<>() : array.toJavaList(AppInfoBean.class);
-        } catch (JSONException | ClassCastException e) {
+        } catch (JSONException | NumberFormatException e) {
             LogUtils.e(TAG, "app info decode error");
             return;
         }
