@@ -89,14 +89,27 @@ public class ManagementApiTest {
     }
 
     @After
-    public void tearDown() {
-        ManagementApi.getInstance().destroyManagement();
-        idle("ConnectionController ");
+    public void tearDown() throws InterruptedException {
+        destroy();
         mService.disconnectPhone(1);
         // what hicarsdk's DmsdpAdapter does when the phone leaves
         SocketDataChannel.release();
         AppTransManager.release();
         FileShareManager.release();
+    }
+
+    /**
+     * Unregisters the management channel; returns when its teardown is done and the callback thread
+     * of the released DMSDPAdapter has ended.
+     */
+    private static void destroy() throws InterruptedException {
+        ManagementApi.getInstance().destroyManagement();
+        idle("ConnectionController ");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("DMSDPAdapter Looper".equals(thread.getName())) {
+                thread.join(TIMEOUT_MS);
+            }
+        }
     }
 
     /**
@@ -227,13 +240,19 @@ public class ManagementApiTest {
         return server;
     }
 
+    private static Socket accept(ServerSocket server) throws IOException {
+        Socket socket = server.accept();
+        socket.setSoTimeout((int) TIMEOUT_MS);
+        return socket;
+    }
+
     /**
      * Command 5: the car announces its port and connects to the phone's server.
      */
     private Socket openDataChannel(ServerSocket server) throws IOException {
         phone("{\"cmdId\":\"5\",\"port\":" + server.getLocalPort() + "}");
         int carPort = fromCar("5").optInt("port");
-        Socket channel = server.accept();
+        Socket channel = accept(server);
         assertEquals(carPort, channel.getPort());
         return channel;
     }
@@ -389,7 +408,7 @@ public class ManagementApiTest {
         fromCar("7");
         try (ServerSocket controlServer = phoneServer(); ServerSocket dataServer = phoneServer()) {
             phone("{\"cmdId\":\"7\",\"port\":" + controlServer.getLocalPort() + "}");
-            try (Socket control = controlServer.accept()) {
+            try (Socket control = accept(controlServer)) {
                 JSONObject request = json(readText(control));
                 assertEquals(201, request.optInt("cmdType"));
                 JSONObject file = new JSONArray(request.optString("cmdContent")).getJSONObject(0);
@@ -398,7 +417,7 @@ public class ManagementApiTest {
                 writeText(control, "{\"cmdType\":202}");
                 fromCar("8");
                 phone("{\"cmdId\":\"8\",\"port\":" + dataServer.getLocalPort() + "}");
-                try (Socket data = dataServer.accept()) {
+                try (Socket data = accept(dataServer)) {
                     assertEquals("photo.jpg", json(readText(control)).optString("cmdContent"));
                     assertEquals(5, json(readText(data)).optInt("fileSize"));
                     byte[] bytes = new byte[5];
@@ -447,7 +466,7 @@ public class ManagementApiTest {
     }
 
     @Test
-    public void afterUnregisterAndRegisterOnALiveLinkCommandsOneAndTwoAreAnsweredAgain() {
+    public void afterUnregisterAndRegisterOnALiveLinkCommandsOneAndTwoAreAnsweredAgain() throws Exception {
         phone("1");
         fromCar("1");
         phone("2");
@@ -456,8 +475,7 @@ public class ManagementApiTest {
         phone("2");
         assertEquals(1, count("1"));
         assertEquals(1, count("2"));
-        ManagementApi.getInstance().destroyManagement();
-        idle("ConnectionController ");
+        destroy();
         ManagementApi.getInstance().registerManagement(mContext);
         link();
         phone("1");

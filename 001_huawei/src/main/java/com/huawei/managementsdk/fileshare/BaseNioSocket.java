@@ -294,10 +294,6 @@ public abstract class BaseNioSocket {
         // mSelector is null.
         initClient();
 
-        // The handler thread has to be selecting before connect(), so that the OP_CONNECT event is
-        // picked up and finished there.
-        startHandlerThread();
-
         try {
             InetSocketAddress remoteAddress = new InetSocketAddress(serverIp, serverPort);
             LogUtils.i(TAG, "connect server " + remoteAddress);
@@ -308,6 +304,11 @@ public abstract class BaseNioSocket {
         } catch (IOException e) {
             LogUtils.e(TAG, "connect server IOException");
         }
+
+        // The handler thread starts selecting only once connect() is pending, so the OP_CONNECT
+        // event is picked up and finished there; an unconnected channel polls as hung up, which
+        // reports OP_CONNECT before any connection exists.
+        startHandlerThread();
     }
 
     /**
