@@ -1,6 +1,7 @@
 package com.huawei.hicarsdk;
 
 import com.huawei.hicarsdk.hiview.HwLog;
+import com.huawei.managementsdk.common.CommonUtils;
 
 class DeviceId {
     private static final String TAG = "DeviceId";
@@ -48,7 +49,7 @@ class DeviceId {
         String btAddress = brMac.replace(":", "");
         String deviceIdKey = modelId + btAddress;
 
-        mDeviceId = DeviceIdManager.createDeviceIdKey(deviceIdKey);
+        mDeviceId = CommonUtils.createDeviceIdKey(deviceIdKey);
     }
 
     public static String getDeviceId() {
