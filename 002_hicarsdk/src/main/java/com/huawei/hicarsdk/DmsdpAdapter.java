@@ -783,13 +783,15 @@ class DmsdpAdapter {
             mHandler.removeMessages(MESSAGE_RECONNECT_TIMEOUT);
             // Worked count: after an abnormal disconnect the count starts at 1. A timeout at 1
             // raises it to 2 and retries, and a timeout at 2 raises it to 3 and retries. A timeout
-            // at 3 sends the listener event 102 with type 1 and resets the count to 0, so there
+            // at 3 sends the listener event 102 with type 1 and resets the count to 0 (and the
+            // connection type to -1, as a reported 102 does in handleDeviceChangeEvent), so there
             // are three attempts in all. A manual reconnect runs with count 0 and ends in event
             // 103 on failure. A null MAC at count 1 or 2 also ends in 103.
             if (mReconnectTimes > 0 && mReconnectTimes < MAX_RECONNECT_TIMES && mDeviceMac != null) {
                 mReconnectTimes++;
                 mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_RECONNECT_DEVICE));
             } else if (mReconnectTimes == MAX_RECONNECT_TIMES) {
+                mConnectedType = -1;
                 mCarListener.onDeviceChange(mDisconnectDeviceId, 102, 1);
                 mReconnectTimes = 0;
             } else {
