@@ -50,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -238,18 +239,25 @@ public class HiCarAdapterTest {
                 .withHardwareInfo(new HardwareInfo("Model X", "bt", "wifi"));
     }
 
-    /** The looper of the live handler thread with this name (the DMSDP client's, DmsdpAdapter's). */
+    /** The looper of the newest live handler thread with this name. */
     private static Looper looper(String name) {
         return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof HandlerThread
-                && thread.isAlive() && thread.getName().equals(name)).map(thread -> ((HandlerThread) thread).getLooper())
-                .findFirst().orElse(Looper.getMainLooper());
+                && thread.isAlive() && thread.getName().equals(name)).max(Comparator.comparingLong(Thread::getId))
+                .map(thread -> ((HandlerThread) thread).getLooper()).orElse(Looper.getMainLooper());
     }
 
     /** Runs the main looper, the DMSDP client's and DmsdpAdapter's until nothing is left. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(looper("DMSDPAdapter Looper")).idle();
-        shadowOf(looper("DmsdpMessageThread")).idle();
+        Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof HandlerThread && thread.isAlive()
+                && ("DMSDPAdapter Looper".equals(thread.getName()) || "DmsdpMessageThread".equals(thread.getName())))
+                .forEach(thread -> {
+                    try {
+                        shadowOf(((HandlerThread) thread).getLooper()).idle();
+                    } catch (IllegalStateException quit) {
+                        // a released adapter's looper that has quit and whose thread is still ending
+                    }
+                });
     }
 
     /** Idles until the condition holds (at most 5 s). */
