@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Remembers the Bluetooth MACs of phones known to support HiCar (paired, or asked for the start
+ * Remembers the Bluetooth MACs of phones known to support the SDK (paired, or asked for the start
  * page), kept AES-encrypted in the SDK's preferences.
  */
 class HiCarSupportAdapter {
