@@ -27,20 +27,13 @@ public class CustomizedAudioAttributes implements Parcelable {
         }
     };
 
-    private Map<String, String> mAttributes = new HashMap<>();
+    private final Map<String, String> mAttributes = new HashMap<>();
 
     /**
      * @return attributes
      */
     public Map<String, String> getAttributes() {
         return mAttributes;
-    }
-
-    /**
-     * @param attributes attributes
-     */
-    public void setAttributes(Map<String, String> attributes) {
-        mAttributes = attributes;
     }
 
     @Override

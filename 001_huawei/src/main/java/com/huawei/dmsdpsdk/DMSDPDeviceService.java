@@ -44,13 +44,6 @@ public class DMSDPDeviceService implements Parcelable {
     }
 
     /**
-     * @return device id
-     */
-    public String getDeviceId() {
-        return mDeviceId;
-    }
-
-    /**
      * @return service id
      */
     public String getServiceId() {

@@ -107,13 +107,6 @@ public class DeviceInfo implements Parcelable {
     }
 
     /**
-     * @return session mac
-     */
-    public String getSessionMac() {
-        return mSessionMac;
-    }
-
-    /**
      * @return session key
      */
     public byte[] getSessionKey() {
