@@ -5,7 +5,6 @@ import android.os.Looper;
 
 /**
  * The binder a DiscoverListener is handed to the service as; results are posted to the looper.
- * startDiscover accepts a null listener, whose results are dropped.
  */
 class DiscoverListenerTransport extends IDiscoverListener.Stub {
     private final DiscoverListener mListener;
@@ -19,15 +18,11 @@ class DiscoverListenerTransport extends IDiscoverListener.Stub {
 
     @Override
     public void onDeviceFound(DMSDPDevice device) {
-        if (mListener != null) {
-            mHandler.post(() -> mListener.onDeviceFound(device));
-        }
+        mHandler.post(() -> mListener.onDeviceFound(device));
     }
 
     @Override
     public void onDeviceLost(DMSDPDevice device) {
-        if (mListener != null) {
-            mHandler.post(() -> mListener.onDeviceLost(device));
-        }
+        mHandler.post(() -> mListener.onDeviceLost(device));
     }
 }
