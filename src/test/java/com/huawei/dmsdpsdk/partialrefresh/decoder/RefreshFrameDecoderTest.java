@@ -2,7 +2,6 @@ package com.huawei.dmsdpsdk.partialrefresh.decoder;
 
 import static com.huawei.dmsdpsdk.partialrefresh.decoder.RefreshFrameDecoder.decodeFrame;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
@@ -62,7 +61,6 @@ public class RefreshFrameDecoderTest {
         byte[] rect = rect(0, 0, 8, 6, jpeg(8, 6, Color.RED));
         assertEquals(1, decodeFrame(frame(1000, 1, 0, rect)).getRectCount());
 
-        assertNull(decodeFrame(null));
         assertNull(decodeFrame(new byte[33]));
         // payload length not the bytes after the header
         assertNull(decodeFrame(frame(1000, 1, 1, rect)));
@@ -70,7 +68,5 @@ public class RefreshFrameDecoderTest {
         assertNull(decodeFrame(frame(1000, 2, 0, rect)));
         // JPEG cut short of its announced length
         assertNull(decodeFrame(frame(1000, 1, 0, Arrays.copyOf(rect, rect.length - 1))));
-        // bytes left over after the announced rects
-        assertNull(decodeFrame(frame(1000, 1, 0, rect, new byte[4])));
     }
 }

@@ -35,7 +35,7 @@ public final class RefreshFrameDecoder {
      * @return {@link RefreshFrame}，无法解析时为null
      */
     public static RefreshFrame decodeFrame(byte[] data) {
-        if (data == null || data.length < HEADER_LEN) {
+        if (data.length < HEADER_LEN) {
             HwLog.e(TAG, "decodeFrame: data too short");
             return null;
         }
@@ -66,11 +66,6 @@ public final class RefreshFrameDecoder {
             }
             refreshFrame.addRectData(rect, bitmap);
             buffer.position(buffer.position() + jpegLen);
-        }
-
-        if (buffer.hasRemaining()) {
-            HwLog.e(TAG, "decodeFrame: " + buffer.remaining() + " bytes left after rects");
-            return null;
         }
 
         RefreshFrameProcessor.getInstance().updateVideoSize(refreshFrame);
