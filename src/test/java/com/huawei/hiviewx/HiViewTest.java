@@ -103,7 +103,6 @@ public class HiViewTest {
         dfx.traceBegin("000000000000001f00000000000000020000000000000003");
         dfx.clearTraceId();
         assertFalse(HiTrace.getId().isValid());
-        HiTrace.setId(null);
         HiLog.warn(LABEL, "%{public}s", "plain");
         assertEquals("5/tag: plain", lastLog());
     }

@@ -16,7 +16,7 @@ public final class HiTrace {
     /**
      * getId
      *
-     * @return the current id, an invalid one when none is set; never null
+     * @return the current id, an invalid one when none is set
      */
     public static HiTraceId getId() {
         return sId;
@@ -25,10 +25,10 @@ public final class HiTrace {
     /**
      * setId
      *
-     * @param id new current id; null clears it
+     * @param id new current id
      */
     public static void setId(HiTraceId id) {
-        sId = id == null ? INVALID_ID : id;
+        sId = id;
     }
 
     /** Clears the current id. */

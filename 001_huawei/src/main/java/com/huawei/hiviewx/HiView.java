@@ -28,8 +28,7 @@ public final class HiView {
         if (context == null || sContext != null) {
             return;
         }
-        Context appContext = context.getApplicationContext();
-        sContext = appContext == null ? context : appContext;
+        sContext = context.getApplicationContext();
         getWriter();
     }
 
@@ -89,9 +88,7 @@ public final class HiView {
      * @param event event
      */
     public static void report(HiEvent event) {
-        if (event != null) {
-            getWriter().write(event.toJson());
-        }
+        getWriter().write(event.toJson());
     }
 
     /**
