@@ -36,8 +36,8 @@ import java.util.Objects;
 
 /**
  * The DMSDP service as a test or the example drives it. It keeps the state the calls imply: DMSDP
- * listeners by business id, data listeners by device and type, car audio and secure-file
- * listeners, device info, one connected phone and the trusted devices.
+ * listeners by business id, data listeners by device and type, car audio listeners, device info,
+ * one connected phone and the trusted devices.
  *
  * <p>API for tests and the example:
  * <ul>
@@ -53,8 +53,8 @@ import java.util.Objects;
  * <li>Read back what the car sent: {@link #getSentData(int)} by data type, {@link #getKeyEvents()}
  * ({keyCode, action} of type 3), {@link #getDeviceInfos()}, {@link #getServiceUpdates()},
  * {@link #getConnectRequests()}, {@link #getReportedData()}, and the car's listeners
- * {@link #getCarAudioListeners()}, {@link #getCarAudioCustomListeners()},
- * {@link #getSecureFileListener()} to ask them as the service would.</li>
+ * {@link #getCarAudioListeners()}, {@link #getCarAudioCustomListeners()} to ask them as the
+ * service would.</li>
  * </ul>
  * Events and data reach the car's listeners on the "DMSDPAdapter Looper" thread: run them with
  * {@link #idleCarCallbacks()}. Release the adapters (DMSDPAdapter/CarAdapter/WearAdapter
@@ -64,7 +64,7 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     /**
      * Component DMSDPAdapter binds.
      */
-    public static final ComponentName COMPONENT =
+    private static final ComponentName COMPONENT =
             new ComponentName("com.huawei.dmsdpdevice", "com.huawei.dmsdpdevice.DMSDPService");
 
     private static final String CONNECT_TYPE = "CONNECT_TYPE";
@@ -74,8 +74,6 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     private final Map<Integer, List<IDMSDPListener>> mListeners = new HashMap<>();
 
     private final List<DataEntry> mDataListeners = new ArrayList<>();
-
-    private final List<IDiscoverListener> mDiscoverListeners = new ArrayList<>();
 
     private final List<IDMSDPCarAudioListener> mCarAudioListeners = new ArrayList<>();
 
@@ -95,8 +93,6 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
 
     private final List<DeathRecipient> mDeathRecipients = new ArrayList<>();
 
-    private ISecureFileListener mSecureFileListener;
-
     private DMSDPDevice mPhone;
 
     private boolean mIsInit = true;
@@ -113,9 +109,6 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
         return service;
     }
 
-    /**
-     * @param isInit init
-     */
     /**
      * Runs the events and data posted to the car's "DMSDPAdapter Looper" thread.
      */
@@ -300,13 +293,6 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
         return new ArrayList<>(mCarAudioCustomListeners);
     }
 
-    /**
-     * @return secure file listener
-     */
-    public synchronized ISecureFileListener getSecureFileListener() {
-        return mSecureFileListener;
-    }
-
     @Override
     public void linkToDeath(DeathRecipient recipient, int flags) {
         synchronized (this) {
@@ -342,15 +328,14 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     }
 
     @Override
-    public synchronized int startDiscover(int businessId, int protocol, int deviceFilter, int serviceFilter,
+    public int startDiscover(int businessId, int protocol, int deviceFilter, int serviceFilter,
             IDiscoverListener listener) {
-        mDiscoverListeners.add(listener);
         return 0;
     }
 
     @Override
-    public synchronized int stopDiscover(int businessId, int protocol, IDiscoverListener listener) {
-        return mDiscoverListeners.remove(listener) ? 0 : -1;
+    public int stopDiscover(int businessId, int protocol, IDiscoverListener listener) {
+        return 0;
     }
 
     @Override
@@ -459,8 +444,7 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     }
 
     @Override
-    public synchronized int setSecureFileListener(int businessId, ISecureFileListener listener) {
-        mSecureFileListener = listener;
+    public int setSecureFileListener(int businessId, ISecureFileListener listener) {
         return 0;
     }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Keeps written events and logs; getUploadFile gives a content Uri that reads them back. */
 public class HiViewLiteStandIn extends IHiViewLiteServiceRemoteBinder.Stub {
     /** Authority of the upload file Uris. */
-    public static final String AUTHORITY = "com.huawei.hiviewlite.files";
+    private static final String AUTHORITY = "com.huawei.hiviewlite.files";
 
     private static final String[] FILE_NAMES = {"hilog.log", "hievent.log"};
 
@@ -51,9 +51,6 @@ public class HiViewLiteStandIn extends IHiViewLiteServiceRemoteBinder.Stub {
 
     @Override
     public Uri getUploadFile(int type, String packageName) {
-        if (type != 0 && type != 1) {
-            return null;
-        }
         List<String> lines = type == 0 ? mLogs : mEvents;
         Uri uri = new Uri.Builder().scheme("content").authority(AUTHORITY)
                 .appendPath(packageName).appendPath(FILE_NAMES[type]).build();
