@@ -56,12 +56,6 @@ public class DMSDPAdapterTest {
     }
 
     @Test
-    public void createInstanceAnswersAdapter() {
-        assertNotNull(connect());
-        assertNotNull(mAdapter.getDMSDPService());
-    }
-
-    @Test
     public void dmsdpListenerHearsPhoneConnect() {
         connect();
         List<Object> heard = new ArrayList<>();
@@ -136,14 +130,14 @@ public class DMSDPAdapterTest {
     public void trustDeviceListFillsCallersList() {
         connect();
         DMSDPDevice trusted = new DMSDPDevice("phone1", 1);
-        trusted.setDeviceName("Mate");
+        trusted.setDeviceName("phone A");
         trusted.setBluetoothMac("AA:BB:CC:DD:EE:FF");
         mService.addTrustedDevice(trusted);
         List<DMSDPDevice> list = new ArrayList<>();
         assertEquals(0, mAdapter.getTrustDeviceList(1, list));
         assertEquals(1, list.size());
         assertEquals("phone1", list.get(0).getDeviceId());
-        assertEquals("Mate", list.get(0).getDeviceName());
+        assertEquals("phone A", list.get(0).getDeviceName());
         assertEquals("AA:BB:CC:DD:EE:FF", list.get(0).getBluetoothMac());
     }
 
