@@ -16,9 +16,9 @@ import javax.crypto.spec.SecretKeySpec;
  * decryptData(ciphertext with tag, iv, key) gives the plain text back.
  */
 public class DataCryptMethodsImpl implements DataCryptCallbackMethods {
-    private static final String TAG = "DataCryptMethodsImpl ";
+    static final String TRANSFORMATION = "AES/GCM/NoPadding";
 
-    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final String TAG = "DataCryptMethodsImpl ";
 
     private static final int GCM_TAG_LENGTH_BITS = 128;
 

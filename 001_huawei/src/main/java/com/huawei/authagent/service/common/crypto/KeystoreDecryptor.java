@@ -1,13 +1,8 @@
 package com.huawei.authagent.service.common.crypto;
 
-import com.huawei.authagent.service.utils.CommonUtil;
 import com.huawei.authagent.service.utils.LogUtils;
 
-import java.security.GeneralSecurityException;
-
-import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Decrypts what KeystoreEncryptor wrote, with the key rebuilt from the stored salt. An empty salt
@@ -16,12 +11,12 @@ import javax.crypto.spec.GCMParameterSpec;
 public class KeystoreDecryptor {
     private static final String TAG = "KeystoreDecryptor ";
 
-    private byte[] mKeySalt = new byte[0];
+    private byte[] mKeySalt;
 
     private SecretKey mSecretKey;
 
     public void setKeySalt(byte[] keySalt) {
-        mKeySalt = keySalt == null ? new byte[0] : keySalt.clone();
+        mKeySalt = keySalt;
     }
 
     /**
@@ -39,18 +34,10 @@ public class KeystoreDecryptor {
      * @return the UTF-8 text, or null on failure
      */
     public String decryptData(byte[] cipherData, byte[] iv) {
-        if (mSecretKey == null || cipherData == null || iv == null) {
-            LogUtils.w(TAG, "decrypt key or data is null");
+        if (mSecretKey == null) {
+            LogUtils.w(TAG, "decrypt key is null");
             return null;
         }
-        try {
-            Cipher cipher = Cipher.getInstance(KeystoreEncryptor.TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, mSecretKey,
-                new GCMParameterSpec(KeystoreEncryptor.GCM_TAG_LENGTH_BITS, iv));
-            return CommonUtil.bytesToString(cipher.doFinal(cipherData));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            LogUtils.e(TAG, "decrypt error");
-            return null;
-        }
+        return new DataCryptMethodsImpl().decryptData(cipherData, iv, mSecretKey.getEncoded());
     }
 }

@@ -18,10 +18,6 @@ import javax.crypto.spec.SecretKeySpec;
  * alone; the 12-byte IV of the last encrypt is stored beside it.
  */
 public class KeystoreEncryptor {
-    static final String TRANSFORMATION = "AES/GCM/NoPadding";
-
-    static final int GCM_TAG_LENGTH_BITS = 128;
-
     private static final String TAG = "KeystoreEncryptor ";
 
     private static final String KEY_ALGORITHM = "PBKDF2WithHmacSHA256";
@@ -73,12 +69,12 @@ public class KeystoreEncryptor {
      * @return ciphertext with tag, or null on failure
      */
     public byte[] encrypt(byte[] plainData) {
-        if (mSecretKey == null || plainData == null) {
-            LogUtils.w(TAG, "encrypt key or data is null");
+        if (mSecretKey == null) {
+            LogUtils.w(TAG, "encrypt key is null");
             return null;
         }
         try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            Cipher cipher = Cipher.getInstance(DataCryptMethodsImpl.TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, mSecretKey);
             byte[] cipherData = cipher.doFinal(plainData);
             mIv = cipher.getIV();
@@ -90,10 +86,10 @@ public class KeystoreEncryptor {
     }
 
     public byte[] getKeySalt() {
-        return mKeySalt.clone();
+        return mKeySalt;
     }
 
     public byte[] getIv() {
-        return mIv.clone();
+        return mIv;
     }
 }
