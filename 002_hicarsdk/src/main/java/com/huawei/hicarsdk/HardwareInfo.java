@@ -33,9 +33,4 @@ public class HardwareInfo {
     public String getWifiChip() {
         return mWifiChip;
     }
-
-    @Override
-    public String toString() {
-        return "HardwareInfo{carModel=" + mCarModel + ", btChip=" + mBtChip + ", wifiChip=" + mWifiChip + '}';
-    }
 }
