@@ -51,7 +51,7 @@ public class BluetoothLeServer {
             if (server == null) {
                 return;
             }
-            if (value == null || offset > value.length) {
+            if (offset > value.length) {
                 server.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
                 return;
             }
@@ -84,10 +84,6 @@ public class BluetoothLeServer {
      * @return whether the server is open; false where the head unit has no BLE
      */
     public synchronized boolean init(Context context, String brMac, String modelId) {
-        if (context == null || brMac == null || modelId == null) {
-            HwLog.error(TAG, "init with invalid param");
-            return false;
-        }
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             HwLog.error(TAG, "BLE is not supported");
             return false;
