@@ -3,8 +3,7 @@ package com.huawei.managementsdk.launcher;
 import com.alibaba.fastjson.annotation.JSONField;
 
 /**
- * App info of the linked phone: name, package, icon bytes (base64 in JSON) and type. Fields are
- * never null.
+ * App info of the linked phone: name, package, icon bytes (base64 in JSON) and type.
  */
 public class AppInfoBean {
     private String mName = "";
@@ -28,11 +27,11 @@ public class AppInfoBean {
     /**
      * set app name
      *
-     * @param name app name, null gives ""
+     * @param name app name
      */
     @JSONField(name = "name")
     public void setName(String name) {
-        mName = name == null ? "" : name;
+        mName = name;
     }
 
     /**
@@ -48,11 +47,11 @@ public class AppInfoBean {
     /**
      * set package name
      *
-     * @param pkgName package name, null gives ""
+     * @param pkgName package name
      */
     @JSONField(name = "pkgName")
     public void setPkgName(String pkgName) {
-        mPkgName = pkgName == null ? "" : pkgName;
+        mPkgName = pkgName;
     }
 
     /**
@@ -68,11 +67,11 @@ public class AppInfoBean {
     /**
      * set icon bytes
      *
-     * @param icon icon bytes, null gives an empty array
+     * @param icon icon bytes
      */
     @JSONField(name = "icon")
     public void setIcon(byte[] icon) {
-        mIcon = icon == null ? new byte[0] : icon;
+        mIcon = icon;
     }
 
     /**
