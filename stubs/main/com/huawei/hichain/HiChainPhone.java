@@ -126,7 +126,7 @@ public class HiChainPhone {
     /**
      * Reads until the bytes form one JSON object.
      */
-    public static JSONObject receive(NearbySocket socket) throws IOException {
+    private static JSONObject receive(NearbySocket socket) throws IOException {
         InputStream in = socket.getInputStream();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[1024];

@@ -20,7 +20,7 @@ public class NearbyAdapter {
     /**
      * onCreateFail code when no reachable device has the requested MAC.
      */
-    public static final int ERROR_DEVICE_NOT_FOUND = -1;
+    private static final int ERROR_DEVICE_NOT_FOUND = -1;
 
     private static NearbyAdapter sInstance;
 
