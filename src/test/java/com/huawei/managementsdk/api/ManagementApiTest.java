@@ -331,20 +331,6 @@ public class ManagementApiTest {
     }
 
     @Test
-    public void commandFiveOpensDataChannelAndAppListReachesListenerAndCache() throws Exception {
-        AppTransManager apps = listenToApps();
-        try (ServerSocket server = phoneServer(); Socket channel = openDataChannel(server)) {
-            writeFrame(channel, 528, apps(0, "Maps"));
-            await(() -> !mHeard.isEmpty());
-        }
-        assertEquals(List.of("all Maps/com.maps/4/3"), mHeard);
-        assertEquals(1, cachedApps());
-        ICarDataSendExecutor executor = apps.getCarDataSendExecutor();
-        assertEquals(0, executor.sendCarData(528, new byte[] {7}));
-        assertArrayEquals(new byte[] {7}, mService.getSentData(528).get(0));
-    }
-
-    @Test
     public void logAndEventFilesReachThePhone() throws Exception {
         ManagementApi.getInstance().setDfxFileCallbackMethods(type -> Uri.parse("content://dfx/" + type + ".log"));
         byte[] log = new byte[2500];
@@ -485,7 +471,7 @@ public class ManagementApiTest {
     }
 
     @Test
-    public void appListOperationsKeepTheCacheInStepAndBadFramesAreSkipped() throws Exception {
+    public void commandFiveOpensDataChannelAndAppListKeepsListenerAndCacheInStep() throws Exception {
         AppTransManager apps = listenToApps();
         try (ServerSocket server = phoneServer(); Socket channel = openDataChannel(server)) {
             writeFrame(channel, 528, apps(0, "Maps", "Music"));
@@ -502,7 +488,10 @@ public class ManagementApiTest {
             await(() -> mHeard.size() == 5);
             assertEquals(1, cachedApps());
         }
-        assertEquals(-57, apps.getCarDataSendExecutor().sendCarData(528, new byte[0]));
+        ICarDataSendExecutor executor = apps.getCarDataSendExecutor();
+        assertEquals(0, executor.sendCarData(528, new byte[] {7}));
+        assertArrayEquals(new byte[] {7}, mService.getSentData(528).get(0));
+        assertEquals(-57, executor.sendCarData(528, new byte[0]));
     }
 
     @Test
