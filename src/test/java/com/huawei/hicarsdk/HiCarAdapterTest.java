@@ -444,6 +444,7 @@ public class HiCarAdapterTest {
         mSocket = mPhone.awaitChannel(5000);
         assertNotNull(mSocket);
         assertTrue(DmsdpAdapter.getInstance().isReconnecting());
+        assertTrue(mHiChain.handshake(mSocket, false).getBoolean("is_manual_reconnect"));
         closePhoneChannel();
 
         assertEquals(-2, mAdapter.deleteTrustDevice(CommonUtils.createDeviceIdKey("OTHER")));

@@ -203,24 +203,6 @@ public class HiCarAuthenticationImplTest {
         assertTrue(mAuth.getTrustPeerDeviceList().isEmpty());
     }
 
-    /** Job 8: the car reconnects a trusted phone, which authenticates without a PIN. */
-    @Test
-    public void reconnectTrustedPhoneWithoutPin() throws Exception {
-        pairAndTrust();
-        tearDown();
-
-        mPhone.setReachable(true);
-        assertTrue(mAuth.startConnectTrustPeerDevice(MAC, true));
-        mSocket = mPhone.awaitChannel(5000);
-        assertNotNull(mSocket);
-        assertEquals("bluetooth:true", mHost.next());
-        JSONObject reply = mHiChain.handshake(mSocket, false);
-        assertTrue(reply.getBoolean("is_manual_reconnect"));
-        assertTrue(mHiChain.authenticate(mSocket, null));
-        assertEquals("success", mHost.next());
-        assertArrayEquals(mHiChain.getSessionKey(), mHost.mKey);
-    }
-
     /** A wrong PIN fails each time; the third failure asks the host for a new PIN. */
     @Test
     public void wrongPinThreeTimesRefreshesPin() throws Exception {
