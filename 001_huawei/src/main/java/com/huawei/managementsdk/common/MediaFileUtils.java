@@ -34,7 +34,7 @@ public class MediaFileUtils {
     }
 
     private static boolean isType(String path, String typePrefix) {
-        String mimeType = path == null ? null : URLConnection.guessContentTypeFromName(path);
+        String mimeType = URLConnection.guessContentTypeFromName(path);
         return mimeType != null && mimeType.startsWith(typePrefix);
     }
 }
