@@ -13,7 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * AES-GCM under the 16-byte session key, as managementsdk's DfxWrapper and MsgCryptTool use it:
  * encryptData(plain, key) gives a 12-byte IV followed by ciphertext and tag, and
- * decryptData(ciphertext with tag, iv, key) gives the plain text back.
+ * decryptData(ciphertext with tag, iv, key) gives the plain text back. KeystoreDecryptor decrypts
+ * the trusted device list with it too, under its 32-byte key.
  */
 public class DataCryptMethodsImpl implements DataCryptCallbackMethods {
     static final String TRANSFORMATION = "AES/GCM/NoPadding";
