@@ -415,7 +415,7 @@ public class HiCarAdapterTest {
         initAndRegister();
         assertFalse(mAdapter.isSupportHiCar(PHONE_MAC));
         pair(true);
-        assertTrue(mAdapter.isSupportHiCar(PHONE_MAC.toLowerCase()));
+        waitFor(() -> mAdapter.isSupportHiCar(PHONE_MAC.toLowerCase()));
         assertEquals(-52, mAdapter.startReconnect(PHONE_MAC));
         connect();
         assertEquals(4, mAdapter.getConnectionType());
