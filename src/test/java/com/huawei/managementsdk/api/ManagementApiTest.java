@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -383,13 +384,16 @@ public class ManagementApiTest {
     }
 
     @Test
-    public void imageFileGoesToThePhoneOverCommandsSevenAndEight() throws Exception {
+    public void filesGoToAndFromThePhoneOverCommandsSevenAndEight() throws Exception {
         File image = new File(mContext.getCacheDir(), "photo.jpg");
         Files.write(image.toPath(), new byte[] {1, 2, 3, 4, 5});
         List<Integer> statuses = new CopyOnWriteArrayList<>();
         FileShareManager manager = FileShareManager.getInstance();
         manager.registerFileShareListener(new StatusListener(statuses));
         phone("{\"cmdId\":\"9\"}");
+        File text = new File(mContext.getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), new byte[] {1});
+        assertEquals(3, manager.sendFileShareRequest(List.of(image.getPath(), text.getPath())));
         assertEquals(0, manager.sendFileShareRequest(Collections.singletonList(image.getPath())));
         fromCar("7");
         try (ServerSocket controlServer = phoneServer(); ServerSocket dataServer = phoneServer()) {
@@ -397,7 +401,9 @@ public class ManagementApiTest {
             try (Socket control = accept(controlServer)) {
                 JSONObject request = json(readText(control));
                 assertEquals(201, request.optInt("cmdType"));
-                JSONObject file = new JSONArray(request.optString("cmdContent")).getJSONObject(0);
+                JSONArray files = new JSONArray(request.optString("cmdContent"));
+                assertEquals(1, files.length());
+                JSONObject file = files.getJSONObject(0);
                 assertEquals("photo.jpg", file.optString("fileName"));
                 assertEquals(0, file.optInt("fileType"));
                 writeText(control, "{\"cmdType\":202}");
@@ -411,6 +417,12 @@ public class ManagementApiTest {
                     assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, bytes);
                     writeText(control, "{\"cmdType\":211}");
                     await(() -> statuses.contains(211));
+                    writeText(control, "{\"cmdType\":101,\"cmdContent\":\"[{fileName:'log.txt',fileSize:3}]\"}");
+                    assertEquals(102, json(readText(control)).optInt("cmdType"));
+                    writeText(data, "{\"fileName\":\"log.txt\",\"fileSize\":3}");
+                    data.getOutputStream().write(new byte[] {7, 8, 9});
+                    assertEquals(111, json(readText(control)).optInt("cmdType"));
+                    assertEquals(3, new File(Environment.getExternalStorageDirectory(), "log.txt").length());
                 }
             }
         }
@@ -435,6 +447,7 @@ public class ManagementApiTest {
         @Override
         public void onReceiveFileShareRequest(List<FileInfoBean> fileList,
                 FileShareManager.FileShareStatusCallBack statusCallBack) {
+            statusCallBack.notifyStatusToPhone(1);
         }
 
         @Override
@@ -503,7 +516,6 @@ public class ManagementApiTest {
         assertEquals(2, manager.sendFileShareRequest(paths));
         phone("{\"cmdId\":\"9\"}");
         assertEquals(7, manager.sendFileShareRequest(Collections.emptyList()));
-        assertEquals(3, manager.sendFileShareRequest(paths));
         assertEquals(0, count("7"));
     }
 }

@@ -688,6 +688,7 @@ public abstract class BaseNioSocket {
             while (byteBuffer.hasRemaining()) {
                 // 对端已关闭连接
                 if (mSocketChannel.read(byteBuffer) < 0) {
+                    mSocketChannel.keyFor(mSelector).cancel();
                     return INVALID_LEN;
                 }
             }

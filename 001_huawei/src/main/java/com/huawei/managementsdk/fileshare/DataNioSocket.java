@@ -245,8 +245,7 @@ public class DataNioSocket extends BaseNioSocket {
             LogUtils.i(TAG, "receive file end, file size: " + fileInfoBean.getFileSize() + ", cost time: "
                     + (endTime - mBeginTime));
             if (mFileTransferListener != null) {
-                // The listener receives the directory, not the full file path.
-                mFileTransferListener.onReceiveCompleted(fileInfoBean, savePath);
+                mFileTransferListener.onReceiveCompleted(fileInfoBean, file.getPath());
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "receive file IOException");

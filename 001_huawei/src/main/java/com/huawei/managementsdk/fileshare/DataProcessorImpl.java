@@ -123,6 +123,7 @@ public class DataProcessorImpl implements DataProcessorListener {
             // 不支持文件类型，请求失败
             if (fileInfoBean.getFileType() < 0) {
                 LogUtils.i(TAG, "sendRequestResult has invalid file type");
+                mSendFileInfoBeans.clear();
                 return 3;
             }
 
