@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -30,14 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * The DMSDP service as a test or the example drives it. It keeps the state the calls imply: DMSDP
- * listeners by business id, data listeners by device and type, car audio listeners, device info,
- * one connected phone and the trusted devices.
+ * and discover listeners by business id, the scanned protocols, data listeners by device and type,
+ * car audio listeners, the secure-file listener, device info, one connected phone and the trusted
+ * devices.
  *
  * <p>API for tests and the example:
  * <ul>
@@ -47,14 +51,18 @@ import java.util.Objects;
  * <li>Play the phone: {@link #connectPhone} (event 101 with CONNECT_TYPE), {@link #disconnectPhone}
  * (102 with DISCONNECT_TYPE), {@link #reportDeviceEvent}, {@link #reportServiceEvent} (204, 205,
  * 207, 208), {@link #sendPhoneData} (to the data listeners of that type or -1, for that phone or
- * any device), {@link #die} (the service's binder dies: its death recipients are told). Key events 2000 and 2001 from the car are
- * answered with 106 and 107; a connectDevice for a peer connects it (101), a disconnectDevice of the
- * phone disconnects it (102 with type 2).</li>
+ * any device), {@link #die} (the service's binder dies: its death recipients are told),
+ * {@link #reportDiscovery} (a device of a protocol found or lost: while startScan has started that
+ * protocol and stopScan has not stopped it, the listeners discovering on it hear it). Key events
+ * 2000 and 2001 from the car are answered with 106 and 107; a connectDevice for a peer connects it
+ * (101), a disconnectDevice of the phone disconnects it (102 with type 2); requestDeviceService(ByType)
+ * reports the phone's service of that type ({@link #SERVICE_FOUND}), startDeviceService and
+ * stopDeviceService report 204 and 205 for the service, all -1 with no phone connected.</li>
  * <li>Read back what the car sent: {@link #getSentData(int)} by data type, {@link #getKeyEvents()}
  * ({keyCode, action} of type 3), {@link #getDeviceInfos()}, {@link #getServiceUpdates()},
  * {@link #getConnectRequests()}, {@link #getReportedData()}, and the car's listeners
- * {@link #getCarAudioListeners()}, {@link #getCarAudioCustomListeners()} to ask them as the
- * service would.</li>
+ * {@link #getCarAudioListeners()}, {@link #getCarAudioCustomListeners()},
+ * {@link #getSecureFileListener()} to ask them as the service would.</li>
  * </ul>
  * Events and data reach the car's listeners on the "DMSDPAdapter Looper" thread: run them with
  * {@link #idleCarCallbacks()}. Release the adapters (DMSDPAdapter/CarAdapter/WearAdapter
@@ -71,7 +79,20 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
 
     private static final String DISCONNECT_TYPE = "DISCONNECT_TYPE";
 
+    /**
+     * Service event of requestDeviceService: the phone offers the service. The SDK names no code
+     * for it; this is the stand-in's.
+     */
+    private static final int SERVICE_FOUND = 201;
+
     private final Map<Integer, List<IDMSDPListener>> mListeners = new HashMap<>();
+
+    /**
+     * Discover listeners by business id, each with the protocol it discovers on.
+     */
+    private final Map<Integer, Map<IDiscoverListener, Integer>> mDiscoverListeners = new HashMap<>();
+
+    private final Set<Integer> mScanProtocols = new HashSet<>();
 
     private final List<DataEntry> mDataListeners = new ArrayList<>();
 
@@ -92,6 +113,8 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     private final List<Map> mReportedData = new ArrayList<>();
 
     private final List<DeathRecipient> mDeathRecipients = new ArrayList<>();
+
+    private ISecureFileListener mSecureFileListener;
 
     private DMSDPDevice mPhone;
 
@@ -115,7 +138,11 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     public static void idleCarCallbacks() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof HandlerThread && "DMSDPAdapter Looper".equals(thread.getName())) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
+                Looper looper = ((HandlerThread) thread).getLooper();
+                // null once the thread has just ended
+                if (looper != null) {
+                    shadowOf(looper).idle();
+                }
             }
         }
     }
@@ -180,6 +207,32 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
             for (IDMSDPListener listener : listeners) {
                 try {
                     listener.onDeviceServiceChange(service, event, new HashMap<>());
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * A device of the protocol is found (or lost): while the protocol is scanned, every listener
+     * discovering on it hears it.
+     */
+    public synchronized void reportDiscovery(DMSDPDevice device, int protocol, boolean isFound) {
+        if (!mScanProtocols.contains(protocol)) {
+            return;
+        }
+        for (Map<IDiscoverListener, Integer> listeners : mDiscoverListeners.values()) {
+            for (Map.Entry<IDiscoverListener, Integer> entry : listeners.entrySet()) {
+                if (entry.getValue() != protocol) {
+                    continue;
+                }
+                try {
+                    if (isFound) {
+                        entry.getKey().onDeviceFound(device);
+                    } else {
+                        entry.getKey().onDeviceLost(device);
+                    }
                 } catch (RemoteException e) {
                     throw new IllegalStateException(e);
                 }
@@ -293,6 +346,13 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
         return new ArrayList<>(mCarAudioCustomListeners);
     }
 
+    /**
+     * @return the secure-file listener the car set, or null
+     */
+    public synchronized ISecureFileListener getSecureFileListener() {
+        return mSecureFileListener;
+    }
+
     @Override
     public void linkToDeath(DeathRecipient recipient, int flags) {
         synchronized (this) {
@@ -328,23 +388,27 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     }
 
     @Override
-    public int startDiscover(int businessId, int protocol, int deviceFilter, int serviceFilter,
+    public synchronized int startDiscover(int businessId, int protocol, int deviceFilter, int serviceFilter,
             IDiscoverListener listener) {
+        mDiscoverListeners.computeIfAbsent(businessId, k -> new HashMap<>()).put(listener, protocol);
         return 0;
     }
 
     @Override
-    public int stopDiscover(int businessId, int protocol, IDiscoverListener listener) {
+    public synchronized int stopDiscover(int businessId, int protocol, IDiscoverListener listener) {
+        Map<IDiscoverListener, Integer> listeners = mDiscoverListeners.get(businessId);
+        return listeners != null && listeners.remove(listener) != null ? 0 : -1;
+    }
+
+    @Override
+    public synchronized int startScan(int businessId, int protocol) {
+        mScanProtocols.add(protocol);
         return 0;
     }
 
     @Override
-    public int startScan(int businessId, int protocol) {
-        return 0;
-    }
-
-    @Override
-    public int stopScan(int businessId, int protocol) {
+    public synchronized int stopScan(int businessId, int protocol) {
+        mScanProtocols.remove(protocol);
         return 0;
     }
 
@@ -368,22 +432,31 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     }
 
     @Override
-    public int requestDeviceService(int businessId, DMSDPDevice device, int serviceType) {
-        return 0;
+    public synchronized int requestDeviceService(int businessId, DMSDPDevice device, int serviceType) {
+        return mPhone == null ? -1 : reportPhoneServiceEvent(new DMSDPDeviceService(mPhone.getDeviceId(),
+                mPhone.getDeviceName(), "service" + serviceType, serviceType), SERVICE_FOUND);
     }
 
     @Override
     public int requestDeviceServiceByType(int businessId, DMSDPDevice device, int serviceType, Map distributeTypeMap) {
-        return 0;
+        return requestDeviceService(businessId, device, serviceType);
     }
 
     @Override
     public int startDeviceService(int businessId, DMSDPDeviceService service, int nextState, Map params) {
-        return 0;
+        return reportPhoneServiceEvent(service, 204);
     }
 
     @Override
     public int stopDeviceService(int businessId, DMSDPDeviceService service, int state) {
+        return reportPhoneServiceEvent(service, 205);
+    }
+
+    private synchronized int reportPhoneServiceEvent(DMSDPDeviceService service, int event) {
+        if (mPhone == null) {
+            return -1;
+        }
+        reportServiceEvent(service, event);
         return 0;
     }
 
@@ -444,7 +517,8 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     }
 
     @Override
-    public int setSecureFileListener(int businessId, ISecureFileListener listener) {
+    public synchronized int setSecureFileListener(int businessId, ISecureFileListener listener) {
+        mSecureFileListener = listener;
         return 0;
     }
 

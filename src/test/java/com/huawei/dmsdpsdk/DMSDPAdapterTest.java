@@ -69,11 +69,29 @@ public class DMSDPAdapterTest {
 
             @Override
             public void onDeviceServiceChange(DMSDPDeviceService service, int eventCode, Map<String, Object> arg) {
+                heard.add(service.getServiceId());
+                heard.add(eventCode);
             }
         }));
         mService.connectPhone("phone1", "AA:BB:CC:DD:EE:FF", 4);
+        assertEquals(0, mAdapter.startDeviceService(1, new DMSDPDeviceService("phone1", "phone", "display1", 8), 0,
+                null));
+        List<String> found = new ArrayList<>();
+        assertEquals(0, mAdapter.startDiscover(1, 1, 0, 0, new DiscoverListener() {
+            @Override
+            public void onDeviceFound(DMSDPDevice device) {
+                found.add(device.getDeviceId());
+            }
+
+            @Override
+            public void onDeviceLost(DMSDPDevice device) {
+            }
+        }));
+        assertEquals(0, mAdapter.startScan(1, 1));
+        mService.reportDiscovery(new DMSDPDevice("phone2", 1), 1, true);
         DmsdpServiceStandIn.idleCarCallbacks();
-        assertEquals(List.of("AA:BB:CC:DD:EE:FF", 101, 4), heard);
+        assertEquals(List.of("AA:BB:CC:DD:EE:FF", 101, 4, "display1", 204), heard);
+        assertEquals(List.of("phone2"), found);
     }
 
     @Test
