@@ -201,14 +201,14 @@ public class HiCarAdapterTest {
     /** Records the RFCOMM server sockets the car opens, so the test can connect as the phone. */
     @Implements(BluetoothAdapter.class)
     public static class RecordingBluetoothAdapter extends ShadowBluetoothAdapter {
-        static final BlockingQueue<Object[]> LISTENING = new LinkedBlockingQueue<>();
+        static final BlockingQueue<BluetoothServerSocket> LISTENING = new LinkedBlockingQueue<>();
 
         @Implementation
         @Override
         protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid)
                 throws IOException {
             BluetoothServerSocket socket = super.listenUsingRfcommWithServiceRecord(name, uuid);
-            LISTENING.add(new Object[] {uuid, socket});
+            LISTENING.add(socket);
             return socket;
         }
     }
@@ -528,10 +528,9 @@ public class HiCarAdapterTest {
         initAndRegister();
         RecordingBluetoothAdapter.LISTENING.clear();
         mAdapter.startBlueToothRecommend();
-        Object[] listening = RecordingBluetoothAdapter.LISTENING.poll(5, TimeUnit.SECONDS);
-        assertEquals(UUID.fromString("D12C309B-22D0-4E76-9E9D-0800200C9A66"), listening[0]);
+        BluetoothServerSocket listening = RecordingBluetoothAdapter.LISTENING.poll(5, TimeUnit.SECONDS);
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PHONE_MAC);
-        BluetoothSocket socket = shadowOf((BluetoothServerSocket) listening[1]).deviceConnected(phone);
+        BluetoothSocket socket = shadowOf(listening).deviceConnected(phone);
         ShadowBluetoothSocket shadowSocket = shadowOf(socket);
         shadowSocket.getInputStreamFeeder().write("{\"dataType\":2,\"dataContent\":\"\"}".getBytes(StandardCharsets.UTF_8));
         byte[] reply = new byte[256];

@@ -17,7 +17,7 @@ import java.util.Set;
 class HiCarSupportAdapter {
     private static final String TAG = "HiCarSupportAdapter";
 
-    private static final String PREFERENCE_NAME = "hicar_support_device";
+    private static final String PREFERENCE_NAME = "car_support_device";
 
     private static final String KEY_DEVICE_MACS = "device_macs";
 

@@ -63,14 +63,14 @@ public class CarAdapterTest {
 
     @Test
     public void twoOwnersShareTheBindingUntilTheLastReleases() {
-        Owner hiCar = new Owner();
+        Owner projection = new Owner();
         Owner management = new Owner();
-        create(hiCar, management);
-        assertEquals(List.of("adapter"), hiCar.mHeard);
+        create(projection, management);
+        assertEquals(List.of("adapter"), projection.mHeard);
         assertEquals(List.of("adapter"), management.mHeard);
 
         DeviceInfo info = new DeviceInfo("car1");
-        assertEquals(0, hiCar.mAdapter.setDeviceInfo(info));
+        assertEquals(0, projection.mAdapter.setDeviceInfo(info));
         assertEquals(4, mService.getDeviceInfos().get(0).getDeviceType());
 
         CarAdapter.releaseInstance();
@@ -82,19 +82,19 @@ public class CarAdapterTest {
 
     @Test
     public void lostServiceTellsEveryOwnerAndNextCreateBindsAgain() {
-        Owner hiCar = new Owner();
+        Owner projection = new Owner();
         Owner management = new Owner();
-        create(hiCar, management);
+        create(projection, management);
         mService.die();
-        assertEquals(List.of("adapter", "died"), hiCar.mHeard);
+        assertEquals(List.of("adapter", "died"), projection.mHeard);
         assertEquals(List.of("adapter", "died"), management.mHeard);
-        assertEquals(-2, hiCar.mAdapter.sendHotWord("hi"));
+        assertEquals(-2, projection.mAdapter.sendHotWord("hi"));
 
         mService.setInit(false);
         Owner late = new Owner();
-        create(late, hiCar);
+        create(late, projection);
         assertEquals(List.of("null"), late.mHeard);
-        assertEquals(List.of("adapter", "died", "null"), hiCar.mHeard);
+        assertEquals(List.of("adapter", "died", "null"), projection.mHeard);
 
         mService.setInit(true);
         create(late);

@@ -165,7 +165,11 @@ public class CarAdapter {
      */
     public int registerDMSDPListener(DMSDPListener dmsdpListener) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.registerDMSDPListener(BUSINESS_ID, dmsdpListener);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "registerDMSDPListener but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.registerDMSDPListener(BUSINESS_ID, dmsdpListener);
         }
     }
 
@@ -175,7 +179,11 @@ public class CarAdapter {
      */
     public int unRegisterDMSDPListener(DMSDPListener dmsdpListener) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.unRegisterDMSDPListener(BUSINESS_ID, dmsdpListener);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "unRegisterDMSDPListener but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.unRegisterDMSDPListener(BUSINESS_ID, dmsdpListener);
         }
     }
 
@@ -187,8 +195,11 @@ public class CarAdapter {
      */
     public int registerDataListener(DMSDPDevice device, int dataType, DataListener listener) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2
-                    : sDMSDPAdapter.registerDataListener(BUSINESS_ID, device, dataType, listener);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "registerDataListener but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.registerDataListener(BUSINESS_ID, device, dataType, listener);
         }
     }
 
@@ -199,7 +210,11 @@ public class CarAdapter {
      */
     public int unRegisterDataListener(DMSDPDevice device, int dataType) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.unRegisterDataListener(BUSINESS_ID, device, dataType);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "unRegisterDataListener but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.unRegisterDataListener(BUSINESS_ID, device, dataType);
         }
     }
 
@@ -211,7 +226,11 @@ public class CarAdapter {
      */
     public int sendData(DMSDPDevice device, int dataType, byte[] data) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.sendData(BUSINESS_ID, device, dataType, data);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "sendData but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.sendData(BUSINESS_ID, device, dataType, data);
         }
     }
 
@@ -222,7 +241,11 @@ public class CarAdapter {
      */
     public int sendKeyEvent(int keyCode, int action) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.sendKeyEvent(BUSINESS_ID, keyCode, action);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "sendKeyEvent but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.sendKeyEvent(BUSINESS_ID, keyCode, action);
         }
     }
 
@@ -232,7 +255,11 @@ public class CarAdapter {
      */
     public int sendHotWord(String hotWord) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.sendHotWord(BUSINESS_ID, hotWord);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "sendHotWord but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.sendHotWord(BUSINESS_ID, hotWord);
         }
     }
 
@@ -243,8 +270,11 @@ public class CarAdapter {
      */
     public int updateDeviceService(DMSDPDeviceService service, int updateType) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2
-                    : sDMSDPAdapter.updateDeviceService(BUSINESS_ID, service, updateType, null);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "updateDeviceService but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.updateDeviceService(BUSINESS_ID, service, updateType, null);
         }
     }
 
@@ -255,7 +285,11 @@ public class CarAdapter {
      */
     public int connectDevice(int channelType, DMSDPDevice device) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.connectDevice(BUSINESS_ID, channelType, device, null);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "connectDevice but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.connectDevice(BUSINESS_ID, channelType, device, null);
         }
     }
 
@@ -266,7 +300,11 @@ public class CarAdapter {
      */
     public int disconnectDevice(int channelType, DMSDPDevice device) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.disconnectDevice(BUSINESS_ID, channelType, device);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "disconnectDevice but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.disconnectDevice(BUSINESS_ID, channelType, device);
         }
     }
 
@@ -276,7 +314,11 @@ public class CarAdapter {
      */
     public int registerDmsdpCarAudioListener(DMSDPCarAudioListener listener) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.registerDmsdpCarAudioListener(BUSINESS_ID, listener);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "registerDmsdpCarAudioListener but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.registerDmsdpCarAudioListener(BUSINESS_ID, listener);
         }
     }
 
@@ -286,7 +328,11 @@ public class CarAdapter {
      */
     public int unRegisterDmsdpCarAudioListener(DMSDPCarAudioListener listener) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2 : sDMSDPAdapter.unRegisterDmsdpCarAudioListener(BUSINESS_ID, listener);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "unRegisterDmsdpCarAudioListener but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.unRegisterDmsdpCarAudioListener(BUSINESS_ID, listener);
         }
     }
 
@@ -296,8 +342,11 @@ public class CarAdapter {
      */
     public int registerDmsdpCarAudioCustomListener(DMSDPCarAudioCustomListener listener) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2
-                    : sDMSDPAdapter.registerDmsdpCarAudioCustomListener(BUSINESS_ID, listener);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "registerDmsdpCarAudioCustomListener but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.registerDmsdpCarAudioCustomListener(BUSINESS_ID, listener);
         }
     }
 
@@ -307,8 +356,11 @@ public class CarAdapter {
      */
     public int unRegisterDmsdpCarAudioCusListener(DMSDPCarAudioCustomListener listener) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            return sDMSDPAdapter == null ? -2
-                    : sDMSDPAdapter.unRegisterDmsdpCarAudioCustomListener(BUSINESS_ID, listener);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "unRegisterDmsdpCarAudioCusListener but sDMSDPAdapter is null");
+                return -2;
+            }
+            return sDMSDPAdapter.unRegisterDmsdpCarAudioCustomListener(BUSINESS_ID, listener);
         }
     }
 
@@ -317,9 +369,11 @@ public class CarAdapter {
      */
     public void reportData(Map<String, Object> params) {
         synchronized (DMSDPAdapter.getDMSDPLock()) {
-            if (sDMSDPAdapter != null) {
-                sDMSDPAdapter.reportData(params);
+            if (sDMSDPAdapter == null) {
+                HwLog.e(TAG, "reportData but sDMSDPAdapter is null");
+                return;
             }
+            sDMSDPAdapter.reportData(params);
         }
     }
 

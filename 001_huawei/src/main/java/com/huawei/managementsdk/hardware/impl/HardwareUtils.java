@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Reads the head unit's hardware details from Android and the system; "" where unknown.
+ * Reads the head unit's hardware details from Android and the system; null or "" where unknown.
  */
 class HardwareUtils {
     private static final String TAG = "HardwareUtils ";
@@ -31,15 +31,15 @@ class HardwareUtils {
     }
 
     static String getManufacturer() {
-        return nonNull(Build.MANUFACTURER);
+        return Build.MANUFACTURER;
     }
 
     static String getCentralControlModel() {
-        return nonNull(Build.MODEL);
+        return Build.MODEL;
     }
 
     static String getOsVersion() {
-        return nonNull(Build.VERSION.RELEASE);
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -98,7 +98,7 @@ class HardwareUtils {
     }
 
     static String getLinuxKernel() {
-        return nonNull(System.getProperty("os.version"));
+        return System.getProperty("os.version");
     }
 
     /**
@@ -106,9 +106,5 @@ class HardwareUtils {
      */
     static String getCompileOsTime() {
         return Build.TIME > 0 ? String.valueOf(Build.TIME) : "";
-    }
-
-    private static String nonNull(String value) {
-        return value == null ? "" : value;
     }
 }

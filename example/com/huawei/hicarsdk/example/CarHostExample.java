@@ -31,10 +31,11 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A head unit's app using the SDK, run under Robolectric with the stand-ins playing the DMSDP
- * service and the phone: {@code mvn -B -o test -Dtest=HiCarHostExample}. It prints each callback.
+ * service and the phone: {@code mvn -B --no-transfer-progress test -Dtest=CarHostExample}. It prints
+ * each callback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HiCarHostExample implements HiCarInitCallback, CarListener {
+public class CarHostExample implements HiCarInitCallback, CarListener {
     private static final String PHONE_ID = "PHONE-1";
 
     private static final String PHONE_MAC = "11:22:33:44:55:66";
