@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.HandlerThread;
 
 import com.huawei.authagent.callback.AuthCallbackMethods;
 import com.huawei.authagent.data.CarInfo;
@@ -250,12 +247,6 @@ public class HiCarAuthenticationImplTest {
         assertTrue(mAuth.startConnectTrustPeerDevice(MAC, true));
         assertEquals("bluetooth:false", mHost.next());
         assertEquals("failed:2102", mHost.next());
-        // the car's first attempt ends (it clears the device it waited for) before the second starts
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && "NearbyConnectControl ".equals(thread.getName())) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
-            }
-        }
 
         mPhone.setReachable(true);
         assertTrue(mAuth.startConnectTrustPeerDevice(MAC, false));

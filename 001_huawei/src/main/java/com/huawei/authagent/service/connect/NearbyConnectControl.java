@@ -270,15 +270,16 @@ public class NearbyConnectControl {
                 LogUtils.w(TAG, "modeId is invalid.");
                 return;
             }
+            NearbyDevice waitLinkDevice = mWaitLinkDevice;
+            mWaitLinkDevice = null;
             boolean result = mNearbyAdapter.openNearbySocket(BusinessTypeEnum.InstantMessage, 2,
-                    mWaitLinkDevice.getBusinessId(), mWaitLinkDevice.getHuaweiIdName(), mWaitLinkDevice,
+                    waitLinkDevice.getBusinessId(), waitLinkDevice.getHuaweiIdName(), waitLinkDevice,
                     OPENSOCKET_MIX_TIMEOUT, mCreateSocketListener);
             LogUtils.i(TAG, "openNearbySocket result:" + result);
             if (!result) {
                 DfxWrapper.getInstance().callNearByInterfaceFail();
                 resetConnect("open socket fail");
             }
-            mWaitLinkDevice = null;
         }
     };
 
