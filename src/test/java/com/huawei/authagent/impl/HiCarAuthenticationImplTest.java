@@ -157,6 +157,7 @@ public class HiCarAuthenticationImplTest {
         JSONObject reply = mHiChain.handshake(mSocket, true);
         assertEquals(1, reply.getInt("oper_type"));
         assertEquals("0A1B2C3D", new JSONObject(reply.getString("data")).getString("CAR_MODE_ID"));
+        assertEquals("3", new JSONObject(reply.getString("data")).getString("CONNECT_ABILITY_KEY"));
         assertFalse(reply.getString("version").isEmpty());
         return mHost.mPin;
     }

@@ -61,7 +61,7 @@ public class CarInfo {
     }
 
     /**
-     * Only called from getCarDetail() while the map is empty.
+     * Only called from getCarDetail() while the connection ability is not set.
      */
     private void initCarDetailMap() {
         mCarDetailMap.put(HiCarAuthenticationConstant.CONNECT_ABILITY_KEY,
@@ -113,8 +113,8 @@ public class CarInfo {
      * @return 车机参数
      */
     public Map<String, String> getCarDetail() {
-        // The default is filled in lazily, on the first read of an empty map.
-        if (mCarDetailMap.isEmpty()) {
+        // The default is filled in lazily, on a read while no connection ability is set.
+        if (!mCarDetailMap.containsKey(HiCarAuthenticationConstant.CONNECT_ABILITY_KEY)) {
             initCarDetailMap();
         }
         // Returns the backing map itself, so callers see later setCarDetail changes.
@@ -133,7 +133,7 @@ public class CarInfo {
         if (key == null || key.isEmpty()) {
             return value;
         }
-        value = mCarDetailMap.get(key);
+        value = getCarDetail().get(key);
         return value;
     }
 }
