@@ -5,7 +5,7 @@
  *   for that type and id gets a ChannelCreateRequest, and once the car accepts, the phone holds the
  *   other end of the car's NearbySocket;
  * - setReachable(true) and awaitChannel(ms): be reached by the car's openNearbySocket to its MAC.
- * Closing the phone's end makes the car's reads throw IOException.
+ * Closing the phone's end makes the car's reads throw IOException (end of stream on a USB channel).
  */
 package com.huawei.nearbysdk;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nearby SDK client's NearbySocket (outside library). Each channel is a pair of
- * loopback TCP sockets (127.0.0.1); as on a Bluetooth socket, a read throws IOException once the
- * other end is closed.
+ * loopback TCP sockets (127.0.0.1); as on a Bluetooth socket, a read on a Bluetooth channel (2)
+ * throws IOException once the other end is closed; other channels read end of stream.
  */
 package com.huawei.nearbysdk;
 
@@ -38,7 +38,7 @@ public class NearbySocket {
             @Override
             public int read(byte[] buffer, int offset, int length) throws IOException {
                 int size = super.read(buffer, offset, length);
-                if (size < 0) {
+                if (size < 0 && mChannel == 2) {
                     throw new IOException("socket closed by the remote end");
                 }
                 return size;
@@ -83,7 +83,7 @@ public class NearbySocket {
     }
 
     /**
-     * Closes this end; the other end's reads then fail.
+     * Closes this end; the other end's reads then fail, or end on a channel other than Bluetooth.
      */
     public void close() {
         try {

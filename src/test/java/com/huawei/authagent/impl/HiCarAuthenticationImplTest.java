@@ -239,11 +239,23 @@ public class HiCarAuthenticationImplTest {
         assertTrue(mHost.mEvents.isEmpty());
     }
 
-    /** A manual reconnect to an unreachable phone, or one that refuses, reports the failure. */
+    /**
+     * A manual reconnect to an unreachable phone, or one that refuses, reports the failure. A
+     * reconnect without a model id to publish, and a USB channel the phone ends, leave the car free.
+     */
     @Test
     public void reconnectFailuresAreReported() throws Exception {
         pairAndTrust();
         tearDown();
+
+        CarInfo carInfo = new CarInfo();
+        carInfo.setDeviceId(CAR_ID);
+        mAuth.setLocalCarInfo(carInfo);
+        assertTrue(mAuth.startConnectTrustPeerDevice(MAC, true));
+        mSocket = mPhone.requestChannel(BusinessTypeEnum.Data, 19, 6);
+        mHiChain.handshake(mSocket, false);
+        tearDown();
+        carInfo.setCarDetail("CAR_MODE_ID", "0A1B2C3D");
 
         assertTrue(mAuth.startConnectTrustPeerDevice(MAC, true));
         assertEquals("bluetooth:false", mHost.next());

@@ -172,7 +172,7 @@ public class NearbyConnectControl {
             mSockedHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onSyncConnectRequest(mChannelCreateRequest);
+                    onSyncConnectRequest(requestChannel);
                 }
             });
         }
@@ -268,6 +268,7 @@ public class NearbyConnectControl {
             }
             if (!checkCarModeId()) {
                 LogUtils.w(TAG, "modeId is invalid.");
+                resetConnect("modeId invalid");
                 return;
             }
             NearbyDevice waitLinkDevice = mWaitLinkDevice;
@@ -637,6 +638,7 @@ public class NearbyConnectControl {
                     }
                     size = 0;
                 }
+                resetConnect("receive end");
             } catch (IOException e) {
                 LogUtils.e(TAG, " receive data error!");
                 resetConnect("receive error");
