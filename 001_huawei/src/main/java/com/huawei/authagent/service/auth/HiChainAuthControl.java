@@ -31,7 +31,10 @@ public class HiChainAuthControl {
 
     private static HiChainAuthControl sInstance;
 
-    private int mAuthResult;
+    /**
+     * -1 until the native side reports a result, as 0 is the success code.
+     */
+    private int mAuthResult = -1;
 
     /**
      * The order matters: libraries are loaded and nativeSetup runs before the device ID and the

@@ -481,7 +481,7 @@ public class DeviceStorageAdapter {
         return jsonData;
     }
 
-    private boolean saveDeviceListToFile(AuthCallbackMethods authCallbackMethods) {
+    private synchronized boolean saveDeviceListToFile(AuthCallbackMethods authCallbackMethods) {
         if (authCallbackMethods == null) {
             LogUtils.w(TAG, "saveDeviceListToFile,authCallbackMethods is null.");
             return false;
