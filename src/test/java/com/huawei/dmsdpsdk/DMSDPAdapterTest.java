@@ -4,8 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.huawei.dmsdpdevice.DmsdpServiceStandIn;
@@ -28,6 +34,32 @@ public class DMSDPAdapterTest {
 
     private DMSDPAdapter mAdapter;
 
+    /** How many times createInstance's callbacks were answered. */
+    private int mAnswers;
+
+    /** A caller's own context, as an Activity's is: it unbinds only what was bound through it. */
+    private static class CallerContext extends ContextWrapper {
+        private final List<ServiceConnection> mBound = new ArrayList<>();
+
+        CallerContext() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+            mBound.add(conn);
+            return super.bindService(service, conn, flags);
+        }
+
+        @Override
+        public void unbindService(ServiceConnection conn) {
+            if (!mBound.remove(conn)) {
+                throw new IllegalArgumentException("Service not registered: " + conn);
+            }
+            super.unbindService(conn);
+        }
+    }
+
     @Before
     public void setUp() {
         mService = DmsdpServiceStandIn.register();
@@ -39,11 +71,16 @@ public class DMSDPAdapterTest {
     }
 
     private DMSDPAdapter connect() {
+        return connect(RuntimeEnvironment.getApplication());
+    }
+
+    private DMSDPAdapter connect(Context context) {
         DMSDPAdapter[] got = new DMSDPAdapter[1];
-        DMSDPAdapter.createInstance(RuntimeEnvironment.getApplication(), new DMSDPAdapterCallback() {
+        DMSDPAdapter.createInstance(context, new DMSDPAdapterCallback() {
             @Override
             public void onAdapterGet(DMSDPAdapter adapter) {
                 got[0] = adapter;
+                mAnswers++;
             }
 
             @Override
@@ -165,6 +202,42 @@ public class DMSDPAdapterTest {
         assertNull(connect());
         DMSDPAdapter.releaseInstance();
         mService.setInit(true);
+        assertNotNull(connect());
+
+        // not ready for a caller's own context: unbound through it; the next create binds again
+        DMSDPAdapter.releaseInstance();
+        mService.setInit(false);
+        CallerContext caller = new CallerContext();
+        assertNull(connect(caller));
+        assertTrue(caller.mBound.isEmpty());
+        mService.setInit(true);
+        assertNotNull(connect());
+    }
+
+    @Test
+    public void refusedBindAnswersNullAndBindsAgainLater() {
+        shadowOf(RuntimeEnvironment.getApplication()).setThrowInBindService(new SecurityException("refused"));
+        assertNull(connect());
+        assertEquals(1, mAnswers);
+        shadowOf(RuntimeEnvironment.getApplication()).setThrowInBindService(null);
+        assertNotNull(connect());
+    }
+
+    @Test
+    public void secondCallerWhileConnectedLeavesTheUnbindToTheFirst() {
+        CallerContext first = new CallerContext();
+        assertNotNull(connect(first));
+        assertNotNull(connect(new CallerContext()));
+        DMSDPAdapter.releaseInstance();
+        assertTrue(first.mBound.isEmpty());
+    }
+
+    @Test
+    public void lostServiceLetsTheNextCreateBindAgain() {
+        connect();
+        // the service process dies: the platform tells the connection
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(
+                new ComponentName("com.huawei.dmsdpdevice", "com.huawei.dmsdpdevice.DMSDPService"));
         assertNotNull(connect());
     }
 

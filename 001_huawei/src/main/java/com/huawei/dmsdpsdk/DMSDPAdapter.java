@@ -141,10 +141,9 @@ public final class DMSDPAdapter {
             throw new IllegalArgumentException("createInstance context or callback null");
         }
         synchronized (DMSDP_LOCK) {
-            // When already connected, the new context replaces the stored one, and releaseInstance
-            // will unbind through it.
+            // When already connected, the stored context stays the one that bound, since
+            // releaseInstance unbinds through it.
             if (mDMSDPAdapter != null) {
-                mDMSDPContext = context;
                 callback.onAdapterGet(mDMSDPAdapter);
                 return;
             }
@@ -205,9 +204,8 @@ public final class DMSDPAdapter {
     public static void bindAidlService(final Context context, final DMSDPAdapterCallback callback) {
         HwLog.d(TAG, "bindAidlService");
         synchronized (DMSDP_LOCK) {
-            // When already bound, nothing happens and the callback is never invoked. A
-            // SecurityException from bindService is only logged, and that callback is never
-            // invoked either.
+            // When already bound, nothing happens and the callback is never invoked. A bind that
+            // bindService refuses or throws on is answered with null at once.
             if (!mDMSDPBound) {
                 Intent intent = new Intent();
                 intent.setAction(DMSDP_ACTION_NAME);
@@ -215,15 +213,23 @@ public final class DMSDPAdapter {
                 // The explicit component plus package restricts the binding to that one service in
                 // that one package.
                 intent.setComponent(new ComponentName(DMSDP_PACKAGE_NAME, DMSDP_SERVICE_NAME));
+                boolean isBinding = false;
                 try {
                     // Each bind gets its own connection object. The one that connects is recorded
                     // in mConnection and later used for unbinding.
-                    context.bindService(intent,
+                    isBinding = context.bindService(intent,
                             new DMSDPServiceConnection(context, callback),
                             Context.BIND_AUTO_CREATE
                                     | Context.BIND_IMPORTANT);
                 } catch (SecurityException e) {
                     HwLog.e(TAG, "bindAidlService bindService DMSDPServiceConnection ERROR:" + e.getLocalizedMessage());
+                }
+                // The stored context is dropped so a later createInstance binds again.
+                if (!isBinding) {
+                    mDMSDPContext = null;
+                    if (callback != null) {
+                        callback.onAdapterGet(null);
+                    }
                 }
             }
         }
@@ -264,12 +270,13 @@ public final class DMSDPAdapter {
     }
 
     /**
-     * Reports null first, then drops the binding. unbindAidlService also clears mDMSDPAdapter, so
-     * the next request binds again.
+     * Reports null first, then drops the binding and the stored context. unbindAidlService also
+     * clears mDMSDPAdapter, so the next request binds again.
      */
     private static void callBackNull(Context context, DMSDPAdapterCallback callback) {
         callback.onAdapterGet(null);
         unbindAidlService(context);
+        mDMSDPContext = null;
     }
 
     /**
@@ -280,9 +287,9 @@ public final class DMSDPAdapter {
         private DMSDPAdapterCallback callback;
 
         DMSDPServiceConnection(Context context, DMSDPAdapterCallback callback) {
-            // The application context is kept so this long-lived connection does not hold on to
-            // the caller's context, for example an Activity.
-            this.context = context.getApplicationContext();
+            // The caller's context is kept, for example an Activity, as only the context that
+            // bound can unbind this connection.
+            this.context = context;
             this.callback = callback;
             HwLog.d(TAG, "DMSDPServiceConnection construct");
         }
@@ -343,6 +350,13 @@ public final class DMSDPAdapter {
         public void onServiceDisconnected(ComponentName name) {
             synchronized (DMSDP_LOCK) {
                 HwLog.d(TAG, "onServiceDisconnected");
+                // The binding stays registered when the service dies. It is dropped here with the
+                // stored context, so releaseInstance finds nothing left to unbind and the next
+                // createInstance binds again.
+                if (mDMSDPBound && mConnection == this) {
+                    context.unbindService(this);
+                    mDMSDPContext = null;
+                }
                 mDMSDPBound = false;
                 mDMSDPService = null;
                 mDMSDPAdapter = null;
@@ -358,8 +372,7 @@ public final class DMSDPAdapter {
                     mThread = null;
                 }
                 // The callback and context are dropped so this connection no longer reports to the
-                // original caller. If the framework later delivers onServiceConnected again on
-                // this same binding, the adapter is rebuilt without any callback.
+                // original caller.
                 callback = null;
                 context = null;
             }
