@@ -3,11 +3,14 @@ package com.huawei.dmsdpsdk.partialrefresh.decoder;
 import static com.huawei.dmsdpsdk.partialrefresh.decoder.RefreshFrameDecoder.decodeFrame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.huawei.dmsdpsdk.partialrefresh.constant.RefreshCompressType;
+import com.huawei.dmsdpsdk.partialrefresh.processor.RefreshFrame;
 import com.huawei.dmsdpsdk.partialrefresh.processor.RefreshFrameProcessor;
 
 import java.io.ByteArrayOutputStream;
@@ -68,5 +71,12 @@ public class RefreshFrameDecoderTest {
         assertNull(decodeFrame(frame(1000, 2, 0, rect)));
         // JPEG cut short of its announced length
         assertNull(decodeFrame(frame(1000, 1, 0, Arrays.copyOf(rect, rect.length - 1))));
+    }
+
+    @Test
+    public void frameWithRegionWithoutBitmapPrints() {
+        RefreshFrame frame = new RefreshFrame(1, RefreshCompressType.JPEG.getCode(), VIDEO_WIDTH, VIDEO_HEIGHT);
+        frame.addRectData(new Rect(0, 0, 8, 6), null);
+        assertTrue(frame.toString().contains("bitmapLen=0"));
     }
 }

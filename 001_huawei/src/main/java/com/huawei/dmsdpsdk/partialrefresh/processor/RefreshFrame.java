@@ -267,7 +267,8 @@ public class RefreshFrame {
 
         @Override
         public String toString() {
-            return "RectData{" + "rect=" + rect + ", bitmapLen=" + bitmap.getAllocationByteCount() + '}';
+            return "RectData{" + "rect=" + rect + ", bitmapLen="
+                    + (bitmap == null ? 0 : bitmap.getAllocationByteCount()) + '}';
         }
     }
 }

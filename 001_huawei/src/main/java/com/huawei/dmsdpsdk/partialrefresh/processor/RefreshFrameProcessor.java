@@ -38,7 +38,7 @@ public class RefreshFrameProcessor {
     private AtomicLong currentbaseTime = new AtomicLong(0);
     private AtomicLong baseUpdateTime = new AtomicLong(0);
     private AtomicBoolean isVideoUpdate = new AtomicBoolean(false);
-    private Thread drawThread;
+    private volatile Thread drawThread;
     private Matrix matrix = new Matrix();
     private ConditionVariable drawSyncCond = new ConditionVariable(false);
     private ConditionVariable drawThreadExitCond = new ConditionVariable(false);
@@ -92,10 +92,12 @@ public class RefreshFrameProcessor {
      */
     public void setRefreshProcessor(RefreshProcessor processor) {
         if (refreshProcessor != null) {
-            // Replacing an existing processor holds drawing until a new base time arrives. Setting
-            // the first processor leaves the status unchanged.
-            currentStatus.set(RefreshStatus.STATUS_WAIT_BASE.getStatus());
-            HwLog.d(TAG, "updateProcessor: set currentStatus to STATUS_WAIT_BASE");
+            // Replacing an existing processor while started holds drawing until a new base time
+            // arrives. Setting the first processor, or replacing one while stopped, paused or
+            // already waiting, leaves the status unchanged.
+            currentStatus.compareAndSet(RefreshStatus.STATUS_START.getStatus(),
+                    RefreshStatus.STATUS_WAIT_BASE.getStatus());
+            HwLog.d(TAG, "updateProcessor: currentStatus is " + currentStatus.get());
         }
 
         // The processor is installed on the handler thread, not on the caller's.
@@ -157,7 +159,8 @@ public class RefreshFrameProcessor {
             if (drawThread != null) {
                 drawSyncCond.open();
                 // Waits at most 20 ms for the draw thread to signal exit. The reference is then
-                // cleared either way.
+                // cleared either way; a thread still running stops at its next check, as it is no
+                // longer the draw thread.
                 drawThreadExitCond.block(20L);
                 drawThreadExitCond.close();
                 drawThread = null;
@@ -260,7 +263,8 @@ public class RefreshFrameProcessor {
         @Override
         public void run() {
             HwLog.i(TAG, "FrameProcess thread in");
-            while (!isNeedStop()) {
+            // A thread that a stop has let go of ends even when a later start set the status again.
+            while (!isNeedStop() && drawThread == Thread.currentThread()) {
                 // when queue is empty, waiting data
                 drawSyncCond.block();
                 // Closing right after waking means several opens count as one wake-up. The next
@@ -301,7 +305,7 @@ public class RefreshFrameProcessor {
         }
 
         private void processFrames() {
-            while (true) {
+            while (drawThread == Thread.currentThread()) {
                 RefreshFrame refreshFrame = dataQueue.peek();
                 // Stops at the first frame whose base time is newer than the current base. That
                 // frame stays queued until setCurrentbaseTime catches up.
