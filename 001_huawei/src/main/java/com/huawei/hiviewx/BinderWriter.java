@@ -34,6 +34,10 @@ class BinderWriter implements Writer, ServiceConnection {
      * attempted.
      */
     private boolean isConnectSuccess = true;
+    /**
+     * True while a binding made by connect is registered, connected or not, so it is unbound once.
+     */
+    private boolean isBound = false;
 
     public BinderWriter() {
         connect();
@@ -55,6 +59,7 @@ class BinderWriter implements Writer, ServiceConnection {
             try {
                 // Binding is asynchronous; hiviewLiteService is set later in onServiceConnected.
                 isConnectSuccess = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+                isBound |= isConnectSuccess;
             } catch (SecurityException ex) {
                 // A SecurityException disables all later bind attempts.
                 Log.e(TAG, "not have permission to bind hiview lite service");
@@ -149,6 +154,12 @@ class BinderWriter implements Writer, ServiceConnection {
     public void onBindingDied(ComponentName name) {
         Log.i(TAG, "onBindingDied");
         this.hiviewLiteService = null;
+        // A dead binding never connects again: it is unbound, so the next write binds anew.
+        Context context = HiView.getContext();
+        if (context != null && isBound) {
+            context.unbindService(this);
+            isBound = false;
+        }
     }
 
     @Override
@@ -159,9 +170,10 @@ class BinderWriter implements Writer, ServiceConnection {
     @Override
     public void onDestroy() {
         Context context = HiView.getContext();
-        // Unbinds only once a connection was established; a bind still pending is left as is.
-        if (context != null && hiviewLiteService != null) {
+        // Unbinds any registered binding, also one still pending or one whose service failed.
+        if (context != null && isBound) {
             context.unbindService(this);
+            isBound = false;
         }
     }
 
