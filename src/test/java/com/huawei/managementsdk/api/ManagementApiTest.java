@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.huawei.dmsdpdevice.DmsdpServiceStandIn;
 import com.huawei.managementsdk.common.CommonUtils;
+import com.huawei.managementsdk.datasocket.DataSocketMgr;
 import com.huawei.managementsdk.datasocket.SocketDataChannel;
 import com.huawei.managementsdk.fileshare.FileShareManager;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
@@ -42,6 +43,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -68,6 +70,8 @@ public class ManagementApiTest {
     private static final String LOOPBACK = "127.0.0.1";
 
     private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
+
+    private static final byte[] NEXT_KEY = "fedcba9876543210".getBytes(StandardCharsets.UTF_8);
 
     private static final long TIMEOUT_MS = 10000;
 
@@ -204,9 +208,9 @@ public class ManagementApiTest {
         return message.toByteArray();
     }
 
-    private static byte[] open(byte[] message) throws Exception {
+    private static byte[] open(byte[] key, byte[] message) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new GCMParameterSpec(128, message, 0, 12));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, message, 0, 12));
         return cipher.doFinal(message, 12, message.length - 12);
     }
 
@@ -347,8 +351,17 @@ public class ManagementApiTest {
             int serverPort = fromCar("4").optJSONObject("info").optInt("port");
             logClient.connect(new InetSocketAddress(LOOPBACK, serverPort));
             eventClient.connect(new InetSocketAddress(LOOPBACK, serverPort));
-            assertArrayEquals(log, upload(logClient).toByteArray());
-            assertEquals("1.logevent", upload(eventClient).toString("UTF-8"));
+            assertArrayEquals(log, upload(logClient, KEY).toByteArray());
+            assertEquals("1.logevent", upload(eventClient, KEY).toString("UTF-8"));
+            DataSocketMgr.getInstance().closeClients();
+            await(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread.getName().matches("(accept|hilog|hievent)Handler")));
+        }
+        ManagementApi.getInstance().setSessionKey(NEXT_KEY);
+        try (Socket logClient = boundClient()) {
+            phone("{\"cmdId\":\"3\",\"info\":{\"port\":" + logClient.getLocalPort() + "}}");
+            logClient.connect(new InetSocketAddress(LOOPBACK, fromCar("3").optJSONObject("info").optInt("port")));
+            assertArrayEquals(log, upload(logClient, NEXT_KEY).toByteArray());
         }
     }
 
@@ -367,7 +380,7 @@ public class ManagementApiTest {
     /**
      * Asks for the upload (int 1) and decrypts its frames up to the end flag 3.
      */
-    private static ByteArrayOutputStream upload(Socket socket) throws Exception {
+    private static ByteArrayOutputStream upload(Socket socket, byte[] key) throws Exception {
         socket.setSoTimeout((int) TIMEOUT_MS);
         socket.getOutputStream().write(le(1));
         DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -375,7 +388,7 @@ public class ManagementApiTest {
         for (int flag = readLe(in); ; flag = readLe(in)) {
             byte[] body = new byte[readLe(in)];
             in.readFully(body);
-            byte[] plain = open(body);
+            byte[] plain = open(key, body);
             if (flag == 3) {
                 return content;
             }
@@ -500,6 +513,18 @@ public class ManagementApiTest {
             writeFrame(channel, 528, apps(0, "Clock"));
             await(() -> mHeard.size() == 5);
             assertEquals(1, cachedApps());
+            phone("{\"cmdId\":\"1\"}");
+            fromCar("6");
+            channel.shutdownOutput();
+            try {
+                assertEquals(-1, channel.getInputStream().read());
+            } catch (SocketException reset) {
+                // the car closes with linger 0
+            }
+        }
+        try (ServerSocket server = phoneServer(); Socket channel = openDataChannel(server)) {
+            writeFrame(channel, 528, apps(1, "Radio"));
+            await(() -> mHeard.size() == 6);
         }
         ICarDataSendExecutor executor = apps.getCarDataSendExecutor();
         assertEquals(0, executor.sendCarData(528, new byte[] {7}));

@@ -309,7 +309,7 @@ public class DataSocketMgr {
      * @param logType 发送的日志类型
      */
     private void receiveLogCommand(Socket client, FileOperateTool.LogType logType) {
-        // This runs on the per-client handler thread and blocks in read() until the peer closes or
+        // This runs on the log type's handler thread and blocks in read() until the peer closes or
         // an I/O error occurs.
         if (!isServerOpen() || !isClientConnecting(client) || logType == null) {
             return;
@@ -328,10 +328,8 @@ public class DataSocketMgr {
             // Each read takes up to 128 bytes. Only the first 4 bytes of a read are used as the
             // command.
             while ((msgLength = inputStream.read(buf)) != -1) {
-                // A read shorter than 4 bytes leaves flag at its previous value.
-                if (msgLength >= 4) {
-                    flag = extractMsgFlag(buf);
-                }
+                // A read shorter than 4 bytes carries no command.
+                flag = msgLength >= 4 ? extractMsgFlag(buf) : 0;
                 // Flag 1 starts one full transfer of the current log file.
                 if (flag == 1) {
                     sendLogData(client, logType);
@@ -399,7 +397,7 @@ public class DataSocketMgr {
         }
         LogUtils.i(TAG, "file name = " + FileOperateTool.filterSensitiveInfos(fileName));
         byte[] cryptName = msgCryptTool.packMsgData(CommonUtils.stringToBytes(fileName));
-        return sendOutData(client, 4, cryptName);
+        return cryptName != null && sendOutData(client, 4, cryptName);
     }
 
     /**
@@ -532,8 +530,11 @@ public class DataSocketMgr {
         @Override
         public void run() {
             createServer();
+            // Without a bound port there is nothing to announce or accept.
+            if (mServerPort == 0) {
+                return;
+            }
 
-            // Both replies carry whatever port createServer left in mServerPort.
             replyToClient("3", mServerPort);
             replyToClient("4", mServerPort);
 
@@ -565,15 +566,17 @@ public class DataSocketMgr {
                     continue;
                 }
                 // A client is identified by its source port, which must equal the port announced
-                // through setHiLogPort or setHiEventPort. A reconnect on the same port replaces
-                // the earlier socket field.
+                // through setHiLogPort or setHiEventPort. A reconnect on the same port closes and
+                // replaces the earlier socket.
                 if (mLogClientPort == client.getPort()) {
                     LogUtils.i(TAG, SUB_TAG + "log client success");
+                    closeClient(mHiLogClient);
                     mHiLogClient = client;
                     mHiLogClient.setKeepAlive(true);
                     prepareForLog();
                 } else if (mEventClientPort == client.getPort()) {
                     LogUtils.i(TAG, SUB_TAG + "event client success");
+                    closeClient(mHiEventClient);
                     mHiEventClient = client;
                     mHiEventClient.setKeepAlive(true);
                     prepareForEvent();
@@ -592,12 +595,15 @@ public class DataSocketMgr {
      */
     private void prepareForLog() {
         LogUtils.i(TAG, "prepare for log");
-        // The cipher helper is built once from mSessionKey and reused on every reconnect.
+        // The cipher helper is built once from mSessionKey and reused on every reconnect until
+        // closeClients.
         if (mLogCryptTool == null) {
             mLogCryptTool = new MsgCryptTool(mSessionKey);
         }
-        // A new handler thread is started for each accepted connection.
-        mLogHandler = createHandler(HILOG_HANDLER_NAME);
+        // One handler thread serves every accepted connection until closeClients quits it.
+        if (mLogHandler == null) {
+            mLogHandler = createHandler(HILOG_HANDLER_NAME);
+        }
         if (mLogHandler != null) {
             // The runnable reads mHiLogClient when it runs, so the field is assigned before
             // posting.
@@ -613,7 +619,9 @@ public class DataSocketMgr {
         if (mEventCryptTool == null) {
             mEventCryptTool = new MsgCryptTool(mSessionKey);
         }
-        mEventHandler = createHandler(HIEVENT_HANDLER_NAME);
+        if (mEventHandler == null) {
+            mEventHandler = createHandler(HIEVENT_HANDLER_NAME);
+        }
         if (mEventHandler != null) {
             mEventHandler.post(mEventCommandRunnable);
         }
@@ -644,6 +652,16 @@ public class DataSocketMgr {
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "close server io error");
+        }
+        mServerPort = 0;
+        // The next init and connections get cipher helpers built from the session key they see.
+        mLogCryptTool = null;
+        mEventCryptTool = null;
+        for (Handler handler : new Handler[] {mAcceptHandler, mLogHandler, mEventHandler}) {
+            if (handler != null) {
+                // The thread ends once the task it is running returns.
+                handler.getLooper().quit();
+            }
         }
         mAcceptHandler = null;
         mLogHandler = null;

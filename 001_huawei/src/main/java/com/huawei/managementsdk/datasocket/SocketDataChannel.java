@@ -33,9 +33,14 @@ public class SocketDataChannel {
     private static final int MSG_SEND_SUPPORT_INFO = 2;
     private static final String KEY_COMMAND = "command";
     /**
-     * 处理收发数据的线程
+     * 处理连接和发送消息的线程
      */
     private static final String CLIENT_HANDLER_THREAD_NAME = "clientHandlerThread";
+
+    /**
+     * 读取服务端数据的线程
+     */
+    private static final String CLIENT_READ_THREAD_NAME = "clientReadThread";
 
     /**
      * 从服务端接收到数据的最大长度
@@ -233,6 +238,7 @@ public class SocketDataChannel {
 
             int port = bindAvailablePort(clientIp);
             if (port <= 0) {
+                closeSocket();
                 return;
             }
             // The local port is chosen and bound before connecting so it can be announced to the
@@ -264,17 +270,31 @@ public class SocketDataChannel {
             mBufferedInputStream = new BufferedInputStream(mSocket.getInputStream());
 
             byte[] sessionKey = ConnectionController.getInstance().getSessionKey();
-            // Without a session key no frame can be decrypted, so reading never starts.
+            // Without a session key no frame can be decrypted, so reading never starts and the
+            // connection is closed, which lets a later connectServer try again.
             if (sessionKey == null || sessionKey.length == 0) {
                 LogUtils.w(TAG, "session key is empty");
+                closeStream();
+                closeSocket();
                 return;
             }
 
             mMsgCryptTool = new MsgCryptTool(sessionKey);
             /**
              * 保持在线，等待接收服务端消息
+             * 读取在独立线程上阻塞，处理线程仍可发送客户端能力信息
              */
-            readData();
+            new Thread(() -> {
+                try {
+                    readData();
+                } catch (IOException e) {
+                    LogUtils.e(TAG, "read data IOException");
+                }
+                // However reading ended, the connection is closed, so a later connectServer can
+                // connect again.
+                closeStream();
+                closeSocket();
+            }, CLIENT_READ_THREAD_NAME).start();
         } catch (IOException e) {
             // On failure, stream, socket and handler thread are all torn down. mHandler becomes
             // null, so the next connectServer or sendSupportInfo call starts a new thread through
@@ -377,10 +397,11 @@ public class SocketDataChannel {
             return;
         }
 
-        // The whole read loop holds mReadLock, and closeSocket takes the same lock, so closing the
-        // socket waits until this loop ends. closeStream takes no lock: its shutdownInput makes
-        // the blocked read return end of stream, which ends the loop and frees the lock. That is
-        // why destroy calls closeStream before closeSocket.
+        // The whole read loop holds mReadLock, and closeSocket and the stream closing in
+        // closeStream take the same lock, so they wait until this loop ends. The shutdownInput in
+        // closeStream comes before its lock: it makes the blocked read return end of stream, which
+        // ends the loop and frees the lock. That is why destroy calls closeStream before
+        // closeSocket.
         synchronized (mReadLock) {
             while (mBufferedInputStream != null && mSocket != null && !mSocket.isInputShutdown()) {
                 int dataType = readMsgHead();
@@ -406,7 +427,7 @@ public class SocketDataChannel {
                     continue;
                 }
                 // Iterates over a snapshot of the list, so listeners added or removed during a
-                // callback do not affect this pass. Callbacks run on the handler thread while
+                // callback do not affect this pass. Callbacks run on the read thread while
                 // mReadLock is held.
                 for (DataListener dataListener:mDataListenerList) {
                     dataListener.onDataReceive(dataType,data);
@@ -416,13 +437,20 @@ public class SocketDataChannel {
     }
 
     /**
-     * A single read of up to 4 bytes. End of stream gives 0, which both callers treat as invalid
-     * and use to stop the loop.
+     * Reads 4 bytes, over several reads if the stream delivers them split. End of stream before
+     * all 4 gives 0, which both callers treat as invalid and use to stop the loop.
      */
     private int readMsgHead() throws IOException{
         byte[] head = new byte[4];
-        int readLen = mBufferedInputStream.read(head);
-        if(readLen == -1){
+        int pos = 0;
+        int readLen = 0;
+        while (pos < head.length && readLen != -1) {
+            readLen = mBufferedInputStream.read(head, pos, head.length - pos);
+            if(readLen > 0) {
+                pos += readLen;
+            }
+        }
+        if(pos < head.length){
             return 0;
         }
         return CommonUtils.fourByteToInt(head);
@@ -445,7 +473,9 @@ public class SocketDataChannel {
     }
 
     private boolean isConnected(){
-        return !(mSocket == null || mSocket.isClosed() || !mSocket.isConnected());
+        // A local copy, as the read thread may clear the field meanwhile.
+        Socket socket = mSocket;
+        return !(socket == null || socket.isClosed() || !socket.isConnected());
     }
 
     private boolean isBound(){
@@ -491,8 +521,11 @@ public class SocketDataChannel {
             try {
                 if (mSocket != null && !mSocket.isClosed()) {
                     LogUtils.i(TAG, "close socket");
-                    mSocket.close();
+                    // Cleared before closing, so a connect that sees the closed socket has not yet
+                    // put its new one in the field.
+                    Socket socket = mSocket;
                     mSocket = null;
+                    socket.close();
                 }
             } catch (IOException e) {
                 LogUtils.e(TAG, "close socket IOException");
@@ -505,14 +538,18 @@ public class SocketDataChannel {
      */
     private void closeStream() {
         try {
-            if (mSocket != null && !mSocket.isInputShutdown()) {
+            // A local copy, as closeSocket on another thread may clear the field meanwhile.
+            Socket socket = mSocket;
+            if (socket != null && !socket.isInputShutdown()) {
                 LogUtils.i(TAG, "shutdown input");
-                mSocket.shutdownInput();
+                socket.shutdownInput();
             }
 
-            if (mBufferedInputStream != null) {
-                mBufferedInputStream.close();
-                mBufferedInputStream = null;
+            synchronized (mReadLock) {
+                if (mBufferedInputStream != null) {
+                    mBufferedInputStream.close();
+                    mBufferedInputStream = null;
+                }
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "close stream IOException");

@@ -40,9 +40,9 @@ public class MsgCryptTool {
     private static final String NO_PADDING = "NoPadding";
 
     /**
-     * The key is copied in. If its length is not 16, mSecretKeySpec stays null.
+     * The key is copied in. If its length is not 16, mSessionKey and mSecretKeySpec stay null.
      */
-    private byte[] mSessionKey = new byte[SESSION_KEY_LENGTH];
+    private byte[] mSessionKey;
 
     private byte[] mMsgIvs;
 
@@ -57,6 +57,7 @@ public class MsgCryptTool {
 
     public MsgCryptTool(byte[] sessionKey) {
         if (sessionKey != null && sessionKey.length == SESSION_KEY_LENGTH) {
+            mSessionKey = new byte[SESSION_KEY_LENGTH];
             System.arraycopy(sessionKey, 0, mSessionKey, 0, SESSION_KEY_LENGTH);
             mSecretKeySpec = new SecretKeySpec(mSessionKey, AES);
         }
@@ -72,8 +73,8 @@ public class MsgCryptTool {
     private byte[] encrypt(byte[] src) {
         if (src == null || mSessionKey == null) {
             LogUtils.w(TAG, "data or session is null");
-            // Failures return 16 zero bytes, not null or an empty array.
-            return new byte[GCM_TAG_LENGTH];
+            // Failures return an empty array, which packMsgData treats as failure.
+            return new byte[0];
         }
         LogUtils.i(TAG, "new package");
 
@@ -91,7 +92,7 @@ public class MsgCryptTool {
             } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | BadPaddingException
                 | IllegalBlockSizeException exp) {
                 LogUtils.e(TAG, "encrypt error");
-                return new byte[GCM_TAG_LENGTH];
+                return new byte[0];
             }
         } else {
             // On this path mLocalIvs is never set, so packMsgData sends the result unchanged.
@@ -110,7 +111,7 @@ public class MsgCryptTool {
     private byte[] decrypt(byte[] msg) {
         if (msg == null || mSessionKey == null || mMsgIvs == null) {
             LogUtils.w(TAG, "data or session or iv is null");
-            return new byte[GCM_TAG_LENGTH];
+            return new byte[0];
         }
 
         byte[] decryptCommandData = null;
@@ -129,7 +130,7 @@ public class MsgCryptTool {
                 | InvalidAlgorithmParameterException | BadPaddingException
                 | IllegalBlockSizeException exp) {
                 LogUtils.e(TAG, "decrypt error");
-                return new byte[GCM_TAG_LENGTH];
+                return new byte[0];
             }
         } else {
             decryptCommandData = DfxWrapper.decryptData(msg, mMsgIvs, mSessionKey);
@@ -142,13 +143,13 @@ public class MsgCryptTool {
      * 打包消息
      *
      * @param data data
-     * @return byte[]
+     * @return byte[], null when encryption fails
      */
     public byte[] packMsgData(byte[] data) {
         byte[] cryptData = encrypt(data);
         if (cryptData == null || cryptData.length == 0) {
             LogUtils.w(TAG, "crypt data is null");
-            return new byte[GCM_TAG_LENGTH];
+            return null;
         }
 
         LogUtils.i(TAG, "pack mgs data length = " + cryptData.length);
@@ -178,7 +179,7 @@ public class MsgCryptTool {
         final int minLen = MSG_HEAD_IV_LENGTH + GCM_TAG_LENGTH;
         if (msg == null || msg.length < minLen) {
             LogUtils.w(TAG, "msg is not enough");
-            return new byte[GCM_TAG_LENGTH];
+            return new byte[0];
         }
 
         byte[] iv = new byte[MSG_HEAD_IV_LENGTH];
