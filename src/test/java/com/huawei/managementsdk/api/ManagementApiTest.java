@@ -2,6 +2,7 @@ package com.huawei.managementsdk.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -396,6 +397,12 @@ public class ManagementApiTest {
         assertEquals(3, manager.sendFileShareRequest(List.of(image.getPath(), text.getPath())));
         assertEquals(0, manager.sendFileShareRequest(Collections.singletonList(image.getPath())));
         fromCar("7");
+        int refusedPort;
+        try (ServerSocket closed = phoneServer()) {
+            refusedPort = closed.getLocalPort();
+        }
+        phone("{\"cmdId\":\"7\",\"port\":" + refusedPort + "}");
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "BaseNioSocket ".equals(t.getName())));
         try (ServerSocket controlServer = phoneServer(); ServerSocket dataServer = phoneServer()) {
             phone("{\"cmdId\":\"7\",\"port\":" + controlServer.getLocalPort() + "}");
             try (Socket control = accept(controlServer)) {
@@ -417,16 +424,32 @@ public class ManagementApiTest {
                     assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, bytes);
                     writeText(control, "{\"cmdType\":211}");
                     await(() -> statuses.contains(211));
+                    File gone = new File(mContext.getCacheDir(), "gone.jpg");
+                    Files.write(gone.toPath(), new byte[] {1});
+                    assertEquals(0, manager.sendFileShareRequest(Collections.singletonList(gone.getPath())));
+                    assertEquals(201, json(readText(control)).optInt("cmdType"));
+                    Files.delete(gone.toPath());
+                    writeText(control, "{\"cmdType\":202}");
+                    await(() -> manager.sendFileShareRequest(Collections.singletonList(image.getPath())) == 0);
+                    assertEquals(201, json(readText(control)).optInt("cmdType"));
+                    writeText(control, "{\"cmdType\":203}");
                     writeText(control, "{\"cmdType\":101,\"cmdContent\":\"[{fileName:'log.txt',fileSize:3}]\"}");
                     assertEquals(102, json(readText(control)).optInt("cmdType"));
                     writeText(data, "{\"fileName\":\"log.txt\",\"fileSize\":3}");
                     data.getOutputStream().write(new byte[] {7, 8, 9});
                     assertEquals(111, json(readText(control)).optInt("cmdType"));
                     assertEquals(3, new File(Environment.getExternalStorageDirectory(), "log.txt").length());
+                    writeText(control, "{\"cmdType\":101,\"cmdContent\":\"[{fileName:'cut.txt',fileSize:5}]\"}");
+                    assertEquals(102, json(readText(control)).optInt("cmdType"));
+                    writeText(data, "{\"fileName\":\"cut.txt\",\"fileSize\":5}");
+                    data.getOutputStream().write(new byte[] {7, 8});
+                    data.close();
+                    await(() -> statuses.contains(107));
+                    assertFalse(new File(Environment.getExternalStorageDirectory(), "cut.txt").exists());
                 }
             }
         }
-        assertEquals(List.of(202, 211), statuses);
+        assertEquals(List.of(202, 211, 202, 203, 107), statuses);
     }
 
     /**

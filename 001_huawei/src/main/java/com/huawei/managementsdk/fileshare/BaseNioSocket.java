@@ -183,44 +183,46 @@ public abstract class BaseNioSocket {
             return 0;
         }
 
-        try {
-            // 端口随机范围的开头值
-            int clientIpRandomRangeStart = 30000;
+        // 端口随机范围的开头值
+        int clientIpRandomRangeStart = 30000;
 
-            // 端口随机范围的结尾值
-            int clientIpRandomRangeEnd = 60000;
+        // 端口随机范围的结尾值
+        int clientIpRandomRangeEnd = 60000;
 
-            // 客户端的ip地址
-            String clientIp = ConnectionController.getInstance().getRemoteIp();
-            if (TextUtils.isEmpty(clientIp)) {
-                LogUtils.w(TAG, "ip is empty");
-                return 0;
-            }
+        // 客户端的ip地址
+        String clientIp = ConnectionController.getInstance().getRemoteIp();
+        if (TextUtils.isEmpty(clientIp)) {
+            LogUtils.w(TAG, "ip is empty");
+            return 0;
+        }
 
-            // nextInt(30000) gives 0..29999, so candidate ports run from 30000 to 59999; 60000
-            // itself is never chosen.
-            SecureRandom random = new SecureRandom();
+        // nextInt(30000) gives 0..29999, so candidate ports run from 30000 to 59999; 60000
+        // itself is never chosen.
+        SecureRandom random = new SecureRandom();
 
-            // 最大重试次数
-            int maxRetryTimes = 1000;
+        // 最大重试次数
+        int maxRetryTimes = 1000;
 
-            // 有可用的端口重试次数
-            for (int retryTime = 0; retryTime < maxRetryTimes; retryTime++) {
-                // 尝试获取随机范围内的port
-                int port = random.nextInt(clientIpRandomRangeEnd - clientIpRandomRangeStart)
-                    + clientIpRandomRangeStart;
+        // 有可用的端口重试次数
+        for (int retryTime = 0; retryTime < maxRetryTimes; retryTime++) {
+            // 尝试获取随机范围内的port
+            int port = random.nextInt(clientIpRandomRangeEnd - clientIpRandomRangeStart)
+                + clientIpRandomRangeStart;
 
-                // 绑定指定端口
+            // 绑定指定端口
+            try {
                 socket.bind(new InetSocketAddress(clientIp, port));
-
-                // 判断是否绑定成功
-                if (socket.isBound()) {
-                    LogUtils.i(TAG, "bind success");
-                    return port;
-                }
+            } catch (IOException e) {
+                // A port already in use moves on to the next candidate.
+                LogUtils.e(TAG, "bind port IOException");
+                continue;
             }
-        } catch (IOException e) {
-            LogUtils.e(TAG, "bind port IOException");
+
+            // 判断是否绑定成功
+            if (socket.isBound()) {
+                LogUtils.i(TAG, "bind success");
+                return port;
+            }
         }
 
         LogUtils.w(TAG, "bind failed");
@@ -317,11 +319,12 @@ public abstract class BaseNioSocket {
     private void startHandlerThread() {
         LogUtils.i(TAG, "init and start handler thread");
 
-        if (mHandlerThread == null) {
+        // A running thread picks up the new selector itself; an ended one is replaced, since a
+        // thread can be started only once.
+        if (mHandlerThread == null || !mHandlerThread.isAlive()) {
             mHandlerThread = new Thread(this::handleSelectorEvent, TAG);
+            mHandlerThread.start();
         }
-
-        mHandlerThread.start();
     }
 
     /**
@@ -602,8 +605,8 @@ public abstract class BaseNioSocket {
         // store the length of byteBuffer
         // 返回值可能为 -1
         int bufferSize = readFourBytesData();
-        // -1 means the channel is not connected or the peer closed it before sending a full
-        // length.
+        // -1 means the channel is not connected, or the peer closed it or a read failed before a
+        // full length arrived.
         if (bufferSize < 0) {
             return EMPTY_STRING;
         }
@@ -634,6 +637,8 @@ public abstract class BaseNioSocket {
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "socket channel read data IOException");
+            // The bytes read before the error are not a whole frame.
+            return EMPTY_STRING;
         }
 
         String data = new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
@@ -694,6 +699,7 @@ public abstract class BaseNioSocket {
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "socket channel read data IOException");
+            return INVALID_LEN;
         }
 
         return CommonUtils.fourByteToInt(byteBuffer.array());
@@ -704,10 +710,10 @@ public abstract class BaseNioSocket {
      */
     protected void destroy() {
         LogUtils.i(TAG, "destroy");
-        // The selector is closed first, which makes the handler loop condition fail before the
-        // thread is joined.
-        closeSocketChannel();
+        // The handler thread is interrupted and joined first, so it never meets a closed or
+        // cleared selector; then the selector and channel are closed.
         closeHandlerThread();
+        closeSocketChannel();
 
         mPortCmdId = null;
 

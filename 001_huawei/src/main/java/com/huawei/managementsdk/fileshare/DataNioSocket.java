@@ -11,10 +11,12 @@ import com.alibaba.fastjson.JSON;
 import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SelectionKey;
 
@@ -44,7 +46,7 @@ public class DataNioSocket extends BaseNioSocket {
     /**
      * 目前仅用于取消传输操作，在本次传输结束之后重置
      */
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
     /**
      * 文件传输开始时间戳
@@ -172,8 +174,11 @@ public class DataNioSocket extends BaseNioSocket {
                 mFileTransferListener.onSendCompleted(fileInfoBean);
             }
         } catch (IOException e) {
-            // Only logged: the listener gets neither a completion nor a cancel callback.
+            // The listener hears a failed send as a cancel, so the sender's state is cleared.
             LogUtils.e(TAG, "send file IOException");
+            if (mFileTransferListener != null) {
+                mFileTransferListener.onTransferCancel();
+            }
         } finally {
             closeInputStream(fileChannel, fileInputStream);
             closeStatusUpdateThread();
@@ -187,7 +192,8 @@ public class DataNioSocket extends BaseNioSocket {
 
     /**
      * Mirrors the send side: it parses the header first, then picks the directory, then streams
-     * the body. A null header returns without any listener callback.
+     * the body. A null header returns without any listener callback; a body that fails or ends
+     * early is deleted and reported as a receive cancel.
      */
     private void handleReceiveFile() {
         if (mSocketChannel == null || !mSocketChannel.isConnected()) {
@@ -196,10 +202,12 @@ public class DataNioSocket extends BaseNioSocket {
         LogUtils.i(TAG, "handleReceiveFile");
         FileOutputStream fileOutputStream = null;
         FileChannel fileChannel = null;
+        FileInfoBean fileInfoBean = null;
+        File file = null;
         try {
             mBeginTime = System.currentTimeMillis();
 
-            FileInfoBean fileInfoBean = handleReceiveFileInfo();
+            fileInfoBean = handleReceiveFileInfo();
             if (fileInfoBean == null) {
                 LogUtils.w(TAG, "file info is null");
                 return;
@@ -223,16 +231,28 @@ public class DataNioSocket extends BaseNioSocket {
             }
 
             // 只取对端文件名的最后一段，防止写到保存目录之外
-            File file = new File(savePath, new File(fileInfoBean.getFileName()).getName());
+            file = new File(savePath, new File(fileInfoBean.getFileName()).getName());
             fileOutputStream = new FileOutputStream(file);
             fileChannel = fileOutputStream.getChannel();
             startStatusUpdateThread();
             // The count passed is always the bytes still missing, so no read goes past the size
             // announced in the header. The loop ends once that size is reached or a cancel is
-            // seen.
+            // seen, and the peer closing first ends it with an EOFException.
+            ByteBuffer oneByte = ByteBuffer.allocate(1);
             while (mTransferred < fileInfoBean.getFileSize() && !isCanceled) {
-                mTransferred += fileChannel.transferFrom(mSocketChannel, mTransferred,
+                long count = fileChannel.transferFrom(mSocketChannel, mTransferred,
                         fileInfoBean.getFileSize() - mTransferred);
+                // transferFrom returns 0 both when no byte is ready and at the end of the stream;
+                // a one-byte read tells them apart.
+                if (count == 0) {
+                    oneByte.clear();
+                    if (mSocketChannel.read(oneByte) < 0) {
+                        throw new EOFException("peer closed before the whole file arrived");
+                    }
+                    oneByte.flip();
+                    count = fileChannel.write(oneByte, mTransferred);
+                }
+                mTransferred += count;
             }
 
             // cancel
@@ -249,6 +269,12 @@ public class DataNioSocket extends BaseNioSocket {
             }
         } catch (IOException e) {
             LogUtils.e(TAG, "receive file IOException");
+            if (fileOutputStream != null) {
+                file.delete();
+            }
+            if (fileInfoBean != null && mFileTransferListener != null) {
+                mFileTransferListener.onReceiveCancel(fileInfoBean);
+            }
         } finally {
             closeOutputStream(fileChannel, fileOutputStream);
             closeStatusUpdateThread();
@@ -307,10 +333,12 @@ public class DataNioSocket extends BaseNioSocket {
                 case MSG_UPDATE_STATUS:
 
                     // 更新进度
-                    if (mTotalSize > 0 && mFileTransferListener != null) {
+                    // The transfer thread resets the size when it ends, so it is read once.
+                    long totalSize = mTotalSize;
+                    if (totalSize > 0 && mFileTransferListener != null) {
                         // Multiplying before dividing keeps integer precision, e.g. 2,500,000 of
                         // 10,000,000 bytes gives 25.
-                        int progress = Math.toIntExact(mTransferred * 100 / mTotalSize);
+                        int progress = Math.toIntExact(mTransferred * 100 / totalSize);
                         mFileTransferListener.onProgressUpdate(progress);
                     }
 
@@ -327,8 +355,8 @@ public class DataNioSocket extends BaseNioSocket {
                     mLastTransferred = mTransferred;
 
                     // The tick reschedules itself every PERIOD until closeStatusUpdateThread
-                    // removes it.
-                    mHandler.sendEmptyMessageDelayed(MSG_UPDATE_STATUS, PERIOD);
+                    // removes it; it posts to itself, as the transfer thread may clear mHandler.
+                    sendEmptyMessageDelayed(MSG_UPDATE_STATUS, PERIOD);
                     break;
                 default:
                     break;
