@@ -339,6 +339,10 @@ public class ConnectionController {
                 // 设备连接失败
                 case 103: {
                     LogUtils.w(TAG, "msdp connect device failed!");
+                    // As for a disconnect, another device's failure leaves the current link alone.
+                    if ((mCurrentLinkDevice != null) && !deviceId.equals(mCurrentLinkDevice.getDeviceId())) {
+                        break;
+                    }
                     // Listeners are unregistered while the device reference is still set; nulling
                     // it first would make every call fail.
                     unRegisterDataListener();
@@ -388,6 +392,7 @@ public class ConnectionController {
                 CarAdapter.releaseInstance();
                 mMsdpAdapterListener = null;
                 mCarAdapter = null;
+                mCurrentLinkDevice = null;
                 // After destroy, callers must add listeners again before the next
                 // registerManagement.
                 mDataListenerMap.clear();
@@ -408,15 +413,18 @@ public class ConnectionController {
             LogUtils.w(TAG, "data is null.");
             return -2;
         }
-        if (mCarAdapter == null){
+        // Read once, as a disconnect or destroy may clear them on another thread.
+        CarAdapter carAdapter = mCarAdapter;
+        DMSDPDevice device = mCurrentLinkDevice;
+        if (carAdapter == null){
             LogUtils.w(TAG, "msdp is died.");
             return -2;
         }
-        if (mCurrentLinkDevice == null) {
+        if (device == null) {
             LogUtils.w(TAG, "msdp device is null.");
             return -2;
         }
-        return mCarAdapter.sendData(this.mCurrentLinkDevice, dataType, data);
+        return carAdapter.sendData(device, dataType, data);
     }
 
     /**
@@ -435,7 +443,8 @@ public class ConnectionController {
      */
     public String getLinkDeviceMac() {
         // An empty string, not null, is returned when no device is linked.
-        return (mCurrentLinkDevice == null ? "" : mCurrentLinkDevice.getBluetoothMac());
+        DMSDPDevice device = mCurrentLinkDevice;
+        return (device == null ? "" : device.getBluetoothMac());
     }
 
     /**
@@ -444,7 +453,8 @@ public class ConnectionController {
      * @return 当前连接ip
      */
     public String getRemoteIp() {
-        return mCurrentLinkDevice == null ? "" : mCurrentLinkDevice.getRemoteIp();
+        DMSDPDevice device = mCurrentLinkDevice;
+        return device == null ? "" : device.getRemoteIp();
     }
 
     /**
@@ -453,7 +463,8 @@ public class ConnectionController {
      * @return ip 本地ip
      */
     public String getLocalIp() {
-        return mCurrentLinkDevice == null ? "" : mCurrentLinkDevice.getLocalIp();
+        DMSDPDevice device = mCurrentLinkDevice;
+        return device == null ? "" : device.getLocalIp();
     }
 
     /**
