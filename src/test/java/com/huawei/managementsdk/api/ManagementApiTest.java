@@ -456,13 +456,29 @@ public class ManagementApiTest {
                     assertEquals(102, json(readText(control)).optInt("cmdType"));
                     writeText(data, "{\"fileName\":\"cut.txt\",\"fileSize\":5}");
                     data.getOutputStream().write(new byte[] {7, 8});
-                    data.close();
+                    data.shutdownOutput();
                     await(() -> statuses.contains(107));
                     assertFalse(new File(Environment.getExternalStorageDirectory(), "cut.txt").exists());
+                    try {
+                        assertEquals(-1, data.getInputStream().read());
+                    } catch (SocketException reset) {
+                        // the car closes with linger 0
+                    }
+                }
+                // the next file goes over a new data socket
+                assertEquals(0, manager.sendFileShareRequest(Collections.singletonList(image.getPath())));
+                assertEquals(201, json(readText(control)).optInt("cmdType"));
+                writeText(control, "{\"cmdType\":202}");
+                fromCar("8");
+                try (ServerSocket nextServer = phoneServer()) {
+                    phone("{\"cmdId\":\"8\",\"port\":" + nextServer.getLocalPort() + "}");
+                    try (Socket data = accept(nextServer)) {
+                        assertEquals(5, json(readText(data)).optInt("fileSize"));
+                    }
                 }
             }
         }
-        assertEquals(List.of(202, 211, 202, 203, 107), statuses);
+        assertEquals(List.of(202, 211, 202, 203, 107, 202), statuses);
     }
 
     /**

@@ -693,7 +693,8 @@ public abstract class BaseNioSocket {
             while (byteBuffer.hasRemaining()) {
                 // 对端已关闭连接
                 if (mSocketChannel.read(byteBuffer) < 0) {
-                    mSocketChannel.keyFor(mSelector).cancel();
+                    // Closed, so the next send asks the phone for a new port and connects again.
+                    mSocketChannel.close();
                     return INVALID_LEN;
                 }
             }
