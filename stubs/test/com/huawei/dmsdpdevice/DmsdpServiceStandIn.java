@@ -116,6 +116,8 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
 
     private ISecureFileListener mSecureFileListener;
 
+    private DMSDPDeviceService mUpdatedService;
+
     private DMSDPDevice mPhone;
 
     private boolean mIsInit = true;
@@ -319,6 +321,13 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     }
 
     /**
+     * @return the service of the last updateDeviceService, or null
+     */
+    public synchronized DMSDPDeviceService getUpdatedService() {
+        return mUpdatedService;
+    }
+
+    /**
      * @return connect requests
      */
     public synchronized List<DMSDPDevice> getConnectRequests() {
@@ -464,6 +473,7 @@ public class DmsdpServiceStandIn extends IDMSDPAdapter.Stub {
     public synchronized int updateDeviceService(int businessId, DMSDPDeviceService service, int updateType,
             Map params) {
         mServiceUpdates.add(updateType);
+        mUpdatedService = service;
         return 0;
     }
 

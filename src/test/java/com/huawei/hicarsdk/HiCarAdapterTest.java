@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.huawei.dmsdpdevice.DmsdpServiceStandIn;
 import com.huawei.dmsdpsdk.CustomizedAudioAttributes;
@@ -357,6 +358,7 @@ public class HiCarAdapterTest {
 
         mAdapter.deInit();
         assertEquals(-1, mAdapter.sendHotWord("1"));
+        assertEquals(-2, DmsdpAdapter.getInstance().startAdv());
         init(config(MODEL_ID).build());
     }
 
@@ -467,7 +469,10 @@ public class HiCarAdapterTest {
         assertEquals(-1, mAdapter.getConnectionType());
     }
 
-    /** Job 7: projection needs a connection (-50) and follows its state rules (-53). */
+    /**
+     * Job 7: projection needs a connection (-50) and follows its state rules (-53); after a deInit while connected,
+     * the next phone's projection goes to that phone.
+     */
     @Test
     public void projectionFollowsStateRules() throws Exception {
         initAndRegister();
@@ -490,6 +495,16 @@ public class HiCarAdapterTest {
         mService.reportServiceEvent(display, 205);
         assertEquals("service:display1:205", await("service:"));
         assertEquals(0, mAdapter.startProjection());
+
+        mAdapter.deInit();
+        initAndRegister();
+        mService.connectPhone("PHONE-2", PHONE_MAC, 4);
+        assertEquals("device:101:0:" + CommonUtils.createDeviceIdKey("PHONE-2"), await("device:101"));
+        assertEquals(0, mAdapter.startProjection());
+        Parcel parcel = Parcel.obtain();
+        mService.getUpdatedService().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("PHONE-2", parcel.readString());
     }
 
     /** Jobs 9 and 11: data both ways, hot word, key events, link facts, disconnect, version. */

@@ -522,6 +522,7 @@ class DmsdpAdapter {
                     mIsNearbyRegistered = false;
                     mIsReconnecting = false;
                     mIsConnected = false;
+                    mProjectionService = null;
                     CarAuthentication.getInstance().setIsShowRunning(false);
                     mConnectedType = -1;
                     callback.onBinderDied();
@@ -1137,14 +1138,16 @@ class DmsdpAdapter {
      * 释放CarAdapter
      */
     public void releaseAdapter() {
-        // Flags and projection state are reset before the CarAdapter instance is released and the
-        // device id keys are cleared.
+        // Flags, projection state and service are reset and the adapter reference dropped before
+        // the CarAdapter instance is released and the device id keys are cleared.
         mIsAdvertising = false;
         mIsNearbyRegistered = false;
         mIsReconnecting = false;
         mIsConnected = false;
         setNotProjection();
+        mProjectionService = null;
         mConnectedType = -1;
+        mCarAdapter = null;
         CarAdapter.releaseInstance();
         DeviceIdManager.clearMap();
     }
@@ -1498,7 +1501,7 @@ class DmsdpAdapter {
         }
 
         // The projection service is built once per connection from the connected device and
-        // dropped on disconnect.
+        // dropped on disconnect, release or binder death.
         if (mProjectionService == null && device != null) {
             mProjectionService = new DMSDPDeviceService(device.getDeviceId(), device.getDeviceName(), DISPLAY_SERVICE_ID,
                             8);
