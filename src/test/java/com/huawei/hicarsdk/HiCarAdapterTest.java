@@ -374,7 +374,7 @@ public class HiCarAdapterTest {
 
         assertEquals(0, mAdapter.startAdv());
         assertTrue(mCar.mPin.matches("\\d{6}"));
-        assertArrayEquals(new int[] {2000, 0}, mService.getKeyEvents().get(1));
+        assertArrayEquals(new int[] {2000, 0}, mService.getKeyEvents().get(2));
         idle();
         assertTrue(DmsdpAdapter.getInstance().isAdvertising());
         BluetoothGattService service = gattServer().getService(BluetoothLeServer.SERVICE_UUID);
@@ -389,7 +389,7 @@ public class HiCarAdapterTest {
                 + "&moduleid=0A1B2C&submoduleid=3D&pin=\\d{6}&ability=4"));
 
         assertEquals(0, mAdapter.stopAdv());
-        assertArrayEquals(new int[] {2001, 0}, mService.getKeyEvents().get(2));
+        assertArrayEquals(new int[] {2001, 0}, mService.getKeyEvents().get(3));
         assertTrue(gatt.isClosed());
 
         assertEquals(0, mAdapter.startAdv());

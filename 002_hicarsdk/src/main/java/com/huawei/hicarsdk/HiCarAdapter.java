@@ -199,8 +199,7 @@ public class HiCarAdapter {
             unRegisterCarListener(mCarListener);
         }
         // The listener is unregistered before the reset. unRegisterCarListener refuses with -1
-        // once the state is no longer INIT_SUCCESS. The reset also clears mCarListener, which
-        // unregistering leaves set.
+        // once the state is no longer INIT_SUCCESS.
         resetInitStatus();
         DmsdpAdapter.getInstance().releaseAdapter();
         HiViewWrapper.onDestroy();
@@ -223,13 +222,15 @@ public class HiCarAdapter {
         return new ResultListener() {
             private final Object mObject = new Object();
             private boolean mIsInitDmsdpSuccess = false;
+            private boolean mIsReported = false;
 
             @Override
             public void onExecutionResult(boolean resultData) {
-                // The flag is written before notifyAll, so a waiter woken by this call reads the
-                // new value through getExecutionResult().
-                mIsInitDmsdpSuccess = resultData;
+                // The result is stored under the lock before notifyAll, so a waiter woken by this
+                // call reads the new value through getExecutionResult().
                 synchronized (mObject) {
+                    mIsInitDmsdpSuccess = resultData;
+                    mIsReported = true;
                     mObject.notifyAll();
                 }
                 HwLog.info(TAG, "onExecutionResult");
@@ -237,7 +238,11 @@ public class HiCarAdapter {
 
             @Override
             public void waitingNotify(int time) {
-                waitNotify(mObject, mIsInitDmsdpSuccess, time);
+                // The reported flag is read under the same lock the wait holds, so a result
+                // reported before the wait begins is not missed.
+                synchronized (mObject) {
+                    waitNotify(mObject, mIsReported, time);
+                }
             }
 
             @Override
@@ -248,18 +253,19 @@ public class HiCarAdapter {
             @Override
             public void resetResult() {
                 mIsInitDmsdpSuccess = false;
+                mIsReported = false;
             }
         };
     }
 
-    private static void waitNotify(Object lock, boolean isInitDmsdpSuccess, int time) {
+    private static void waitNotify(Object lock, boolean isReported, int time) {
         synchronized (lock) {
             try {
                 HwLog.info(TAG, "wait begin");
-                // If success was already reported, this returns without waiting. Otherwise
+                // If a result was already reported, this returns without waiting. Otherwise
                 // wait(time) returns on notifyAll or after time ms. An interrupt is only logged,
                 // and the caller then reads whatever result is stored.
-                if (!isInitDmsdpSuccess) {
+                if (!isReported) {
                     lock.wait(time);
                 }
                 HwLog.info(TAG, "wait end ");
@@ -375,6 +381,7 @@ public class HiCarAdapter {
             HwLog.info(TAG, "unRegisterCarListener");
             DmsdpAdapter.getInstance().unRegisterDmsdpListener(listener);
             CarAuthentication.getInstance().unRegisterAuthentication(listener);
+            mCarListener = null;
 
             return 0;
         }
@@ -489,9 +496,9 @@ public class HiCarAdapter {
                 return -54;
             }
             HwLog.info(TAG, "start ble adv");
-            // Advertising is started before pin authentication. The BLE server is initialised only
-            // when authentication succeeds. Its init result is only logged and does not change the
-            // returned 0.
+            // Advertising is started before pin authentication and stopped again when it fails.
+            // The BLE server is initialised only when authentication succeeds. Its init result is
+            // only logged and does not change the returned 0.
             DmsdpAdapter.getInstance().startAdv();
             if (CarAuthentication.getInstance().startPinAuthentication()) {
                 HwLog.info(TAG, "PinAuthentication success");
@@ -501,6 +508,7 @@ public class HiCarAdapter {
                 return 0;
             } else {
                 HwLog.error(TAG, "PinAuthentication fail");
+                DmsdpAdapter.getInstance().stopAdv();
                 boolean isSucceed = BluetoothLeServer.getInstance().release();
                 HwLog.info(TAG, "BluetoothLeServer release, isSucceed:" + isSucceed);
                 return -1;
