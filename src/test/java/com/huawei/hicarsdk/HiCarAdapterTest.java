@@ -497,6 +497,8 @@ public class HiCarAdapterTest {
         assertEquals(0, mAdapter.startProjection());
 
         mAdapter.deInit();
+        // the management channel's teardown, queued by deInit, ends before the next registration
+        shadowOf(looper("ConnectionController ")).idle();
         initAndRegister();
         mService.connectPhone("PHONE-2", PHONE_MAC, 4);
         assertEquals("device:101:0:" + CommonUtils.createDeviceIdKey("PHONE-2"), await("device:101"));
