@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.huawei.dmsdpdevice.DmsdpServiceStandIn;
 import com.huawei.dmsdpsdk.CustomizedAudioAttributes;
@@ -357,6 +358,7 @@ public class HiCarAdapterTest {
 
         mAdapter.deInit();
         assertEquals(-1, mAdapter.sendHotWord("1"));
+        assertEquals(-2, DmsdpAdapter.getInstance().startAdv());
         init(config(MODEL_ID).build());
     }
 
@@ -372,7 +374,7 @@ public class HiCarAdapterTest {
 
         assertEquals(0, mAdapter.startAdv());
         assertTrue(mCar.mPin.matches("\\d{6}"));
-        assertArrayEquals(new int[] {2000, 0}, mService.getKeyEvents().get(1));
+        assertArrayEquals(new int[] {2000, 0}, mService.getKeyEvents().get(2));
         idle();
         assertTrue(DmsdpAdapter.getInstance().isAdvertising());
         BluetoothGattService service = gattServer().getService(BluetoothLeServer.SERVICE_UUID);
@@ -387,7 +389,7 @@ public class HiCarAdapterTest {
                 + "&moduleid=0A1B2C&submoduleid=3D&pin=\\d{6}&ability=4"));
 
         assertEquals(0, mAdapter.stopAdv());
-        assertArrayEquals(new int[] {2001, 0}, mService.getKeyEvents().get(2));
+        assertArrayEquals(new int[] {2001, 0}, mService.getKeyEvents().get(3));
         assertTrue(gatt.isClosed());
 
         assertEquals(0, mAdapter.startAdv());
@@ -467,7 +469,10 @@ public class HiCarAdapterTest {
         assertEquals(-1, mAdapter.getConnectionType());
     }
 
-    /** Job 7: projection needs a connection (-50) and follows its state rules (-53). */
+    /**
+     * Job 7: projection needs a connection (-50) and follows its state rules (-53); after a deInit while connected,
+     * the next phone's projection goes to that phone.
+     */
     @Test
     public void projectionFollowsStateRules() throws Exception {
         initAndRegister();
@@ -490,6 +495,18 @@ public class HiCarAdapterTest {
         mService.reportServiceEvent(display, 205);
         assertEquals("service:display1:205", await("service:"));
         assertEquals(0, mAdapter.startProjection());
+
+        mAdapter.deInit();
+        // the management channel's teardown, queued by deInit, ends before the next registration
+        shadowOf(looper("ConnectionController ")).idle();
+        initAndRegister();
+        mService.connectPhone("PHONE-2", PHONE_MAC, 4);
+        assertEquals("device:101:0:" + CommonUtils.createDeviceIdKey("PHONE-2"), await("device:101"));
+        assertEquals(0, mAdapter.startProjection());
+        Parcel parcel = Parcel.obtain();
+        mService.getUpdatedService().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("PHONE-2", parcel.readString());
     }
 
     /** Jobs 9 and 11: data both ways, hot word, key events, link facts, disconnect, version. */
