@@ -452,12 +452,19 @@ public class ManagementApiTest {
                     data.getOutputStream().write(new byte[] {7, 8, 9});
                     assertEquals(111, json(readText(control)).optInt("cmdType"));
                     assertEquals(3, new File(Environment.getExternalStorageDirectory(), "log.txt").length());
+                    writeText(control, "{\"cmdType\":101,\"cmdContent\":\"[{fileName:'stop.txt',fileSize:5}]\"}");
+                    assertEquals(102, json(readText(control)).optInt("cmdType"));
+                    writeText(data, "{\"fileName\":\"stop.txt\",\"fileSize\":5}");
+                    data.getOutputStream().write(new byte[] {7, 8});
+                    await(() -> new File(Environment.getExternalStorageDirectory(), "stop.txt").length() == 2);
+                    writeText(control, "{\"cmdType\":107}");
+                    await(() -> statuses.contains(107));
                     writeText(control, "{\"cmdType\":101,\"cmdContent\":\"[{fileName:'cut.txt',fileSize:5}]\"}");
                     assertEquals(102, json(readText(control)).optInt("cmdType"));
                     writeText(data, "{\"fileName\":\"cut.txt\",\"fileSize\":5}");
                     data.getOutputStream().write(new byte[] {7, 8});
                     data.shutdownOutput();
-                    await(() -> statuses.contains(107));
+                    await(() -> statuses.size() == 6);
                     assertFalse(new File(Environment.getExternalStorageDirectory(), "cut.txt").exists());
                     try {
                         assertEquals(-1, data.getInputStream().read());
@@ -478,7 +485,7 @@ public class ManagementApiTest {
                 }
             }
         }
-        assertEquals(List.of(202, 211, 202, 203, 107, 202), statuses);
+        assertEquals(List.of(202, 211, 202, 203, 107, 107, 202), statuses);
     }
 
     /**

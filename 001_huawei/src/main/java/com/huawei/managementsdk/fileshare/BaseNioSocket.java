@@ -465,6 +465,8 @@ public abstract class BaseNioSocket {
      */
     private void handleWritable(SelectionKey selectionKey) {
         if (mWriteMessageQueue.isEmpty()) {
+            // Nothing to send: back to read, or the selector reports writable again at once.
+            switchToReadMode();
             return;
         }
 
