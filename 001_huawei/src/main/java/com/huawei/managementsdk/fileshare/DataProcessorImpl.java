@@ -177,7 +177,8 @@ public class DataProcessorImpl implements DataProcessorListener {
         List<FileShareManager.FileShareListener> listeners = FileShareManager.getInstance().getFileShareListener();
 
         // 调用第一个监听的自定义路径接口获取保存路径
-        FileShareManager.FileShareListener listener = listeners.get(0);
+        // With no listener registered, the request goes unanswered.
+        FileShareManager.FileShareListener listener = listeners.isEmpty() ? null : listeners.get(0);
         if (listener != null) {
             mSaveFilePath = listener.onCustomSavePath(mReceiveFileNames);
         }
