@@ -59,7 +59,8 @@ import java.util.Set;
  * reports the phone's service of that type ({@link #SERVICE_FOUND}), startDeviceService and
  * stopDeviceService report 204 and 205 for the service, all -1 with no phone connected.</li>
  * <li>Read back what the car sent: {@link #getSentData(int)} by data type, {@link #getKeyEvents()}
- * ({keyCode, action} of type 3), {@link #getDeviceInfos()}, {@link #getServiceUpdates()},
+ * ({keyCode, action} of type 3), {@link #getDeviceInfos()}, {@link #getServiceUpdates()} and
+ * {@link #getUpdatedService()} (the last one updated),
  * {@link #getConnectRequests()}, {@link #getReportedData()}, and the car's listeners
  * {@link #getCarAudioListeners()}, {@link #getCarAudioCustomListeners()},
  * {@link #getSecureFileListener()} to ask them as the service would.</li>
