@@ -230,6 +230,8 @@ public class HiCarAdapterTest {
             mService.disconnectPhone(2);
             idle();
             mAdapter.deInit();
+            // the management channel's teardown ends here, not in the next test
+            shadowOf(looper("ConnectionController ")).idle();
         }
         closePhoneChannel();
     }
