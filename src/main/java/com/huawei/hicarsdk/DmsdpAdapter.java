@@ -1540,12 +1540,12 @@ class DmsdpAdapter {
             @Override
             public CustomizedAudioAttributes getCustomizedAudioAttributes(int[] type, int[] usage, int interactionType,
                     Map<String, String> arg) {
-                return getCustomizedAudioAttributesed(type, usage, interactionType, arg);
+                return queryCustomizedAudioAttributes(type, usage, interactionType, arg);
             }
 
             @Override
             public int getCarAudioRecordingStatus() {
-                return getCarAudioRecordingStatused();
+                return queryCarAudioRecordingStatus();
             }
         };
     }
@@ -1571,7 +1571,7 @@ class DmsdpAdapter {
         };
     }
 
-    private CustomizedAudioAttributes getCustomizedAudioAttributesed(int[] type, int[] usage, int interactionType,
+    private CustomizedAudioAttributes queryCustomizedAudioAttributes(int[] type, int[] usage, int interactionType,
             Map<String, String> arg) {
         HwLog.info(TAG, "get customized audioAttributes");
         // Returns null when no audio listener is registered.
@@ -1583,7 +1583,7 @@ class DmsdpAdapter {
         }
     }
 
-    private int getCarAudioRecordingStatused() {
+    private int queryCarAudioRecordingStatus() {
         HwLog.info(TAG, "get car audio recording status");
         // Returns 0 when no audio listener is registered.
         if (mCarAudioListener != null) {
