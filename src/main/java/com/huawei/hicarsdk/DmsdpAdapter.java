@@ -1203,7 +1203,7 @@ class DmsdpAdapter {
         return mCarConfig;
     }
 
-    int sendHiSightNotionEvent(MotionEvent event) {
+    int sendHiSightMotionEvent(MotionEvent event) {
         return DMSDPAdapter.sendHiSightMotionEvent(event);
     }
 
