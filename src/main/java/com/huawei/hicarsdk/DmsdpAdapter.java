@@ -945,7 +945,7 @@ class DmsdpAdapter {
      *
      * @param carAudioListener 车机muix通信监听
      */
-    public void unDmsdpRegisterCarAudioListener(CarAudioListener carAudioListener) {
+    public void unRegisterDmsdpCarAudioListener(CarAudioListener carAudioListener) {
         HwLog.info(TAG, "start unregister DmsdpCarAudioListener");
         if (mCarAdapter == null) {
             HwLog.error(TAG, "CarAdapter is null when unDmsdpRegisterCarAudioListener ");
@@ -961,7 +961,7 @@ class DmsdpAdapter {
      *
      * @param carAudioCustomListener 车机麦克风采集监听
      */
-    public void unDmsdpRegisterCarAudioCustomListener(CarAudioCustomListener carAudioCustomListener) {
+    public void unRegisterDmsdpCarAudioCustomListener(CarAudioCustomListener carAudioCustomListener) {
         HwLog.info(TAG, "start unregister DmsdpCarAudioRecordListener");
         if (mCarAdapter == null) {
             HwLog.error(TAG, "CarAdapter is null when unDmsdpRegisterCarAudioRecordListener ");

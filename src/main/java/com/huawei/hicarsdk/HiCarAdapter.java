@@ -441,7 +441,7 @@ public class HiCarAdapter {
             return -2;
         }
         HwLog.info(TAG, "unRegisterCarAudioListener");
-        DmsdpAdapter.getInstance().unDmsdpRegisterCarAudioListener(listener);
+        DmsdpAdapter.getInstance().unRegisterDmsdpCarAudioListener(listener);
         mCarAudioListener = null;
         return 0;
     }
@@ -462,7 +462,7 @@ public class HiCarAdapter {
             return -2;
         }
         HwLog.info(TAG, "unRegisterCarAudioRecordListener");
-        DmsdpAdapter.getInstance().unDmsdpRegisterCarAudioCustomListener(listener);
+        DmsdpAdapter.getInstance().unRegisterDmsdpCarAudioCustomListener(listener);
         mCarAudioCustomListener = null;
         return 0;
     }
