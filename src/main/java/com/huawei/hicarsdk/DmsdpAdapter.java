@@ -851,10 +851,10 @@ class DmsdpAdapter {
     /**
      * 注册车机监听
      *
-     * @param dmsdpListener 车机监听
+     * @param carListener 车机监听
      * @return 注册车机监听结果
      */
-    public int registerDmsdpListener(CarListener dmsdpListener) {
+    public int registerDmsdpListener(CarListener carListener) {
         // Needs both a loaded adapter and a non-null listener, otherwise -2. The listener is
         // stored before registering so that callbacks arriving during registration find it.
         HwLog.info(TAG, "start register DMSDPListener");
@@ -863,11 +863,11 @@ class DmsdpAdapter {
                 HwLog.error(TAG, "CarAdapter is null when registerDmsdpListener ");
                 return -2;
             }
-            if (dmsdpListener == null) {
+            if (carListener == null) {
                 HwLog.error(TAG, "listener is null when registerDmsdpListener ");
                 return -2;
             }
-            mCarListener = dmsdpListener;
+            mCarListener = carListener;
             mDmsdpListener = getDmsdpListener();
             return mCarAdapter.registerDMSDPListener(mDmsdpListener);
         }
