@@ -1118,15 +1118,15 @@ class DmsdpAdapter {
         // the caller can retry.
         if (!mIsNearbyRegistered) {
             DMSDPDevice connectDevice = new DMSDPDevice(DeviceId.getDeviceId(), 4);
-            int setDmsdpDeviceInfoResult =
+            int connectResult =
                     mCarAdapter.connectDevice(4, connectDevice);
-            if (setDmsdpDeviceInfoResult == 0) {
+            if (connectResult == 0) {
                 HwLog.info(TAG, "bind Nearby success");
                 mIsNearbyRegistered = true;
                 return 0;
             } else {
                 HwLog.error(TAG, "bind Nearby fail");
-                return setDmsdpDeviceInfoResult;
+                return connectResult;
             }
         } else {
             HwLog.info(TAG, "already bind Nearby");
