@@ -1272,12 +1272,12 @@ class DmsdpAdapter {
     private void addAudioProperties(DeviceInfo deviceInfo, CarConfig carConfig, boolean isInit) {
         if (isInit) {
             HwLog.info(TAG, "addAudioProperties is init,put default_audio_format");
-            AudioCapabilities mCapabilities = new AudioCapabilities();
+            AudioCapabilities formatCapabilities = new AudioCapabilities();
             // Any value other than 0 maps to "1": 0 gives "0", while 2 or -1 gives "1".
             String audioFormat = (carConfig.getDefaultAudioFormat() == 0) ? String.valueOf(0) :
                     String.valueOf(1);
-            mCapabilities.getExtendInfo().put(DEFAULT_AUDIO_FORMAT, audioFormat);
-            deviceInfo.addProperties(2023, JSON.toJSONString(mCapabilities));
+            formatCapabilities.getExtendInfo().put(DEFAULT_AUDIO_FORMAT, audioFormat);
+            deviceInfo.addProperties(2023, JSON.toJSONString(formatCapabilities));
         }
 
         Map<String, String> config = carConfig.getAudioSourceConfig();
