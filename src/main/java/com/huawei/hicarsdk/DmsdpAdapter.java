@@ -25,6 +25,7 @@ import com.huawei.dmsdpsdk.devicevirtualization.AudioCapabilities;
 import com.huawei.dmsdpsdk.devicevirtualization.AudioProfile;
 import com.huawei.dmsdpsdk.hicar.CarAdapter;
 import com.huawei.hicarsdk.hiview.HwLog;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datasocket.SocketDataChannel;
 import com.huawei.managementsdk.fileshare.FileShareManager;
 import com.huawei.managementsdk.launcher.AppTransManager;
@@ -1595,7 +1596,7 @@ class DmsdpAdapter {
     }
 
     private ICarDataSendExecutor selectDataSendExecutorByDataType(int dataType) {
-        if (dataType == 528) {
+        if (dataType == ManagementConstant.DATA_TYPE_REQUEST_APP_INFO) {
             return AppTransManager.getInstance().getCarDataSendExecutor();
         }
 
