@@ -1019,8 +1019,7 @@ class DmsdpAdapter {
     private String getCurrentMethodName() {
 
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        StackTraceElement targetElement = stackTrace[STACK_TRACE_INDEX];
-        return targetElement.getMethodName();
+        return stackTrace[STACK_TRACE_INDEX].getMethodName();
 
     }
 
@@ -1241,9 +1240,8 @@ class DmsdpAdapter {
             deviceInfo.addProperties(1033, advPower);
         }
 
-        boolean isAllow = carConfig.isAllowMediaButton();
         // Only true is sent for 5042 and 5017. False leaves the key out.
-        if (isAllow) {
+        if (carConfig.isAllowMediaButton()) {
             HwLog.info(TAG, "set allow media button");
             deviceInfo.addProperties(5042, true);
         }
