@@ -220,7 +220,7 @@ public class HiCarAdapter {
     private static ResultListener getResultListener() {
 
         return new ResultListener() {
-            private final Object mObject = new Object();
+            private final Object mLock = new Object();
             private boolean mIsInitDmsdpSuccess = false;
             private boolean mIsReported = false;
 
@@ -228,10 +228,10 @@ public class HiCarAdapter {
             public void onExecutionResult(boolean resultData) {
                 // The result is stored under the lock before notifyAll, so a waiter woken by this
                 // call reads the new value through getExecutionResult().
-                synchronized (mObject) {
+                synchronized (mLock) {
                     mIsInitDmsdpSuccess = resultData;
                     mIsReported = true;
-                    mObject.notifyAll();
+                    mLock.notifyAll();
                 }
                 HwLog.info(TAG, "onExecutionResult");
             }
@@ -240,8 +240,8 @@ public class HiCarAdapter {
             public void waitingNotify(int time) {
                 // The reported flag is read under the same lock the wait holds, so a result
                 // reported before the wait begins is not missed.
-                synchronized (mObject) {
-                    waitNotify(mObject, mIsReported, time);
+                synchronized (mLock) {
+                    waitNotify(mLock, mIsReported, time);
                 }
             }
 
