@@ -638,11 +638,11 @@ public class HiCarAdapter {
      * 异步接口，需等待{@link CarListener#onDeviceChange(String, int, int)} 事件回调，并在其中获取最终结果
      *
      * @param bluetoothMac 蓝牙Mac地址
-     * @param isManualOrAuto true-手动重连 false-自动重连
+     * @param isManualReconnect true-手动重连 false-自动重连
      * @return 执行结果，非0即为执行失败，建连结果由{@link CarListener#onDeviceChange(String, int, int)} 事件回调返回
      * @see HiCarAdapter#startReconnect(String)
      */
-    public int startReconnect(String bluetoothMac, boolean isManualOrAuto) {
+    public int startReconnect(String bluetoothMac, boolean isManualReconnect) {
         synchronized (HI_CAR_LOCK) {
             if (!isInitSuccess()) {
                 HwLog.error(TAG, "start reconnect is not allowed wait for init done");
@@ -668,7 +668,7 @@ public class HiCarAdapter {
                 return -1;
             }
             HwLog.info(TAG, "start reconnect manualOrAuto");
-            return DmsdpAdapter.getInstance().startReconnect(bluetoothMac, isManualOrAuto);
+            return DmsdpAdapter.getInstance().startReconnect(bluetoothMac, isManualReconnect);
         }
     }
 
