@@ -1146,8 +1146,7 @@ public class HiCarAdapter {
             // result is read whether the wait ended by notify or by timeout. The flag starts
             // false, so no answer within 30 s takes the failure branch.
             mResultListener.waitingNotify(MAX_WAIT_TIME);
-            boolean lastResult = mResultListener.getExecutionResult();
-            if (lastResult) {
+            if (mResultListener.getExecutionResult()) {
                 HwLog.info(TAG, "bind DMSDPAdapter success");
                 // The state has to be INIT_SUCCESS before updateCarConfig runs. That method
                 // returns -1 while isInitSuccess() is false, so setting the state afterwards would
