@@ -342,9 +342,9 @@ class CarAuthentication {
         mCarListener = listener;
         // Car info must be complete before it is set as the local car info, and that must happen
         // before registration.
-        CarInfo mCarInfo = setCarInfo(carConfig);
-        setCarDetail(mCarInfo, carConfig);
-        mCarAuth.setLocalCarInfo(mCarInfo);
+        CarInfo carInfo = setCarInfo(carConfig);
+        setCarDetail(carInfo, carConfig);
+        mCarAuth.setLocalCarInfo(carInfo);
 
         // set auth callback to service
         mCarAuthListener = getAuthListener();
