@@ -180,7 +180,7 @@ class CarAuthentication {
             HwLog.error(TAG, "read file length when mCarListener is null");
             // -1 tells the service that no size could be obtained because no listener is
             // registered.
-            return -1;
+            return INVALID_VALUE;
         }
 
         @Override
