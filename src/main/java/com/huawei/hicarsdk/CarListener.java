@@ -8,10 +8,10 @@ public interface CarListener {
      * 设备连接 或 断开 时触发
      *
      * @param deviceId 设备ID
-     * @param modelId 设备ModeId
-     * @param appVersion 设备AppVersion
+     * @param eventType 事件类型
+     * @param errorCode 错误码
      */
-    void onDeviceChange(String deviceId, int modelId, int appVersion);
+    void onDeviceChange(String deviceId, int eventType, int errorCode);
 
     /**
      * 设备连接服务连接 或 断开服务连接 时触发
