@@ -107,8 +107,8 @@ public final class RefreshDataListener {
 
     private static final class FrameDataListener implements DataListener {
         @Override
-        public void onDataReceive(DMSDPDevice dmsdpDevice, int businessType, byte[] data) {
-            if ((businessType != 37) || (data == null)) {
+        public void onDataReceive(DMSDPDevice dmsdpDevice, int dataType, byte[] data) {
+            if ((dataType != 37) || (data == null)) {
                 HwLog.e(TAG, "FrameDataListener: data invalid");
                 return;
             }
@@ -119,10 +119,10 @@ public final class RefreshDataListener {
 
     private static final class BaseTimeListener implements DataListener {
         @Override
-        public void onDataReceive(DMSDPDevice dmsdpDevice, int businessType, byte[] data) {
+        public void onDataReceive(DMSDPDevice dmsdpDevice, int dataType, byte[] data) {
             // The base time must be exactly 8 bytes. ByteBuffer reads big-endian, so 00 00 00 00
             // 00 00 01 00 gives 256.
-            if ((businessType != 38)
+            if ((dataType != 38)
                     || (data == null) || (data.length != 8)) {
                 HwLog.e(TAG, "BaseTimeListener: data invalid");
                 return;
