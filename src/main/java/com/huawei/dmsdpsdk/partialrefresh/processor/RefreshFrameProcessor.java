@@ -37,7 +37,7 @@ public class RefreshFrameProcessor {
     private AtomicInteger currentStatus = new AtomicInteger(RefreshStatus.STATUS_STOP.getStatus());
     private AtomicLong currentbaseTime = new AtomicLong(0);
     private AtomicLong baseUpdateTime = new AtomicLong(0);
-    private AtomicBoolean isVideoUpdate = new AtomicBoolean(false);
+    private AtomicBoolean isBaseTimeUpdate = new AtomicBoolean(false);
     private volatile Thread drawThread;
     private Matrix matrix = new Matrix();
     private ConditionVariable drawSyncCond = new ConditionVariable(false);
@@ -181,7 +181,7 @@ public class RefreshFrameProcessor {
         baseUpdateTime.set(SystemClock.elapsedRealtime());
         // Tells the draw thread to clear the processor's buffered frames once before drawing
         // against the new base.
-        isVideoUpdate.set(true);
+        isBaseTimeUpdate.set(true);
         // Only WAIT_BASE moves to START here. STOP and PAUSE are left as they are.
         currentStatus.compareAndSet(RefreshStatus.STATUS_WAIT_BASE.getStatus(), RefreshStatus.STATUS_START.getStatus());
         drawSyncCond.open();
@@ -276,10 +276,10 @@ public class RefreshFrameProcessor {
                 }
 
                 // base time update, drop all buffered frames
-                if (isVideoUpdate.get()) {
+                if (isBaseTimeUpdate.get()) {
                     HwLog.d(TAG, "base time update, clearBufferFrames");
                     clearBufferFrames();
-                    isVideoUpdate.set(false);
+                    isBaseTimeUpdate.set(false);
                 }
 
                 // While waiting for a base, received frames stay queued and are not drawn.
