@@ -186,20 +186,20 @@ public class RefreshFrame {
      * timestamp layout, then scales back by 100/9. Precision is lost: 1005 gives 90 ticks and
      * comes back as 1000, while 1,000,000 comes back unchanged.
      */
-    static long convertTimeStamp(long ts1) {
-        long ts2;
+    static long convertTimeStamp(long timestamp) {
+        long convertedTimestamp;
 
-        ts2 = (long) (ts1 * TIMESTAMP_FIX_90_KHZ);
+        convertedTimestamp = (long) (timestamp * TIMESTAMP_FIX_90_KHZ);
 
         // pack into a 5-byte PES timestamp and read it back
         byte[] buf = new byte[PES_TIMESTAMP_LENGTH];
-        buf[0] = (byte) (((((ts2 >> PTS_CONVERT_OFFSET4) & PTS_CONVERT_POS1) << 1) | PTS_CONVERT_POS3 | 1));
-        buf[1] = (byte) ((ts2 >> PTS_CONVERT_OFFSET3) & 0xFF);
-        buf[2] = (byte) ((((ts2 >> PTS_CONVERT_OFFSET2) & PTS_CONVERT_POS2) << 1) | 1);
-        buf[3] = (byte) ((ts2 >> PTS_CONVERT_OFFSET1) & 0xFF);
-        buf[4] = (byte) ((((ts2 & PTS_CONVERT_POS2) << 1) | 1));
+        buf[0] = (byte) (((((convertedTimestamp >> PTS_CONVERT_OFFSET4) & PTS_CONVERT_POS1) << 1) | PTS_CONVERT_POS3 | 1));
+        buf[1] = (byte) ((convertedTimestamp >> PTS_CONVERT_OFFSET3) & 0xFF);
+        buf[2] = (byte) ((((convertedTimestamp >> PTS_CONVERT_OFFSET2) & PTS_CONVERT_POS2) << 1) | 1);
+        buf[3] = (byte) ((convertedTimestamp >> PTS_CONVERT_OFFSET1) & 0xFF);
+        buf[4] = (byte) ((((convertedTimestamp & PTS_CONVERT_POS2) << 1) | 1));
 
-        ts2 = (((long) (buf[0] & 0x06) << 29)
+        convertedTimestamp = (((long) (buf[0] & 0x06) << 29)
                 | ((long) (buf[1] & BYTE_TO_INT_MASK) << 22)
                 | ((long) (buf[2] & 0xFE) << 14)
                 | ((long) (buf[3] & BYTE_TO_INT_MASK) << 7)
@@ -207,10 +207,10 @@ public class RefreshFrame {
 
         // Multiply before dividing. Dividing first would make 100/9 an integer 11, so 90 ticks
         // would give 990 instead of 1000. A tick count below 2^32 times 100 still fits in a long.
-        ts2 = ts2 * TIMESTAMP_DEFIX_90KHZ1 / TIMESTAMP_DEFIX_90KHZ2;
-        HwLog.d(TAG, "convertTimeStamp " + ts1 + " to " + ts2);
+        convertedTimestamp = convertedTimestamp * TIMESTAMP_DEFIX_90KHZ1 / TIMESTAMP_DEFIX_90KHZ2;
+        HwLog.d(TAG, "convertTimeStamp " + timestamp + " to " + convertedTimestamp);
 
-        return ts2;
+        return convertedTimestamp;
     }
 
     /**
