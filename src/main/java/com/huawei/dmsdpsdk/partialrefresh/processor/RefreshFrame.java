@@ -199,11 +199,11 @@ public class RefreshFrame {
         buf[3] = (byte) ((convertedTimestamp >> PTS_CONVERT_OFFSET1) & 0xFF);
         buf[4] = (byte) ((((convertedTimestamp & PTS_CONVERT_POS2) << 1) | 1));
 
-        convertedTimestamp = (((long) (buf[0] & 0x06) << 29)
-                | ((long) (buf[1] & BYTE_TO_INT_MASK) << 22)
-                | ((long) (buf[2] & 0xFE) << 14)
-                | ((long) (buf[3] & BYTE_TO_INT_MASK) << 7)
-                | ((long) (buf[4] & 0xFE) >> 1));
+        convertedTimestamp = (((long) (buf[0] & PTS_DECONVERT_POS2) << PTS_DECONVERT_OFFSET5)
+                | ((long) (buf[1] & BYTE_TO_INT_MASK) << PTS_DECONVERT_OFFSET4)
+                | ((long) (buf[2] & PTS_DECONVERT_POS1) << PTS_DECONVERT_OFFSET3)
+                | ((long) (buf[3] & BYTE_TO_INT_MASK) << PTS_DECONVERT_OFFSET2)
+                | ((long) (buf[4] & PTS_DECONVERT_POS1) >> PTS_DECONVERT_OFFSET1));
 
         // Multiply before dividing. Dividing first would make 100/9 an integer 11, so 90 ticks
         // would give 990 instead of 1000. A tick count below 2^32 times 100 still fits in a long.
