@@ -651,8 +651,6 @@ public final class DMSDPAdapter {
         synchronized (DMSDP_LOCK) {
             HwLog.i(TAG, "requestDeviceService start");
             IDMSDPAdapter dmsdpService = null;
-
-            Looper looper = null;
             if (mDMSDPAdapter == null || (dmsdpService = mDMSDPAdapter.getDMSDPService()) == null) {
                 HwLog.e(TAG, "requestDeviceService DMSDPService is null, createInstance ERROR");
                 return -2;
@@ -686,8 +684,6 @@ public final class DMSDPAdapter {
         synchronized (DMSDP_LOCK) {
             HwLog.i(TAG, "requestDeviceService start");
             IDMSDPAdapter dmsdpService = null;
-
-            Looper looper = null;
             if (mDMSDPAdapter == null || (dmsdpService = mDMSDPAdapter.getDMSDPService()) == null) {
                 HwLog.e(TAG, "requestDeviceService DMSDPService is null, createInstance ERROR");
                 return -2;
