@@ -23,20 +23,20 @@ public class PinCodeProducer {
         // Each digit is drawn independently from 0 to 9, so leading zeros are kept. For example,
         // 0,4,1,9,0,7 gives "041907", one of 1,000,000 possible codes.
         SecureRandom secureRandom = new SecureRandom();
-        int num1 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int num2 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int num3 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int num4 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int num5 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int num6 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
+        int digit1 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
+        int digit2 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
+        int digit3 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
+        int digit4 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
+        int digit5 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
+        int digit6 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
 
         StringBuilder pinCodeBuilder = new StringBuilder(DEFAULT_PIN_SIZE);
-        pinCodeBuilder.append(num1);
-        pinCodeBuilder.append(num2);
-        pinCodeBuilder.append(num3);
-        pinCodeBuilder.append(num4);
-        pinCodeBuilder.append(num5);
-        pinCodeBuilder.append(num6);
+        pinCodeBuilder.append(digit1);
+        pinCodeBuilder.append(digit2);
+        pinCodeBuilder.append(digit3);
+        pinCodeBuilder.append(digit4);
+        pinCodeBuilder.append(digit5);
+        pinCodeBuilder.append(digit6);
         return pinCodeBuilder.toString();
     }
 }
