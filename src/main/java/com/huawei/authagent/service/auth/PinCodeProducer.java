@@ -7,7 +7,7 @@ import java.security.SecureRandom;
  *
  */
 public class PinCodeProducer {
-    private static final int MOTHER_NUM_FACTOR = 10;
+    private static final int DIGIT_BOUND = 10;
 
     private static final int DEFAULT_PIN_SIZE = 6;
 
@@ -23,12 +23,12 @@ public class PinCodeProducer {
         // Each digit is drawn independently from 0 to 9, so leading zeros are kept. For example,
         // 0,4,1,9,0,7 gives "041907", one of 1,000,000 possible codes.
         SecureRandom secureRandom = new SecureRandom();
-        int digit1 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int digit2 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int digit3 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int digit4 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int digit5 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
-        int digit6 = secureRandom.nextInt(MOTHER_NUM_FACTOR);
+        int digit1 = secureRandom.nextInt(DIGIT_BOUND);
+        int digit2 = secureRandom.nextInt(DIGIT_BOUND);
+        int digit3 = secureRandom.nextInt(DIGIT_BOUND);
+        int digit4 = secureRandom.nextInt(DIGIT_BOUND);
+        int digit5 = secureRandom.nextInt(DIGIT_BOUND);
+        int digit6 = secureRandom.nextInt(DIGIT_BOUND);
 
         StringBuilder pinCodeBuilder = new StringBuilder(DEFAULT_PIN_SIZE);
         pinCodeBuilder.append(digit1);
