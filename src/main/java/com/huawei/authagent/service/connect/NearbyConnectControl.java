@@ -79,7 +79,7 @@ public class NearbyConnectControl {
 
     private HandlerThread mHandlerThread = null;
 
-    private Handler mSockedHandler = null;
+    private Handler mSocketHandler = null;
 
     private NearbyAdapter mNearbyAdapter;
 
@@ -93,10 +93,10 @@ public class NearbyConnectControl {
         mHandlerThread = new HandlerThread(TAG, android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mHandlerThread.start();
         if (mHandlerThread.getLooper() != null) {
-            mSockedHandler = new Handler(mHandlerThread.getLooper());
+            mSocketHandler = new Handler(mHandlerThread.getLooper());
         } else {
             LogUtils.w(TAG, "get looper is null.");
-            mSockedHandler = new Handler();
+            mSocketHandler = new Handler();
         }
     }
 
@@ -169,7 +169,7 @@ public class NearbyConnectControl {
                 return;
             }
             LogUtils.i(TAG, "onConnectRequest:" + mChannelCreateRequest.getBusinessId());
-            mSockedHandler.post(new Runnable() {
+            mSocketHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     onSyncConnectRequest(requestChannel);
@@ -208,7 +208,7 @@ public class NearbyConnectControl {
         @Override
         public void onCreateSuccess(NearbySocket nearbySocket) {
             final NearbySocket currentNearbySocket = nearbySocket;
-            mSockedHandler.post(new Runnable() {
+            mSocketHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     LogUtils.w(TAG, "on Create Success.");
@@ -288,7 +288,7 @@ public class NearbyConnectControl {
         @Override
         public void onAdapterGet(NearbyAdapter input) {
             final NearbyAdapter nearbyAdapter = input;
-            mSockedHandler.post(new Runnable() {
+            mSocketHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (nearbyAdapter == null) {
@@ -344,7 +344,7 @@ public class NearbyConnectControl {
             mNearbySocket = null;
             mNearbyOutputStream = null;
         }
-        mSockedHandler.post(new Runnable() {
+        mSocketHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mNearbyAdapter != null) {
@@ -406,7 +406,7 @@ public class NearbyConnectControl {
             .withBusinessId(19).withBusinessType(BusinessTypeEnum.InstantMessage)
             .withIsAvailability(false).withIsSameHwAccount(false).build();
         if (mNearbyAdapter != null) {
-            mSockedHandler.post(mWaitOpenNearSocketRunnable);
+            mSocketHandler.post(mWaitOpenNearSocketRunnable);
         } else {
             LogUtils.i(TAG, "mNearbyAdapter unfinished, pending create connect");
         }
