@@ -207,12 +207,11 @@ public class NearbyConnectControl {
     private CreateSocketListener mCreateSocketListener = new CreateSocketListener() {
         @Override
         public void onCreateSuccess(NearbySocket nearbySocket) {
-            final NearbySocket currentNearbySocket = nearbySocket;
             mSocketHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     LogUtils.w(TAG, "on Create Success.");
-                    onSyncCreateSuccess(currentNearbySocket);
+                    onSyncCreateSuccess(nearbySocket);
                     AuthCallbackMethods authCallBackMethods = AuthCallbackAdapter.getInstance()
                         .getAuthCallbackMethods();
                     if (authCallBackMethods != null) {
@@ -286,8 +285,7 @@ public class NearbyConnectControl {
 
     private NearbyAdapterCallback mNearbyAdapterCallback = new NearbyAdapterCallback() {
         @Override
-        public void onAdapterGet(NearbyAdapter input) {
-            final NearbyAdapter nearbyAdapter = input;
+        public void onAdapterGet(NearbyAdapter nearbyAdapter) {
             mSocketHandler.post(new Runnable() {
                 @Override
                 public void run() {
