@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.huawei.authagent.callback.AuthCallbackMethods;
+import com.huawei.authagent.constant.HiCarAuthenticationConstant;
 import com.huawei.authagent.data.DeviceInfo;
 import com.huawei.authagent.impl.HiCarAuthenticationImpl;
 import com.huawei.authagent.service.auth.HiChainAuthControl;
@@ -14,6 +15,7 @@ import com.huawei.authagent.service.common.AuthCallbackAdapter;
 import com.huawei.authagent.service.common.CarInfoAdapter;
 import com.huawei.authagent.service.common.DeviceStorageAdapter;
 import com.huawei.authagent.service.common.ParamHandler;
+import com.huawei.authagent.service.constant.ConstantDevicePair;
 import com.huawei.authagent.service.dfx.DfxWrapper;
 import com.huawei.authagent.service.utils.CommonUtil;
 import com.huawei.authagent.service.utils.LogUtils;
@@ -250,7 +252,7 @@ public class NearbyConnectControl {
             if (!HiCarAuthenticationImpl.getInstance().isManualReconnect()) {
                 return;
             }
-            authCallBackMethods.authenticationFailed(2102);
+            authCallBackMethods.authenticationFailed(ConstantDevicePair.REASON_CAR_DEVICE_NOT_EXIST);
         }
     };
 
@@ -417,8 +419,8 @@ public class NearbyConnectControl {
         String moduleCode = null;
         String versionCode = null;
         if (isModeIdValid(modeId)) {
-            moduleCode = modeId.substring(0, 6);
-            versionCode = modeId.substring(6);
+            moduleCode = modeId.substring(0, HiCarAuthenticationConstant.MODULE_ID_END_INDEX);
+            versionCode = modeId.substring(HiCarAuthenticationConstant.SUBMODULE_ID_START_INDEX);
         }
         return mNearbyAdapter.getDeviceManager().publishModelId(moduleCode, versionCode);
     }
@@ -428,7 +430,7 @@ public class NearbyConnectControl {
             LogUtils.w(TAG, "modeId is empty");
             return false;
         }
-        if (modeId.length() != 8) {
+        if (modeId.length() != HiCarAuthenticationConstant.CAR_MODE_ID_LENGTH) {
             LogUtils.w(TAG, "modeId length is not 8");
             return false;
         }
@@ -474,7 +476,7 @@ public class NearbyConnectControl {
         if (mBlockListMacMap.containsKey(mac)) {
             mBlockListMacMap.put(mac, mBlockListMacMap.get(mac) + 1);
         } else {
-            mBlockListMacMap.put(mac, 1);
+            mBlockListMacMap.put(mac, ONCE);
         }
         startRemoveBlockListTask(mac);
     }
@@ -519,7 +521,7 @@ public class NearbyConnectControl {
 
     public byte[] getHandShakeData() {
         String carDetail = CarInfoAdapter.getInstance().transCarInfoToStr();
-        JSONObject jsonData = getSendData(1, carDetail);
+        JSONObject jsonData = getSendData(ConstantDevicePair.HANDSHAKE_OPER_TYPE, carDetail);
         if (jsonData != null) {
             return CommonUtil.stringToBytes(jsonData.toString());
         }
@@ -680,7 +682,7 @@ public class NearbyConnectControl {
             LogUtils.i(TAG, " remote version:" + receiveVersion + ",operType:" + operType);
             switch (operType) {
                 // handshake
-                case 1:
+                case ConstantDevicePair.HANDSHAKE_OPER_TYPE:
                     syncPhoneTime(json);
                     String data = json.optString("data");
                     DfxWrapper.getInstance().traceBegin(json.optString("trace_id"));
@@ -694,7 +696,7 @@ public class NearbyConnectControl {
                     handleNearbySendData(getHandShakeData());
                     break;
                 // auth data
-                case 3:
+                case ConstantDevicePair.THROUGH_HICHAIN_OPER_TYPE:
                     if (isConnectFailedWithReason(json)) {
                         LogUtils.w(TAG, "has connect failed reason field, reject connection");
                         return;
