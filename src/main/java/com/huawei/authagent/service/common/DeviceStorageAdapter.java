@@ -497,7 +497,7 @@ public class DeviceStorageAdapter {
         }
 
         // Encrypt data
-        mKeystoreEncryptor.generatorKey();
+        mKeystoreEncryptor.generateKey();
         byte[] encryptDatas = mKeystoreEncryptor.encrypt(datas);
 
         if (encryptDatas != null) {

@@ -13,7 +13,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts the trusted device list with AES-GCM. Each generatorKey draws a new 16-byte salt and
+ * Encrypts the trusted device list with AES-GCM. Each generateKey draws a new 16-byte salt and
  * derives the key from it (PBKDF2), so a later start can rebuild the key from the stored salt
  * alone; the 12-byte IV of the last encrypt is stored beside it.
  */
@@ -57,13 +57,13 @@ public class KeystoreEncryptor {
     /**
      * Draws a new salt and derives a new key from it.
      */
-    public void generatorKey() {
+    public void generateKey() {
         mKeySalt = CommonUtil.getTargetLengthRandomBytes(SALT_LENGTH);
         mSecretKey = deriveKey(mKeySalt);
     }
 
     /**
-     * Encrypts with the key of the last generatorKey and a new IV.
+     * Encrypts with the key of the last generateKey and a new IV.
      *
      * @param plainData data to encrypt
      * @return ciphertext with tag, or null on failure
