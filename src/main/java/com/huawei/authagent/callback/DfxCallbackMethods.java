@@ -6,7 +6,7 @@ import com.huawei.hiviewx.HiTraceId;
  * setDfxCallback ignores null, so a registered instance cannot be cleared through it.
  */
 public interface DfxCallbackMethods {
-    void eventInfo(int errorCode, int successCode);
+    void eventInfo(int eventId, int errorType);
 
     void logInfo(String tag, String msg);
 
