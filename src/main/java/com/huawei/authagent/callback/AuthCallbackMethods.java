@@ -16,7 +16,7 @@ public interface AuthCallbackMethods {
 
     boolean removeSecureFile(String filePrefixName);
 
-    void authenticationSuccess(DeviceInfo deviceInfo, byte[] iv);
+    void authenticationSuccess(DeviceInfo deviceInfo, byte[] sessionKey);
 
     void authenticationFailed(int errorCode);
 
