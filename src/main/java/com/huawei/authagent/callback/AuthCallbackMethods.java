@@ -44,5 +44,5 @@ public interface AuthCallbackMethods {
     /**
      * 手机和HMI时间同步
      */
-    void syncPhoneTime(long mTime);
+    void syncPhoneTime(long time);
 }
