@@ -24,7 +24,7 @@ public class ConnectAuthNative {
     /**
      * <p>Gets the internal authentication instance NativeInstance.</p>
      */
-    public static native void nativeGetInstance(int code);
+    public static native void nativeGetInstance(int sessionId);
 
     /**
      * <p>Clears the internal original authentication instance NativeInstance.</p>
