@@ -8,20 +8,20 @@ public interface DataCryptCallbackMethods {
 
     /**
      * 加密接口
-     * @param aadByte 辅助校验data
      * @param plainTxtByte 要加密的数据
+     * @param keyByte 密钥
      *
      * @return encrypt cipher data
      */
-    byte[] encryptData(byte[] aadByte, byte[] plainTxtByte);
+    byte[] encryptData(byte[] plainTxtByte, byte[] keyByte);
 
     /**
      * 解密接口
      * @param cipherData 加密的数据
-     * @param macData    校验数据
-     * @param reserveData 保留字段
+     * @param ivData 初始向量
+     * @param keyByte 密钥
      *
      * @return decrypt plain data
      */
-    String decryptData(byte[] cipherData, byte[] macData, byte[] reserveData);
+    String decryptData(byte[] cipherData, byte[] ivData, byte[] keyByte);
 }
