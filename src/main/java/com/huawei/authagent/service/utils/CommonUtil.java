@@ -114,10 +114,10 @@ public class CommonUtil {
         byte[] buffers = new byte[replaceData.length() / DOUBLE_STRING];
         for (int i = 0; i < buffers.length; i++) {
             // Byte i takes characters 2i and 2i+1, so "0aff" gives 0x0A and then 0xFF.
-            int startLocation = i * 2 + 1;
+            int startLocation = i * DOUBLE_STRING + 1;
             int endLocation = startLocation + 1;
             try {
-                String firstHex = replaceData.substring(i * 2, startLocation);
+                String firstHex = replaceData.substring(i * DOUBLE_STRING, startLocation);
                 String secondHex = replaceData.substring(startLocation, endLocation);
                 // Two hex digits parse to 0..255. The cast wraps values above 127, so "ff" becomes
                 // -1.
