@@ -372,8 +372,7 @@ public class DeviceStorageAdapter {
                 if (deviceInfo == null) {
                     continue;
                 }
-                JSONObject jsonObject = convertJsonFromDeviceInfo(deviceInfo);
-                jsonArray.put(jsonObject);
+                jsonArray.put(convertJsonFromDeviceInfo(deviceInfo));
             }
         }
         return CommonUtil.stringToBytes(jsonArray.toString());
