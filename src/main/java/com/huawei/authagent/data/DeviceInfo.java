@@ -163,11 +163,11 @@ public class DeviceInfo {
     /**
      * set the summary
      *
-     * @param pinCode summary
+     * @param summary summary
      */
-    public void setSummary(String pinCode) {
+    public void setSummary(String summary) {
         // Null is stored as "".
-        this.mSummary = pinCode == null ? "" : pinCode;
+        this.mSummary = summary == null ? "" : summary;
     }
 
     /**
