@@ -415,8 +415,7 @@ public class DataSocketMgr {
                 LogUtils.w(TAG, "uri is null");
                 return;
             }
-            byte[] sendBuf;
-            sendBuf = new byte[1024];
+            byte[] sendBuf = new byte[1024];
             inputStream = FileOperateTool.getInputStream(uri, DfxCallbackAdapter.getInstance().getContext());
             if (inputStream == null) {
                 LogUtils.w(TAG, "stream is null");
@@ -438,7 +437,7 @@ public class DataSocketMgr {
                     sendOutData(client, 2, cryptData);
                 }
                 // This counts plaintext bytes read, including chunks that failed to encrypt.
-                countBytes += (long) len;
+                countBytes += len;
             }
             LogUtils.i(TAG, SUB_TAG + "send data length = " + countBytes);
         } catch (IOException e) {
