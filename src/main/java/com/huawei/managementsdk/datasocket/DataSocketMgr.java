@@ -343,13 +343,13 @@ public class DataSocketMgr {
     /**
      * 描述: 判断命令类型
      *
-     * @param flag 表示命令类型
+     * @param buf 表示命令类型
      * @return 命令类型
      */
-    private int extractMsgFlag(byte[] flag) {
+    private int extractMsgFlag(byte[] buf) {
         // The caller only passes buffers holding at least 4 bytes read.
         byte[] bytes = new byte[4];
-        System.arraycopy(flag, 0, bytes, 0, 4);
+        System.arraycopy(buf, 0, bytes, 0, 4);
         return CommonUtils.fourByteToInt(bytes);
     }
 
