@@ -9,7 +9,9 @@ import android.text.TextUtils;
 
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
+import com.huawei.managementsdk.datasocket.constant.DataSocketConstant;
 import com.huawei.managementsdk.datasocket.dfx.DfxCallbackAdapter;
 import com.huawei.managementsdk.datasocket.dfx.DfxWrapper;
 import com.huawei.managementsdk.datasocket.msgbody.MsgBody;
@@ -106,7 +108,7 @@ public class DataSocketMgr {
 
         // Both addresses must be non-empty and the session key exactly 16 bytes. On failure the
         // flag stays false, so a later init() can try again.
-        if (TextUtils.isEmpty(serverIp) || TextUtils.isEmpty(clientIp) || sessionKey.length != 16) {
+        if (TextUtils.isEmpty(serverIp) || TextUtils.isEmpty(clientIp) || sessionKey.length != DataSocketConstant.SESSION_KEY_LENGTH) {
             LogUtils.i(TAG, "ip or session key wrong");
             return;
         }
@@ -145,7 +147,7 @@ public class DataSocketMgr {
         // A port that arrives before the server is bound gets no reply here. SocketServerThread
         // sends both replies once binding is done.
         if (mServerPort != 0) {
-            replyToClient("3", mServerPort);
+            replyToClient(DataSocketConstant.LOG_PORT_COMMAND, mServerPort);
         }
     }
 
@@ -163,7 +165,7 @@ public class DataSocketMgr {
         mEventClientPort = port;
 
         if (mServerPort != 0) {
-            replyToClient("4", mServerPort);
+            replyToClient(DataSocketConstant.EVENT_PORT_COMMAND, mServerPort);
         }
     }
 
@@ -233,10 +235,10 @@ public class DataSocketMgr {
             LogUtils.e(TAG, "create socket error");
         }
         // Up to 1000 random attempts are made. If none binds, mServerPort stays 0.
-        for (int retryTime = 0; retryTime < 1000; retryTime++) {
+        for (int retryTime = 0; retryTime < DataSocketConstant.BIND_RETRY_TIME; retryTime++) {
             // nextInt(30000) gives 0 to 29999, so the port is 30000 to 59999. For example, 12345
             // becomes port 42345.
-            int port = random.nextInt(30000) + 30000;
+            int port = random.nextInt(DataSocketConstant.SOCKET_PORT_RANGE) + DataSocketConstant.SOCKET_PORT_START;
             try {
                 if (mServerSocket == null) {
                     return;
@@ -267,7 +269,7 @@ public class DataSocketMgr {
         String jsonString = getLogPortJson(cmdId, serverPort).toString();
         if (!TextUtils.isEmpty(jsonString)) {
             ConnectionController.getInstance().sendDataToDevice(
-                    17, jsonString.getBytes(Charset.forName("UTF-8")));
+                    ManagementConstant.DATA_TYPE_HARDWARE_MANAGER, jsonString.getBytes(Charset.forName("UTF-8")));
         }
     }
 
@@ -287,13 +289,13 @@ public class DataSocketMgr {
 
             // Only the HiLog reply ("3") advertises hiviewAbility. The HiEvent reply ("4") carries
             // just the port and the protocol.
-            if ("3".equals(cmdId)) {
+            if (DataSocketConstant.LOG_PORT_COMMAND.equals(cmdId)) {
                 LogUtils.i(TAG, "set support hiview ability");
                 portJson.put("hiviewAbility", true);
             }
 
             jsonObject.put("cmdId", cmdId);
-            jsonObject.put("version", "2.0");
+            jsonObject.put("version", ManagementConstant.VERSION_2);
             jsonObject.put("info", portJson);
         } catch (JSONException e) {
             LogUtils.e(TAG, "json error");
@@ -329,9 +331,9 @@ public class DataSocketMgr {
             // command.
             while ((msgLength = inputStream.read(buf)) != -1) {
                 // A read shorter than 4 bytes carries no command.
-                flag = msgLength >= 4 ? extractMsgFlag(buf) : 0;
+                flag = msgLength >= DataSocketConstant.MSG_HEAD ? extractMsgFlag(buf) : 0;
                 // Flag 1 starts one full transfer of the current log file.
-                if (flag == 1) {
+                if (flag == DataSocketConstant.REQUEST_LOG_FLAG) {
                     sendLogData(client, logType);
                 }
             }
@@ -348,8 +350,8 @@ public class DataSocketMgr {
      */
     private int extractMsgFlag(byte[] buf) {
         // The caller only passes buffers holding at least 4 bytes read.
-        byte[] bytes = new byte[4];
-        System.arraycopy(buf, 0, bytes, 0, 4);
+        byte[] bytes = new byte[DataSocketConstant.MSG_HEAD];
+        System.arraycopy(buf, 0, bytes, 0, DataSocketConstant.MSG_HEAD);
         return CommonUtils.fourByteToInt(bytes);
     }
 
@@ -364,11 +366,11 @@ public class DataSocketMgr {
         // name. HiEvent sends data only after its name went out. The end marker is sent in every
         // case.
         if (logType == FileOperateTool.LogType.HILOG) {
-            Uri uri = DfxWrapper.getUploadFileUri(0);
+            Uri uri = DfxWrapper.getUploadFileUri(DataSocketConstant.LOG_FILE_TYPE);
             readCryptSend(uri, mLogCryptTool, client);
             sendLogEndFlag(client, mLogCryptTool);
         } else {
-            Uri uri = DfxWrapper.getUploadFileUri(1);
+            Uri uri = DfxWrapper.getUploadFileUri(DataSocketConstant.EVENT_FILE_TYPE);
             if (sendFileName(uri, mEventCryptTool, client)) {
                 readCryptSend(uri, mEventCryptTool, client);
             }
@@ -397,7 +399,7 @@ public class DataSocketMgr {
         }
         LogUtils.i(TAG, "file name = " + FileOperateTool.filterSensitiveInfos(fileName));
         byte[] cryptName = msgCryptTool.packMsgData(CommonUtils.stringToBytes(fileName));
-        return cryptName != null && sendOutData(client, 4, cryptName);
+        return cryptName != null && sendOutData(client, DataSocketConstant.LOG_FILE_NAME_FLAG, cryptName);
     }
 
     /**
@@ -415,7 +417,7 @@ public class DataSocketMgr {
                 LogUtils.w(TAG, "uri is null");
                 return;
             }
-            byte[] sendBuf = new byte[1024];
+            byte[] sendBuf = new byte[DataSocketConstant.MAX_LOG_DATA_BUF_SIZE];
             inputStream = FileOperateTool.getInputStream(uri, DfxCallbackAdapter.getInstance().getContext());
             if (inputStream == null) {
                 LogUtils.w(TAG, "stream is null");
@@ -427,14 +429,14 @@ public class DataSocketMgr {
                 // A short read is trimmed so that no stale bytes from an earlier chunk are
                 // encrypted. For example, a 2500-byte file goes out as chunks of 1024, 1024 and
                 // 452.
-                if (len < 1024) {
+                if (len < DataSocketConstant.MAX_LOG_DATA_BUF_SIZE) {
                     byte[] temp = new byte[len];
                     System.arraycopy(sendBuf, 0, temp, 0, len);
                     sendBuf = temp;
                 }
                 byte[] cryptData = msgCryptTool.packMsgData(sendBuf);
                 if (cryptData != null) {
-                    sendOutData(client, 2, cryptData);
+                    sendOutData(client, DataSocketConstant.LOG_START_FLAG, cryptData);
                 }
                 // This counts plaintext bytes read, including chunks that failed to encrypt.
                 countBytes += len;
@@ -460,7 +462,7 @@ public class DataSocketMgr {
             return;
         }
         LogUtils.i(TAG, "send end flag");
-        sendOutData(client, 3, cryptEnd);
+        sendOutData(client, DataSocketConstant.LOG_END_FLAG, cryptEnd);
     }
 
     /**
@@ -534,8 +536,8 @@ public class DataSocketMgr {
                 return;
             }
 
-            replyToClient("3", mServerPort);
-            replyToClient("4", mServerPort);
+            replyToClient(DataSocketConstant.LOG_PORT_COMMAND, mServerPort);
+            replyToClient(DataSocketConstant.EVENT_PORT_COMMAND, mServerPort);
 
             waitClientConnect();
         }
