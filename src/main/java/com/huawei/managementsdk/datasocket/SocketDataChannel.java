@@ -10,7 +10,9 @@ import android.text.TextUtils;
 
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
+import com.huawei.managementsdk.datasocket.constant.DataSocketConstant;
 import com.huawei.managementsdk.datasocket.tools.MsgCryptTool;
 
 import java.io.BufferedInputStream;
@@ -89,7 +91,7 @@ public class SocketDataChannel {
     private void executeSendSupportInfo() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("cmdId", "6");
+            jsonObject.put("cmdId", DataSocketConstant.SUPPORT_INFO_COMMAND);
         } catch (JSONException e) {
             LogUtils.e(TAG, "sendSupportInfo JSONException");
         }
@@ -98,7 +100,8 @@ public class SocketDataChannel {
             LogUtils.i(TAG, "send support info to remote device");
             // The support info is sent as UTF-8 JSON {"cmdId":"6"} on the same channel 17 that
             // notifyPort uses.
-            ConnectionController.getInstance().sendDataToDevice(17, jsonStr.getBytes(Charset.forName("UTF-8")));
+            ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                    jsonStr.getBytes(Charset.forName("UTF-8")));
         }
     }
 
@@ -315,7 +318,7 @@ public class SocketDataChannel {
             String cmdId = cmdObject.getString("cmdId");
             // Only a command with cmdId "5" carries a port; any other id, or a missing field,
             // yields 0 and no connection.
-            if ("5".equals(cmdId)) {
+            if (DataSocketConstant.META_DATA_PORT_COMMAND.equals(cmdId)) {
                 return cmdObject.getInt("port");
             }
         } catch (JSONException e) {
@@ -340,9 +343,9 @@ public class SocketDataChannel {
         }
 
         SecureRandom random = new SecureRandom();
-        for(int retryTime = 0; retryTime < 1000; retryTime++) {
+        for(int retryTime = 0; retryTime < DataSocketConstant.BIND_RETRY_TIME; retryTime++) {
             // 端口生成范围：30000-59999
-            int port = random.nextInt(30000) + 30000;
+            int port = random.nextInt(DataSocketConstant.SOCKET_PORT_RANGE) + DataSocketConstant.SOCKET_PORT_START;
             try {
                 mSocket.bind(new InetSocketAddress(clientIp, port));
                 if(!mSocket.isBound()){
@@ -366,7 +369,7 @@ public class SocketDataChannel {
 
         JSONObject portObject = new JSONObject();
         try {
-            portObject.put("cmdId", "5");
+            portObject.put("cmdId", DataSocketConstant.META_DATA_PORT_COMMAND);
             portObject.put("port", port);
         } catch (JSONException e) {
             LogUtils.e(TAG, "notifyPort JSONException");
@@ -374,7 +377,8 @@ public class SocketDataChannel {
         String portStr = portObject.toString();
         if(!TextUtils.isEmpty(portStr)){
             LogUtils.i(TAG, "notify port to remote device");
-            ConnectionController.getInstance().sendDataToDevice(17, portStr.getBytes(Charset.forName("UTF-8")));
+            ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                    portStr.getBytes(Charset.forName("UTF-8")));
         }
     }
 
@@ -441,7 +445,7 @@ public class SocketDataChannel {
      * all 4 gives 0, which both callers treat as invalid and use to stop the loop.
      */
     private int readMsgHead() throws IOException{
-        byte[] head = new byte[4];
+        byte[] head = new byte[DataSocketConstant.MSG_HEAD];
         int pos = 0;
         int readLen = 0;
         while (pos < head.length && readLen != -1) {
