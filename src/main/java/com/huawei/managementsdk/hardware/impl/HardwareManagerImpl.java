@@ -7,10 +7,13 @@ import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DataListener;
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
+import com.huawei.managementsdk.common.version.VersionManager;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 import com.huawei.managementsdk.datachannel.IDataListenerManager;
 import com.huawei.managementsdk.datasocket.DataSocketMgr;
 import com.huawei.managementsdk.datasocket.SocketDataChannel;
+import com.huawei.managementsdk.datasocket.constant.DataSocketConstant;
 import com.huawei.managementsdk.fileshare.FileShareDataChannel;
 import com.huawei.managementsdk.fileshare.FileShareManager;
 import com.huawei.managementsdk.hardware.IHardwareManager;
@@ -86,13 +89,15 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
     private void replyFeatureToClient() {
         String result = queryHardwareInfo();
         // 17: hardware data type
-        ConnectionController.getInstance().sendDataToDevice(17, result.getBytes(Charset.forName("UTF-8")));
+        ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                result.getBytes(Charset.forName("UTF-8")));
     }
 
     private void replyNetworkToClient() {
         LogUtils.i(TAG, "reply network");
         String result = getNetworkInfo();
-        ConnectionController.getInstance().sendDataToDevice(17, result.getBytes(Charset.forName("UTF-8")));
+        ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                result.getBytes(Charset.forName("UTF-8")));
     }
 
     private String queryHardwareInfo() {
@@ -129,9 +134,9 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("cmdId", FEATURE_COMMAND);
-            jsonObject.put("version", "3.0");
+            jsonObject.put("version", VersionManager.HARDWARE_VERSION);
             jsonObject.put("hash", HashCalculatorUtils.hashSignatureText(buffer.toString()));
-            jsonObject.put("fingerprint_version", "1.0");
+            jsonObject.put("fingerprint_version", VersionManager.FINGERPRINT_INFORMATION_VERSION);
 
             return jsonObject.toString();
         } catch (JSONException e) {
@@ -148,7 +153,7 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
             jsonObject.put("phoneIp", ConnectionController.getInstance().getLocalIp());
             JSONObject commandObject = new JSONObject();
             commandObject.put("cmdId", NETWORK_COMMAND);
-            commandObject.put("version", "3.0");
+            commandObject.put("version", VersionManager.HARDWARE_VERSION);
             commandObject.put("info", jsonObject);
             return commandObject.toString();
         } catch (JSONException e) {
@@ -196,7 +201,7 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
         public void onDataReceive(DMSDPDevice dmsdpDevice, int dataType, byte[] dmsdpData) {
             // Type 17 is the same data type used for replies, so only hardware commands are
             // handled here.
-            if (dataType != 17) {
+            if (dataType != ManagementConstant.DATA_TYPE_HARDWARE_MANAGER) {
                 LogUtils.i(TAG, "it is not hardware manager.");
                 return;
             }
@@ -246,17 +251,17 @@ public class HardwareManagerImpl implements IHardwareManager, IDataListenerManag
                 DataSocketMgr.getInstance().init();
                 handleSocketPort(commandId, jsonObject);
                 break;
-            case "5":
+            case DataSocketConstant.META_DATA_PORT_COMMAND:
                 // The whole command JSON, including cmdId, is passed on as a string.
                 SocketDataChannel.getInstance().connectServer(jsonObject.toString());
                 break;
-            case "7":
+            case DataSocketConstant.FILE_SHARE_CONTROL_COMMAND:
                 FileShareDataChannel.getInstance().connectControlSocketServer(jsonObject.toString());
                 break;
-            case "8":
+            case DataSocketConstant.FILE_SHARE_DATA_COMMAND:
                 FileShareDataChannel.getInstance().connectDataSocketServer(jsonObject.toString());
                 break;
-            case "9":
+            case DataSocketConstant.COMMAND_FILE_CHANNEL_SUPPORT_INFO:
                 FileShareManager.getInstance().setPhoneSupport(true);
                 break;
             // Any id not listed, including "6" and unparsed legacy text, is only logged.
