@@ -5,6 +5,7 @@ import android.content.Context;
 import com.huawei.managementsdk.callback.DfxFileCallbackMethods;
 import com.huawei.managementsdk.callback.DfxLogCallbackMethods;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 import com.huawei.managementsdk.datasocket.dfx.DfxCallbackAdapter;
 import com.huawei.managementsdk.hardware.IHardwareManager;
@@ -55,7 +56,7 @@ public class ManagementApi {
         }
         mConnectionController = ConnectionController.getInstance();
         // Add listener for Json parse, listen the type of hardware (17)
-        mConnectionController.addDataListener(17,
+        mConnectionController.addDataListener(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
             HardwareManagerImpl.getInstance().produceDataListener());
         mConnectionController.registerManagement(context);
         DfxCallbackAdapter.getInstance().setContext(context);
@@ -86,7 +87,7 @@ public class ManagementApi {
             return;
         }
         // Keys that are not exactly 16 bytes are dropped silently, with no log and no error.
-        if (sessionKey.length != 16) {
+        if (sessionKey.length != ManagementConstant.SESSION_KEY_LENGTH) {
             return;
         }
         // Deep copy
