@@ -48,7 +48,7 @@ public class ConnectionController {
     /**
      * 会话密钥
      */
-    private byte[] mSessionKey = new byte[16];
+    private byte[] mSessionKey = new byte[ManagementConstant.SESSION_KEY_LENGTH];
 
     /**
      * 手机和手车通道高速连接句柄
