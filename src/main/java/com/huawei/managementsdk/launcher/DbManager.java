@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -209,7 +210,7 @@ class DbManager {
      * @return List<AppInfoBean>
      */
     protected synchronized List<AppInfoBean> getAllAppInfo(String deviceId) {
-        List<AppInfoBean> appInfoBeans = new ArrayList<>(5);
+        List<AppInfoBean> appInfoBeans = new ArrayList<>(ManagementConstant.INIT_SIZE);
 
         if (mDatabaseHelper == null || TextUtils.isEmpty(deviceId)) {
             LogUtils.w(TAG, "getAllAppInfo mDatabaseHelper or deviceId is null");

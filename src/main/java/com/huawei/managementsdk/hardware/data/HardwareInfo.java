@@ -3,6 +3,7 @@ package com.huawei.managementsdk.hardware.data;
 import android.text.TextUtils;
 
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +17,7 @@ public class HardwareInfo {
     /**
      * Capacity 5 is only an initial sizing hint; the map grows as needed.
      */
-    private Map<String, String> mHardwareMap = new HashMap<>(5);
+    private Map<String, String> mHardwareMap = new HashMap<>(ManagementConstant.INIT_SIZE);
 
     /**
      * Add hardware key&value to object
