@@ -3,6 +3,8 @@ package com.huawei.managementsdk.common;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.huawei.managementsdk.common.constant.ManagementConstant;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -133,24 +135,24 @@ public class CommonUtils {
         String str;
         String ext = "B";
         float fileSize = value;
-        if (fileSize > 900.0F) {
-            fileSize /= 1024.0F;
+        if (fileSize > ManagementConstant.COMPARE_VOLUME) {
+            fileSize /= ManagementConstant.UNIT_VALUE;
             ext = "KB";
         }
-        if (fileSize > 900.0F) {
-            fileSize /= 1024.0F;
+        if (fileSize > ManagementConstant.COMPARE_VOLUME) {
+            fileSize /= ManagementConstant.UNIT_VALUE;
             ext = "MB";
         }
-        if (fileSize > 900.0F) {
-            fileSize /= 1024.0F;
+        if (fileSize > ManagementConstant.COMPARE_VOLUME) {
+            fileSize /= ManagementConstant.UNIT_VALUE;
             ext = "GB";
         }
-        if (fileSize > 900.0F) {
-            fileSize /= 1024.0F;
+        if (fileSize > ManagementConstant.COMPARE_VOLUME) {
+            fileSize /= ManagementConstant.UNIT_VALUE;
             ext = "TB";
         }
-        if (fileSize > 900.0F) {
-            fileSize /= 1024.0F;
+        if (fileSize > ManagementConstant.COMPARE_VOLUME) {
+            fileSize /= ManagementConstant.UNIT_VALUE;
             ext = "PB";
         }
         // Every branch uses the same pattern, so the output always has two decimals with a dot.
