@@ -113,16 +113,16 @@ public class CommonUtils {
     /**
      * Merge byte array
      *
-     * @param byte_1 First byte array
-     * @param byte_2 Second byte array
-     * @param byte_2_Len Second byte array length
+     * @param first First byte array
+     * @param second Second byte array
+     * @param secondLen Second byte array length
      * @return byte array
      */
-    public static byte[] byteMerger(byte[] byte_1, byte[] byte_2, int byte_2_Len) {
-        byte[] byte_3 = new byte[byte_1.length + byte_2_Len];
-        System.arraycopy(byte_1, 0, byte_3, 0, byte_1.length);
-        System.arraycopy(byte_2, 0, byte_3, byte_1.length, byte_2_Len);
-        return byte_3;
+    public static byte[] byteMerger(byte[] first, byte[] second, int secondLen) {
+        byte[] merged = new byte[first.length + secondLen];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, secondLen);
+        return merged;
     }
 
     /**
