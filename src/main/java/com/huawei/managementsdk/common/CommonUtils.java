@@ -191,12 +191,12 @@ public class CommonUtils {
     /**
      * Is list empty
      *
-     * @param mlist list
+     * @param list list
      * @return true: empty or null
      */
-    public static boolean isListEmpty(List mlist) {
+    public static boolean isListEmpty(List list) {
         // A null list counts as empty.
-        return (mlist != null) ? mlist.isEmpty() : true;
+        return (list != null) ? list.isEmpty() : true;
     }
 
     /**
