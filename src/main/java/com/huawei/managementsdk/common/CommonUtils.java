@@ -30,7 +30,7 @@ public class CommonUtils {
     private static final String ZERO_STRING = "0";
     private static final int INTEGER_BYTE = 4;
     private static final int BYTE_BIT = 8;
-    private static final int HEX_STRING = 0xff;
+    private static final int BYTE_MASK = 0xff;
     private static final int INVALID_VALUE = -1;
 
     public static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -83,7 +83,7 @@ public class CommonUtils {
         byte[] byteNum = new byte[INTEGER_BYTE];
         for (int ix = INTEGER_BYTE - 1; ix >= 0; ix--) {
             int offset = BYTE_BIT * ix;
-            byteNum[ix] = (byte) ((num >> offset) & HEX_STRING);
+            byteNum[ix] = (byte) ((num >> offset) & BYTE_MASK);
         }
         return byteNum;
     }
@@ -105,7 +105,7 @@ public class CommonUtils {
         for (int ix = INTEGER_BYTE - 1; ix >= 0; ix--) {
             int offset = BYTE_BIT * ix;
             // Masking with 0xff stops sign extension, so byte 0x80 adds 128, not -128.
-            num += (byteNum[ix] & HEX_STRING) << offset;
+            num += (byteNum[ix] & BYTE_MASK) << offset;
         }
         return num;
     }
@@ -211,7 +211,7 @@ public class CommonUtils {
         }
         StringBuilder str = new StringBuilder(0);
         for (int ix = 0; ix < inBytes.length; ix++) {
-            int bt = inBytes[ix] & HEX_STRING;
+            int bt = inBytes[ix] & BYTE_MASK;
             String hex = Integer.toHexString(bt);
             if (hex.length() == 1) {
                 str.append(ZERO_STRING);
