@@ -26,26 +26,26 @@ public class FileOperateTool {
     /**
      * 获取读文件流
      *
-     * @param useUri useUri
-     * @param mContext mContext
+     * @param uri uri
+     * @param context context
      * @return InputStream
      */
-    public static InputStream getInputStream(Uri useUri, Context mContext) {
+    public static InputStream getInputStream(Uri uri, Context context) {
         // Returns null on null input, on a missing resolver, or when the provider cannot open the
         // URI. The caller owns the stream and closes it with closeInputStreamQuietly.
-        if (useUri == null || mContext == null) {
+        if (uri == null || context == null) {
             LogUtils.w(TAG, "uri or context is null");
             return null;
         }
 
         try {
-            ContentResolver contentResolver = mContext.getContentResolver();
+            ContentResolver contentResolver = context.getContentResolver();
             if (contentResolver == null) {
                 LogUtils.w(TAG, "content resolve is null");
                 return null;
             }
 
-            return mContext.getContentResolver().openInputStream(useUri);
+            return context.getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             LogUtils.e(TAG, "get input stream error");
             return null;
