@@ -83,10 +83,10 @@ public class FileOperateTool {
         }
 
         // Each tab, CR or LF becomes four spaces, keeping the value on one log line.
-        String replaceAll = info.replaceAll(REGEX_SYMBOL, BLANKS);
+        String singleLine = info.replaceAll(REGEX_SYMBOL, BLANKS);
         // A run of 36 to 50 letters, digits or -=+$ between underscores becomes _******_. For
         // example, an underscore, 40 letters and an underscore are masked.
-        return replaceAll.replaceAll(REGEX_KEY, UNNAMED_SYMBOL);
+        return singleLine.replaceAll(REGEX_KEY, UNNAMED_SYMBOL);
     }
 
     /**
