@@ -21,7 +21,7 @@ public class FileThumbnailUtils {
     /**
      * JPEG quality passed to compress; 100 is the highest.
      */
-    private static final int BITMAP_COMPASS_RATE = 100;
+    private static final int BITMAP_COMPRESS_RATE = 100;
 
     /**
      * Private constructor
@@ -121,7 +121,7 @@ public class FileThumbnailUtils {
         }
         LogUtils.i(TAG, "getByteFromBitmap");
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, BITMAP_COMPASS_RATE, outStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, BITMAP_COMPRESS_RATE, outStream);
         return outStream.toByteArray();
     }
 }
