@@ -184,10 +184,10 @@ public abstract class BaseNioSocket {
         }
 
         // 端口随机范围的开头值
-        int clientIpRandomRangeStart = 30000;
+        int clientPortRandomRangeStart = 30000;
 
         // 端口随机范围的结尾值
-        int clientIpRandomRangeEnd = 60000;
+        int clientPortRandomRangeEnd = 60000;
 
         // 客户端的ip地址
         String clientIp = ConnectionController.getInstance().getRemoteIp();
@@ -206,8 +206,8 @@ public abstract class BaseNioSocket {
         // 有可用的端口重试次数
         for (int retryTime = 0; retryTime < maxRetryTimes; retryTime++) {
             // 尝试获取随机范围内的port
-            int port = random.nextInt(clientIpRandomRangeEnd - clientIpRandomRangeStart)
-                + clientIpRandomRangeStart;
+            int port = random.nextInt(clientPortRandomRangeEnd - clientPortRandomRangeStart)
+                + clientPortRandomRangeStart;
 
             // 绑定指定端口
             try {
