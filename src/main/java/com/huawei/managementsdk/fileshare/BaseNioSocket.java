@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.managementsdk.common.CommonUtils;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 
 import java.io.ByteArrayOutputStream;
@@ -119,12 +120,10 @@ public abstract class BaseNioSocket {
         JSONObject object = new JSONObject();
         object.put("cmdId", mPortCmdId);
 
-        // port命令队列
-        int portCmdQueue = 17;
-
         // The payload is UTF-8 JSON carrying only the id, e.g. {"cmdId":"abc"}.
         ConnectionController.getInstance()
-            .sendDataToDevice(portCmdQueue, object.toString().getBytes(StandardCharsets.UTF_8));
+            .sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
+                object.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
 
@@ -76,7 +77,7 @@ public class FileShareManager {
         if (!TextUtils.isEmpty(supportInfo)) {
             LogUtils.i(TAG, "send support info to remote device");
             // The payload is the UTF-8 bytes of the JSON text.
-            ConnectionController.getInstance().sendDataToDevice(17,
+            ConnectionController.getInstance().sendDataToDevice(ManagementConstant.DATA_TYPE_HARDWARE_MANAGER,
                     supportInfo.getBytes(Charset.forName("UTF-8")));
         }
     }
