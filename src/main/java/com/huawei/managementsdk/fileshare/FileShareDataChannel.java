@@ -3,6 +3,7 @@ package com.huawei.managementsdk.fileshare;
 import android.text.TextUtils;
 
 import com.huawei.managementsdk.common.LogUtils;
+import com.huawei.managementsdk.datasocket.constant.DataSocketConstant;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
 
 /**
@@ -29,10 +30,10 @@ public class FileShareDataChannel implements FileShareOperator {
      * event can arrive without a listener to handle it.
      */
     private FileShareDataChannel() {
-        mControlSocket = new ControlNioSocket("7");
+        mControlSocket = new ControlNioSocket(DataSocketConstant.FILE_SHARE_CONTROL_COMMAND);
         mControlSocket.setControlListener(new DataChannelControlListener());
 
-        mDataSocket = new DataNioSocket("8");
+        mDataSocket = new DataNioSocket(DataSocketConstant.FILE_SHARE_DATA_COMMAND);
         mDataSocket.setFileTransferListener(new DataChannelTransferListener());
     }
 

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.common.constant.ManagementConstant;
 import com.huawei.managementsdk.datachannel.ConnectionController;
+import com.huawei.managementsdk.datasocket.constant.DataSocketConstant;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
 
 import java.nio.charset.Charset;
@@ -69,7 +70,7 @@ public class FileShareManager {
         try {
             // If put fails, the object is still serialized and sent without cmdId, because a JSON
             // object's text is never empty.
-            jsonObject.put("cmdId", "9");
+            jsonObject.put("cmdId", DataSocketConstant.COMMAND_FILE_CHANNEL_SUPPORT_INFO);
         } catch (JSONException e) {
             LogUtils.e(TAG, "sendSupportInfo JSONException");
         }
