@@ -87,30 +87,30 @@ public class FileShareDataChannel implements FileShareOperator {
     /**
      * connect control socket server
      *
-     * @param hostIp server to connect
+     * @param portCmdStr port command of the server to connect
      */
-    public void connectControlSocketServer(String hostIp) {
-        // An empty host is ignored silently, so connectServer is never called with it.
-        if (mControlSocket == null || TextUtils.isEmpty(hostIp)) {
+    public void connectControlSocketServer(String portCmdStr) {
+        // An empty port command is ignored silently, so connectServer is never called with it.
+        if (mControlSocket == null || TextUtils.isEmpty(portCmdStr)) {
             return;
         }
-        LogUtils.i(TAG, "connect control socket server: " + hostIp);
+        LogUtils.i(TAG, "connect control socket server: " + portCmdStr);
 
-        mControlSocket.connectServer(hostIp);
+        mControlSocket.connectServer(portCmdStr);
     }
 
     /**
      * connect data socket server
      *
-     * @param hostIp server to connect
+     * @param portCmdStr port command of the server to connect
      */
-    public void connectDataSocketServer(String hostIp) {
-        if (mDataSocket == null || TextUtils.isEmpty(hostIp)) {
+    public void connectDataSocketServer(String portCmdStr) {
+        if (mDataSocket == null || TextUtils.isEmpty(portCmdStr)) {
             return;
         }
-        LogUtils.i(TAG, "connect data socket server: " + hostIp);
+        LogUtils.i(TAG, "connect data socket server: " + portCmdStr);
 
-        mDataSocket.connectServer(hostIp);
+        mDataSocket.connectServer(portCmdStr);
     }
 
     /**
