@@ -37,10 +37,10 @@ public class ControlNioSocket extends BaseNioSocket {
     /**
      * 构造方法
      *
-     * @param strCmdId port命令
+     * @param portCmdId port命令
      */
-    public ControlNioSocket(String strCmdId) {
-        super(strCmdId);
+    public ControlNioSocket(String portCmdId) {
+        super(portCmdId);
     }
 
     @Override
