@@ -195,7 +195,7 @@ public class FileInfoBean {
         }
         // Starts as invalid type -1, so a bean returned after an IOException carries type -1 and
         // no size, name, path or thumbnail.
-        FileInfoBean fileInfoBean = new FileInfoBean(-1);
+        FileInfoBean fileInfoBean = new FileInfoBean(FileShareConstant.SEND_FILE_INVALID_TYPE);
         try {
             // The canonical path is what gets stored and checked for media type. This call is the
             // one that can throw IOException.
