@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
+import com.huawei.managementsdk.fileshare.constant.FileShareConstant;
 
 import java.io.EOFException;
 import java.io.File;
@@ -338,7 +339,7 @@ public class DataNioSocket extends BaseNioSocket {
                     if (totalSize > 0 && mFileTransferListener != null) {
                         // Multiplying before dividing keeps integer precision, e.g. 2,500,000 of
                         // 10,000,000 bytes gives 25.
-                        int progress = Math.toIntExact(mTransferred * 100 / totalSize);
+                        int progress = Math.toIntExact(mTransferred * FileShareConstant.PERCENTAGE / totalSize);
                         mFileTransferListener.onProgressUpdate(progress);
                     }
 
