@@ -187,8 +187,7 @@ public class DataNioSocket extends BaseNioSocket {
     }
 
     private void handleSendFileInfo(FileInfoBean fileInfoBean) {
-        String jsonStr = JSON.toJSONString(fileInfoBean);
-        writeString(jsonStr);
+        writeString(JSON.toJSONString(fileInfoBean));
     }
 
     /**
@@ -366,8 +365,7 @@ public class DataNioSocket extends BaseNioSocket {
     }
 
     private FileInfoBean handleReceiveFileInfo() {
-        String jsonStr = readString();
-        FileInfoBean fileInfoBean = JSON.parseObject(jsonStr, FileInfoBean.class);
+        FileInfoBean fileInfoBean = JSON.parseObject(readString(), FileInfoBean.class);
         if (fileInfoBean != null) {
             LogUtils.i(TAG, "handleReceiveFileName : " + fileInfoBean.getFileName());
         }
