@@ -9,6 +9,7 @@ import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.datachannel.ConnectionController;
 import com.huawei.managementsdk.datasocket.dfx.DfxCallbackAdapter;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
+import com.huawei.managementsdk.fileshare.constant.FileShareConstant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class DataProcessorImpl implements DataProcessorListener {
     /**
      * 发送/接收中 状态
      */
-    private int mFileShareRunningStatus = 0;
+    private int mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_IDLE;
 
     /**
      * 文件信息 Bean 类缓存列表
@@ -93,22 +94,22 @@ public class DataProcessorImpl implements DataProcessorListener {
         // supported, 6 busy, 3 unsupported file type, 0 request sent.
         if (CommonUtils.isListEmpty(filePathList)) {
             LogUtils.w(TAG, "sendRequestResult argument error");
-            return 7;
+            return FileShareConstant.CAR_TO_PHONE_REQUEST_ARGUMENT_ERROR;
         }
         // 当前连接设备是否存在
         if (ConnectionController.getInstance().getCurrentLinkDevice() == null) {
             LogUtils.w(TAG, "sendRequestResult currentLink dDevice is null");
-            return 1;
+            return FileShareConstant.CAR_TO_PHONE_REQUEST_FAILURE_HICAR_DISCONNECT;
         }
         // 连接设备是否支持
         if (!FileShareManager.getInstance().isPhoneSupport()) {
             LogUtils.w(TAG, "sendRequestResult phone not support file channel");
-            return 2;
+            return FileShareConstant.CAR_TO_PHONE_REQUEST_FAILURE_PHONE_NOT_SUPPORT;
         }
         // 文件传输状态判断：若当前状态不为无状态，回复busy
-        if (mFileShareRunningStatus != 0) {
+        if (mFileShareRunningStatus != FileShareConstant.FILE_SHARE_RUNNING_STATUS_IDLE) {
             LogUtils.w(TAG, "sendRequestResult is busy now");
-            return 6;
+            return FileShareConstant.CAR_TO_PHONE_REQUEST_FAILURE_BUSY;
         }
         // 生成文件属性Bean并添加到待发送队列中
         for (String filePath : filePathList) {
@@ -124,19 +125,19 @@ public class DataProcessorImpl implements DataProcessorListener {
             if (fileInfoBean.getFileType() < 0) {
                 LogUtils.i(TAG, "sendRequestResult has invalid file type");
                 mSendFileInfoBeans.clear();
-                return 3;
+                return FileShareConstant.CAR_TO_PHONE_REQUEST_FAILURE_FILE_NOT_SUPPORT;
             }
 
             mSendFileInfoBeans.add(fileInfoBean);
         }
         // Status 2 marks a send in progress. While it is nonzero, new requests return 6 until
         // cleanSendData or cleanReceiveData sets it back to 0.
-        mFileShareRunningStatus = 2;
+        mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_SENDING;
         // The whole queue goes to the peer as one JSON array with command 201. The files
         // themselves are sent one at a time only after the peer accepts.
         FileShareDataChannel.getInstance().sendCmd(201,
                 JSONObject.toJSONString(mSendFileInfoBeans));
-        return 0;
+        return FileShareConstant.CAR_TO_PHONE_REQUEST_SUCCESS;
     }
 
     /**
@@ -399,7 +400,7 @@ public class DataProcessorImpl implements DataProcessorListener {
     private void cleanReceiveData() {
         // mReceiveFileInfoBeans is left as is and is replaced by the next request.
         LogUtils.i(TAG, "cleanReceiveData");
-        mFileShareRunningStatus = 0;
+        mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_IDLE;
         mCurReceiveFileName = "";
         mSaveFilePath = "";
         mReceivedCount = 0;
@@ -410,6 +411,6 @@ public class DataProcessorImpl implements DataProcessorListener {
         if (mSendFileInfoBeans != null) {
             mSendFileInfoBeans.clear();
         }
-        mFileShareRunningStatus = 0;
+        mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_IDLE;
     }
 }
