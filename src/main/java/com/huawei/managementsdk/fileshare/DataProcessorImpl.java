@@ -60,21 +60,21 @@ public class DataProcessorImpl implements DataProcessorListener {
         // action -1.
         int action = INVALID_ACTION;
         switch (status) {
-            case 1:
-                action = 102;
+            case FileShareConstant.USER_OPERATION_ACCEPT:
+                action = FileShareConstant.ACTION_PHONE_TO_CAR_REQUEST_ACCEPT;
                 break;
-            case 2:
-                action = 103;
+            case FileShareConstant.USER_OPERATION_LOW_STORAGE_REJECT:
+                action = FileShareConstant.ACTION_PHONE_TO_CAR_REQUEST_LOW_STORAGE_REJECT;
                 break;
-            case 3:
-                action = 104;
+            case FileShareConstant.USER_OPERATION_REJECT:
+                action = FileShareConstant.ACTION_PHONE_TO_CAR_REQUEST_USER_REJECT;
                 break;
-            case 4:
-                action = 207;
+            case FileShareConstant.USER_OPERATION_SEND_CANCEL:
+                action = FileShareConstant.ACTION_CAR_SEND_CANCEL;
                 FileShareDataChannel.getInstance().cancelTransferFile();
                 break;
-            case 5:
-                action = 108;
+            case FileShareConstant.USER_OPERATION_RECEIVE_CANCEL:
+                action = FileShareConstant.ACTION_PHONE_TO_CAR_CANCEL_RECEIVE;
                 FileShareDataChannel.getInstance().cancelTransferFile();
                 break;
             default:
@@ -135,7 +135,7 @@ public class DataProcessorImpl implements DataProcessorListener {
         mFileShareRunningStatus = FileShareConstant.FILE_SHARE_RUNNING_STATUS_SENDING;
         // The whole queue goes to the peer as one JSON array with command 201. The files
         // themselves are sent one at a time only after the peer accepts.
-        FileShareDataChannel.getInstance().sendCmd(201,
+        FileShareDataChannel.getInstance().sendCmd(FileShareConstant.ACTION_CAR_SEND_FILE_REQUEST,
                 JSONObject.toJSONString(mSendFileInfoBeans));
         return FileShareConstant.CAR_TO_PHONE_REQUEST_SUCCESS;
     }
@@ -197,7 +197,7 @@ public class DataProcessorImpl implements DataProcessorListener {
     public void onPeerDeviceRequestTimeout() {
         // 通知HMI
         LogUtils.i(TAG, "phone send file request timeout");
-        notifyStatusToHmi(105);
+        notifyStatusToHmi(FileShareConstant.ACTION_PHONE_REQUEST_TIME_OUT);
     }
 
     /**
@@ -241,7 +241,7 @@ public class DataProcessorImpl implements DataProcessorListener {
     @Override
     public void onReceivePeerDeviceSendStart() {
         LogUtils.i(TAG, "phone send file start");
-        notifyStatusToHmi(106);
+        notifyStatusToHmi(FileShareConstant.ACTION_PHONE_SEND_START);
     }
 
     /**
@@ -252,7 +252,7 @@ public class DataProcessorImpl implements DataProcessorListener {
     public void onReceivePeerDeviceSendCancel(FileInfoBean fileInfoBean) {
         LogUtils.i(TAG, "phone send file cancel");
         cleanReceiveData();
-        notifyStatusToHmi(107);
+        notifyStatusToHmi(FileShareConstant.ACTION_PHONE_SEND_CANCEL);
     }
 
     /**
@@ -279,10 +279,10 @@ public class DataProcessorImpl implements DataProcessorListener {
 
         // 全部文件接收完成后通知对端结束并清空接收数据，否则通知对端单个文件接收完成
         if (mReceivedCount >= mReceiveFileInfoBeans.size()) {
-            FileShareDataChannel.getInstance().sendCmd(111, "");
+            FileShareDataChannel.getInstance().sendCmd(FileShareConstant.ACTION_PHONE_SEND_FILE_SUCCESS, "");
             cleanReceiveData();
         } else {
-            FileShareDataChannel.getInstance().sendCmd(301, "");
+            FileShareDataChannel.getInstance().sendCmd(FileShareConstant.ACTION_RCV_SINGLE_FILE_COMPLETE, "");
         }
     }
 
@@ -294,7 +294,7 @@ public class DataProcessorImpl implements DataProcessorListener {
     public void onPeerDeviceAcceptRequest() {
         // 发送第一个文件并通知HMI
         pollSendFileInfo();
-        notifyStatusToHmi(202);
+        notifyStatusToHmi(FileShareConstant.ACTION_CAR_TO_PHONE_REQUEST_ACCEPT);
     }
 
     /**
@@ -328,7 +328,7 @@ public class DataProcessorImpl implements DataProcessorListener {
     public void onSendAllFileCompleted() {
         LogUtils.i(TAG, "car send all file completed");
         cleanSendData();
-        notifyStatusToHmi(211);
+        notifyStatusToHmi(FileShareConstant.ACTION_CAR_SEND_FILE_SUCCESS);
     }
 
     /**
