@@ -168,12 +168,12 @@ public class DataProcessorImpl implements DataProcessorListener {
         mReceiveFileInfoBeans = array.toJavaList(FileInfoBean.class);
 
         // 构造传输文件完整路径列表
-        List<String> mReceiveFileNames = new ArrayList<>(INITIALIZE_SIZE);
+        List<String> receiveFileNames = new ArrayList<>(INITIALIZE_SIZE);
         // 拼接默认文件保存路径
         String fileDirPath = CommonUtils.getInnerAppCache(DfxCallbackAdapter.getInstance().getContext())
                 + File.separator;
         for (FileInfoBean fileInfoBean : mReceiveFileInfoBeans) {
-            mReceiveFileNames.add(fileDirPath + new File(fileInfoBean.getFileName()).getName());
+            receiveFileNames.add(fileDirPath + new File(fileInfoBean.getFileName()).getName());
         }
         List<FileShareManager.FileShareListener> listeners = FileShareManager.getInstance().getFileShareListener();
 
@@ -181,7 +181,7 @@ public class DataProcessorImpl implements DataProcessorListener {
         // With no listener registered, the request goes unanswered.
         FileShareManager.FileShareListener listener = listeners.isEmpty() ? null : listeners.get(0);
         if (listener != null) {
-            mSaveFilePath = listener.onCustomSavePath(mReceiveFileNames);
+            mSaveFilePath = listener.onCustomSavePath(receiveFileNames);
         }
 
         for (FileShareManager.FileShareListener fileShareListener : listeners) {
