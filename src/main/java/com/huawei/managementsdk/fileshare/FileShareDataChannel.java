@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.huawei.managementsdk.common.LogUtils;
 import com.huawei.managementsdk.datasocket.constant.DataSocketConstant;
 import com.huawei.managementsdk.fileshare.constant.FileInfoBean;
+import com.huawei.managementsdk.fileshare.constant.FileShareConstant;
 
 /**
  * data channel for file share
@@ -161,45 +162,45 @@ public class FileShareDataChannel implements FileShareOperator {
             LogUtils.i(TAG, "onCmdReceive: " + cmdId + ", " + content);
             // dispatch command ids received from the peer device
             switch (cmdId) {
-                case 101:
+                case FileShareConstant.ACTION_PHONE_SEND_FILE_REQUEST:
                     if (mDataProcessorListener != null) {
                         mDataProcessorListener.onReceivePeerDeviceRequest(content);
                     }
                     break;
-                case 105:
+                case FileShareConstant.ACTION_PHONE_REQUEST_TIME_OUT:
                     if (mDataProcessorListener != null) {
                         mDataProcessorListener.onPeerDeviceRequestTimeout();
                     }
                     break;
-                case 106:
+                case FileShareConstant.ACTION_PHONE_SEND_START:
                     if (mDataProcessorListener != null) {
                         mDataProcessorListener.onReceivePeerDeviceSendStart();
                     }
                     break;
                 // Both ids cancel the local transfer, even when no processor listener is set.
-                case 107:
-                case 208:
+                case FileShareConstant.ACTION_PHONE_SEND_CANCEL:
+                case FileShareConstant.ACTION_CAR_TO_PHONE_CANCEL_RECEIVE:
                     cancelTransferFile();
                     break;
-                case 202:
+                case FileShareConstant.ACTION_CAR_TO_PHONE_REQUEST_ACCEPT:
                     if (mDataProcessorListener != null) {
                         mDataProcessorListener.onPeerDeviceAcceptRequest();
                     }
                     break;
                 // Both ids go to the same callback and pass cmdId through so the listener can tell
                 // them apart.
-                case 203:
-                case 204:
+                case FileShareConstant.ACTION_CAR_TO_PHONE_LOW_STORAGE_REJECT:
+                case FileShareConstant.ACTION_CAR_TO_PHONE_USER_REJECT:
                     if (mDataProcessorListener != null) {
                         mDataProcessorListener.onPeerDeviceRejectRequest(cmdId);
                     }
                     break;
-                case 211:
+                case FileShareConstant.ACTION_CAR_SEND_FILE_SUCCESS:
                     if (mDataProcessorListener != null) {
                         mDataProcessorListener.onSendAllFileCompleted();
                     }
                     break;
-                case 301:
+                case FileShareConstant.ACTION_RCV_SINGLE_FILE_COMPLETE:
                     if (mDataProcessorListener != null) {
                         mDataProcessorListener.onPeerDeviceReceiveSingleFileCompleted();
                     }
@@ -239,7 +240,7 @@ public class FileShareDataChannel implements FileShareOperator {
             // fileInfo is dereferenced, so it must be non-null.
             LogUtils.i(TAG, "onSendBegin: " + fileInfo.getFileName());
             // tell the peer device the name of the file being sent
-            sendCmd(206, fileInfo.getFileName());
+            sendCmd(FileShareConstant.ACTION_CAR_SEND_START, fileInfo.getFileName());
         }
 
         @Override
