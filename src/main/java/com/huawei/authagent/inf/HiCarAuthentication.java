@@ -12,9 +12,9 @@ import java.util.List;
 /**
  * Entry point for the authentication service. A client registers an AuthCallbackMethods listener,
  * supplies local car info and running status, then drives PIN authentication and manages the trust
- * list by device ID. Trust-list calls and startConnectTrustPeerDevice identify devices by the
- * deviceId string. Each boolean result reports only whether that single call succeeded. Results
- * arrive asynchronously through the registered listener.
+ * list. deleteTrustPeerDevice identifies a device by its device ID, isTrustPeerDevice and
+ * startConnectTrustPeerDevice by its MAC. Each boolean result reports only whether that single
+ * call succeeded. Results arrive asynchronously through the registered listener.
  */
 public interface HiCarAuthentication {
     /**
@@ -69,10 +69,10 @@ public interface HiCarAuthentication {
     /**
      * <p>Determines whether the device is in trust list.</p>
      *
-     * @param deviceId the device to be checked.
+     * @param mac the MAC of the device to be checked.
      * @return boolean returns whether the device is in trust list
      */
-    boolean isTrustPeerDevice(String deviceId);
+    boolean isTrustPeerDevice(String mac);
 
     /**
      * <p>Gets the list of all trusted devices in the mobile phone.</p>
@@ -92,12 +92,11 @@ public interface HiCarAuthentication {
     /**
      * <p>Starts connecting a trusted device.</p>
      *
-     * @param deviceId the trusted device to be connected.
-     * @param isHasPin whether the PIN code is required for connecting a trusted device,
-     *                 true: yes, false: no
+     * @param mac the MAC of the trusted device to be connected.
+     * @param isManual whether the user started the reconnect, true: manual, false: automatic
      * @return The operation is completed successfully.
      */
-    boolean startConnectTrustPeerDevice(String deviceId, boolean isHasPin);
+    boolean startConnectTrustPeerDevice(String mac, boolean isManual);
 
     /**
      * <p>Gets the QR code PIN code.</p>
